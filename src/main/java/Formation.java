@@ -1,0 +1,535 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Formation {
+
+    // Each formation packs the player count of every row into 4-bit nibbles, lowest nibble first.
+    public static final short[] formations = {16435, 12370, 12355, 20545, 20530, 16465, 16450};
+    private static String[] countryNames;
+    private static byte[] countryStrengths;
+    private static byte[][] countryKits;
+    private String[] playerNames;
+    public byte[][] playerStats;
+    private byte teamIndex = -1;
+    private byte tacticIndex;
+    private byte formationIndex = 0;
+    private byte selectedPlayer = 0;
+    private Player[] players;
+    private byte nearestPlayer;
+    public static Image headImage;
+    public static Image keeperImage;
+    public static Image bodyImage;
+    public static Image slideImage;
+    public static byte headWidth;
+    public static byte headHeight;
+    public static byte bodyWidth;
+    public static byte bodyHeight;
+    public static byte keeperWidth;
+    public static byte keeperHeight;
+    public static byte slideWidth;
+    public static byte slideHeight;
+
+    /**
+     * Each part loads only once. country.bin holds one UTF string of 33 comma-separated names,
+     * followed by four bytes per country: strength, then three kit bytes.
+     */
+    public static void loadAssets() {
+        if (countryNames == null) {
+            int countryCount = 33;
+            countryNames = new String[countryCount];
+            countryStrengths = new byte[countryCount];
+            countryKits = new byte[countryCount][3];
+            try {
+                DataInputStream input = new DataInputStream(SoccerMIDlet.instance.getClass().getResourceAsStream("/country.bin"));
+                String namesData = input.readUTF();
+                int index = 0;
+                int delimiterIndex = 0;
+                for (byte i = 0; i < 33; i++) {
+                    delimiterIndex = namesData.indexOf(",", index);
+                    // The last name has no trailing comma, so it runs to the end of the string.
+                    if (delimiterIndex == -1) {
+                        delimiterIndex = namesData.length();
+                    }
+                    countryNames[i] = namesData.substring(index, delimiterIndex);
+                    index = delimiterIndex + 1;
+                    countryStrengths[i] = input.readByte();
+                    countryKits[i][0] = input.readByte();
+                    countryKits[i][1] = input.readByte();
+                    countryKits[i][2] = input.readByte();
+                }
+                input.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (bodyImage == null) {
+            bodyImage = SoccerMIDlet.loadImage("/body.png");
+            // The sheet grids are: body 18 by 3, slide 16 by 3, keeper 22 by 1, head 12 by 2.
+            // Frame sizes are stored in bytes, so a frame over 127 pixels would wrap negative.
+            bodyWidth = (byte) (bodyImage.getWidth() / 18);
+            bodyHeight = (byte) (bodyImage.getHeight() / 3);
+        }
+        if (slideImage == null) {
+            slideImage = SoccerMIDlet.loadImage("/slide.png");
+            slideWidth = (byte) (slideImage.getWidth() / 16);
+            slideHeight = (byte) (slideImage.getHeight() / 3);
+        }
+        if (keeperImage == null) {
+            keeperImage = SoccerMIDlet.loadImage("/keeper.png");
+            keeperWidth = (byte) (keeperImage.getWidth() / 22);
+            keeperHeight = (byte) keeperImage.getHeight();
+        }
+        if (headImage == null) {
+            headImage = SoccerMIDlet.loadImage("/head.png");
+            headWidth = (byte) (headImage.getWidth() / 12);
+            headHeight = (byte) (headImage.getHeight() / 2);
+        }
+    }
+
+    public Formation(boolean isHome) {
+        this.players = new Player[11];
+        for (byte i = 0; i < 11; i++) {
+            this.players[i] = new Player((byte) 0, 0, 0, 0, true);
+            this.players[i].team = this;
+            this.players[i].setSide((byte) (isHome ? 1 : 0));
+        }
+        this.applyFormation();
+        if (Formation.countryNames == null) {
+            Formation.loadAssets();
+        }
+        this.ensureHeadLoaded();
+        this.setTactic((byte) 0, (byte) 0, true);
+    }
+
+    /**
+     * The icon sheet is 8 columns by 4 rows, so index 10 is column 2, row 1. The shadow is drawn
+     * first, one pixel down and right, so the icon covers it.
+     */
+    public static void drawIcon(Graphics graphics, byte iconIndex, int x, int y, boolean withShadow) {
+        int iconWidth = GameScreen.iconImage.getWidth() / 8;
+        int iconHeight = GameScreen.iconImage.getHeight() / 4;
+        if (withShadow) {
+            graphics.drawImage(GameScreen.iconShadowImage, x + 1, y + 1, 20);
+        }
+        if (Settings.rcEnabled && iconIndex == 5) {
+            graphics.drawImage(GameScreen.rcIcon, x, y, 20);
+        } else {
+            graphics.setClip(x, y, iconWidth, iconHeight);
+            graphics.drawImage(GameScreen.iconImage, x - iconIndex % 8 * iconWidth, y - iconIndex / 8 * iconHeight, 20);
+            graphics.setClip(0, 0, 176, 208);
+        }
+    }
+
+    public void ensureHeadLoaded() {
+        if (Formation.headImage == null) {
+        }
+    }
+
+    public void releasePlayers() {
+        this.players = null;
+    }
+
+    public void tick() {
+    }
+
+    public void setPitchImage(Image image) {
+    }
+
+    /**
+     * This decodes a role from applyFormation: tens give the side, units the row. For example, 21
+     * gives "MC", 40 gives "RF" and 3 gives "LB"; 70 is the keeper.
+     */
+    public static String getPositionName(byte position) {
+        String[] posDepth = {"L", "M", "M", "M", "R"};
+        String[] field = {"F", "C", "C", "B"};
+        if (position == 70) {
+            return "GK";
+        }
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(posDepth[position / 10]).append(field[position % 10]);
+        return buffer.toString();
+    }
+
+    public static byte getCountryKit(byte country, byte kitIndex) {
+        // With RC enabled, entry 5 is served from entry 32. getCountryName and loadTeam make the
+        // same swap.
+        if (Settings.rcEnabled && country == 5) {
+            country = 32;
+        }
+        return Formation.countryKits[country][kitIndex];
+    }
+
+    public static String getCountryName(byte country) {
+        if (Settings.rcEnabled && country == 5) {
+            country = 32;
+        }
+        return Formation.countryNames[country];
+    }
+
+    /**
+     * data.bin holds one UTF string of comma-separated names, twelve per team, followed by five
+     * stat bytes per player, 60 per team. Earlier teams are passed over by skipping twelve commas
+     * and 60 bytes each.
+     */
+    public void loadTeam(byte teamIndex) {
+        if (Settings.rcEnabled && teamIndex == 5) {
+            teamIndex = 32;
+        }
+        this.teamIndex = teamIndex;
+        this.playerNames = new String[12];
+        this.playerStats = new byte[12][6];
+        System.gc();
+        try {
+            DataInputStream input = new DataInputStream(SoccerMIDlet.instance.getClass().getResourceAsStream("/data.bin"));
+            String teamsData = input.readUTF();
+            int index = 0;
+            int delimiterIndex = 0;
+            for (byte i = 0; i < teamIndex; i++) {
+                for (byte j = 0; j < 12; j++) {
+                    index = teamsData.indexOf(",", index) + 1;
+                }
+                input.skip(60L);
+            }
+            for (byte i = 0; i < 12; i++) {
+                delimiterIndex = teamsData.indexOf(",", index);
+                if (delimiterIndex == -1) {
+                    delimiterIndex = teamsData.length();
+                }
+                this.playerNames[i] = teamsData.substring(index, delimiterIndex);
+                for (byte j = 0; j < 5; j++) {
+                    this.playerStats[i][j] = input.readByte();
+                }
+                // Stat 5 is not in the file, and each load resets it to 0. A value of 2 there
+                // excludes a roster entry from passes, the nearest-player search and
+                // canSubstitute.
+                this.playerStats[i][5] = 0;
+                index = delimiterIndex + 1;
+            }
+            // Slots 0 to 10 take roster entries 0 to 10, so entry 11 starts on the bench.
+            for (byte i = 0; i < 11; i++) {
+                this.setPlayerPosition(i, i);
+            }
+            input.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setTeamIndex(byte index) {
+        this.teamIndex = index;
+    }
+
+    /**
+     * position is a roster index that wraps: -1 becomes 11 and 12 becomes 0, so stepping cycles
+     * through all twelve entries. Only the first three stats reach the Player.
+     */
+    public void setPlayerPosition(byte playerIndex, byte position) {
+        if (position < 0) {
+            position = 11;
+        } else if (position >= 12) {
+            position = 0;
+        }
+        this.players[playerIndex].setRosterIndex(position);
+        this.players[playerIndex].setIndex(playerIndex);
+        this.players[playerIndex].setStats(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
+        this.applyFormation();
+    }
+
+    public byte getPlayerIndex(byte playerIndex) {
+        return this.players[playerIndex].getRosterIndex();
+    }
+
+    public void setPlayerStat(byte playerIndex, byte statIndex, byte statValue) {
+        this.playerStats[playerIndex][statIndex] = statValue;
+    }
+
+    public void setPlayersState(byte state, boolean isAttacking) {
+        byte side = (byte) (Match.instance.getTeam((byte) 0).getTeamIndex() == this.getTeamIndex() ? 0 : 1);
+        // Only the ten outfield slots change, so the keeper in slot 10 keeps its state.
+        for (byte i = 0; i < 10; i++) {
+            this.players[i].setState(state, isAttacking);
+            if (isAttacking) {
+                this.players[i].setMode((byte) 0);
+                continue;
+            }
+            this.players[i].setMode((byte) 1);
+        }
+    }
+
+    public byte getTeamIndex() {
+        return this.teamIndex;
+    }
+
+    /**
+     * The tactic wraps into the range 0 to 2. It also picks the body sheet row in drawPlayer.
+     */
+    public void setTactic(byte tactic, byte teamIndex, boolean isUser) {
+        if (tactic < 0) {
+            tactic = 2;
+        }
+        if (tactic >= 3) {
+            tactic = 0;
+        }
+        this.tacticIndex = tactic;
+        GameScreen.tactics[teamIndex] = tactic;
+    }
+
+    public byte getTactic() {
+        return this.tacticIndex;
+    }
+
+    public Player getPlayer(byte index) {
+        return this.players[index];
+    }
+
+    public Image getPitchImage() {
+        return GameScreen.iconImage;
+    }
+
+    public String getPlayerName(byte playerIndex) {
+        // The slot maps to a roster entry, and that entry indexes the names.
+        return this.playerNames[this.players[playerIndex].getRosterIndex()];
+    }
+
+    public byte getSelectedPlayer() {
+        return this.selectedPlayer;
+    }
+
+    public void setSelectedPlayer(byte index) {
+        this.selectedPlayer = index;
+    }
+
+    /**
+     * Slot 10 is the keeper, drawn from a single-row sheet. Outfield players stack head over body.
+     */
+    public int getPlayerHeight(byte playerIndex) {
+        if (playerIndex == 10) {
+            return keeperHeight;
+        }
+        return headHeight + bodyHeight;
+    }
+
+    public int getPlayerWidth(byte playerIndex) {
+        if (playerIndex == 10) {
+            return keeperWidth;
+        }
+        return bodyWidth;
+    }
+
+    public void drawPlayer(Graphics graphics, byte playerIndex, int x, int y) {
+        if (playerIndex == -1) {
+            // -1 draws a generic head and body rather than a player on the pitch.
+            graphics.setClip(x - headWidth / 2, y - bodyHeight - headHeight + 4, headWidth, headHeight);
+            graphics.drawImage(Formation.headImage, x - headWidth / 2, y - bodyHeight - headHeight + 4, 20);
+            graphics.setClip(x - bodyWidth / 2, y - bodyHeight, bodyWidth, bodyHeight);
+            // The head overlaps the body by 4 pixels, and tacticIndex selects the body row.
+            graphics.drawImage(Formation.bodyImage, x - bodyWidth / 2, y - bodyHeight - this.tacticIndex * bodyHeight, 20);
+        } else {
+            this.players[playerIndex].draw(graphics, x, y);
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    public short getFormation() {
+        return Formation.formations[this.formationIndex];
+    }
+
+    /**
+     * Each outfield slot gets a role of 10 * column + row. Column 0 is left, 2 centre and 4 right,
+     * and row is the nibble's position. Slots fill row by row, and slot 10, left after the ten
+     * outfield slots, always becomes the goalkeeper (70).
+     */
+    private void applyFormation() {
+        byte role = 0;
+        byte playerIndex = 0;
+        short formation = Formation.formations[this.formationIndex];
+        while (formation > 0) {
+            byte count = (byte) (formation & 0xF);
+            // The fall-through is required: 3 and 5 set the centre, then 4 and 5 set the inner
+            // pair, then 2 to 5 set the outer pair. A count of 0 or above 5 assigns no roles but
+            // still consumes its slots.
+            switch (count) {
+                case 1: {
+                    this.players[playerIndex].setRole((byte) (20 + role));
+                    break;
+                }
+                case 3:
+                case 5: {
+                    // The centre slot is index + 2 for five players and index + 1 for three.
+                    this.players[playerIndex + count / 2].setRole((byte) (20 + role));
+                }
+                case 4: {
+                    if (count > 3) {
+                        this.players[playerIndex + 1].setRole((byte) (10 + role));
+                        this.players[playerIndex + count - 2].setRole((byte) (30 + role));
+                    }
+                }
+                case 2: {
+                    this.players[playerIndex].setRole(role);
+                    this.players[playerIndex + count - 1].setRole((byte) (40 + role));
+                    break;
+                }
+            }
+            playerIndex += count;
+            ++role;
+            formation = (short) (formation >> 4);
+        }
+        this.players[playerIndex].setRole((byte) 70);
+    }
+
+    public void prevFormation() {
+        --this.formationIndex;
+        if (this.formationIndex < 0) {
+            this.formationIndex = (byte) (Formation.formations.length - 1);
+        }
+        this.applyFormation();
+    }
+
+    /**
+     * This wraps across the seven formations and reassigns roles at once.
+     */
+    public void nextFormation() {
+        ++this.formationIndex;
+        if (this.formationIndex >= Formation.formations.length) {
+            this.formationIndex = 0;
+        }
+        this.applyFormation();
+    }
+
+    public void resetPositions() {
+        for (byte i = 0; i < 11; i++) {
+            this.players[i].setAction((byte) 0);
+            this.players[i].setMode((byte) 0);
+            this.players[i].setState((byte) 0, true);
+        }
+        // Only the user's team gets the kick-off pair placed. Slot 1's spot depends on whether the
+        // user plays the home side.
+        if (this.getTeamIndex() == Match.instance.getTeam(Match.instance.userSide).getTeamIndex()) {
+            this.players[0].setPosition(220, 312, 0);
+            if (Match.instance.userSide == Match.instance.homeSide) {
+                this.players[1].setPosition(242, 343, 0);
+            } else {
+                this.players[1].setPosition(198, 280, 0);
+            }
+        }
+    }
+
+    /**
+     * Outfield players start 20 apart from x 0 to x -180, 20 above or below 312 depending on side,
+     * and head for x 264 on that row. The home side faces -1 on y, and the keeper goes to y 624 or
+     * -624.
+     */
+    public void setupKickOff() {
+        byte side = (byte) (Match.instance.getTeam((byte) 0).getTeamIndex() == this.getTeamIndex() ? 0 : 1);
+        for (byte i = 0; i < 10; i++) {
+            this.players[i].setPosition(-(i * 20), 312 + (side == Match.instance.homeSide ? 1 : -1) * 20, 0);
+            this.players[i].setDirection(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
+            this.players[i].setTarget(264, 312 + (side == Match.instance.homeSide ? 1 : -1) * 20);
+            this.players[i].setMode((byte) 1);
+        }
+        this.players[10].setPosition(220, (side == Match.instance.homeSide ? 1 : -1) * 624, 0);
+        this.players[10].setDirection(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
+        this.stampTime();
+    }
+
+    /**
+     * Each player gets its own reading of the clock.
+     */
+    public void stampTime() {
+        for (byte i = 0; i < 11; i++) {
+            this.players[i].setTimestamp(System.currentTimeMillis());
+        }
+    }
+
+    public boolean allPlayersIdle() {
+        boolean idle = true;
+        // The loop stops at the first player with a non-zero status.
+        for (byte i = 0; i < 11; i++) {
+            if (this.players[i].getStatus() != 0) {
+                idle = false;
+                break;
+            }
+        }
+        return idle;
+    }
+
+    /**
+     * This uses each player's current distance field and skips excludeIndex and any roster entry
+     * whose stat 5 is 2. Ties keep the lower slot, and the result is -1 when no one qualifies.
+     */
+    public byte findNearestPlayer(byte excludeIndex) {
+        this.nearestPlayer = -1;
+        int minDistance = -1;
+        for (byte i = 0; i < 11; i++) {
+            if (i != excludeIndex && this.playerStats[this.getPlayerIndex(i)][5] != 2) {
+                if (this.players[i].distance < minDistance || minDistance == -1) {
+                    minDistance = this.players[i].distance;
+                    this.nearestPlayer = i;
+                }
+            }
+        }
+        return this.nearestPlayer;
+    }
+
+    public byte getNearestPlayer() {
+        return this.nearestPlayer;
+    }
+
+    public void findOpenPlayer(byte sourceIndex) {
+        byte targetIndex = -1;
+        int minDistance = -1;
+        for (byte i = 0; i < 11; i++) {
+            byte deltaX = Player.sign(this.players[i].getX() - this.players[sourceIndex].getX());
+            byte deltaY = Player.sign(this.players[i].getY() - this.players[sourceIndex].getY());
+            // A team-mate qualifies when, on either axis, the sign of its offset matches the
+            // source's facing, or when it is level on one axis and the other axis matches. The
+            // nearest qualifier becomes the pass target, or -1 if there is none.
+            if (i != sourceIndex && (deltaX != 0 && deltaX == this.players[sourceIndex].getDirectionX() || deltaY != 0 && deltaY == this.players[sourceIndex].getDirectionY() || deltaX == 0 && deltaY == this.players[sourceIndex].getDirectionY() || deltaY == 0 && deltaX == this.players[sourceIndex].getDirectionX())
+                    && this.playerStats[this.getPlayerIndex(i)][5] != 2 && (minDistance == -1 || this.players[i].distance < minDistance)) {
+                targetIndex = i;
+                minDistance = this.players[i].distance;
+            }
+        }
+        this.players[sourceIndex].setPassTarget(targetIndex);
+    }
+
+    public void setBall(Player ball) {
+        for (byte i = 0; i < 11; i++) {
+            this.players[i].setBall(ball);
+        }
+    }
+
+    /**
+     * This marks the roster entries on the pitch, then checks only the first entry left over. It
+     * returns false when that entry's stat 5 is 2, and true otherwise, including when no entry is
+     * left over.
+     */
+    public boolean canSubstitute() {
+        boolean[] available = new boolean[12];
+        boolean canSubstitute = true;
+        for (byte i = 0; i < 12; i++) {
+            available[i] = true;
+        }
+        for (byte i = 0; i < 11; i++) {
+            available[this.players[i].getRosterIndex()] = false;
+        }
+        for (byte i = 0; i < 12; i++) {
+            if (!available[i]) {
+                continue;
+            }
+            byte injuryStatus = this.getPlayerStat(i, (byte) 5);
+            if (injuryStatus == 2) {
+                canSubstitute = false;
+                break;
+            }
+            break;
+        }
+        return canSubstitute;
+    }
+
+    public byte getPlayerStat(byte playerIndex, byte statIndex) {
+        return this.playerStats[playerIndex][statIndex];
+    }
+}
