@@ -92,8 +92,8 @@ public class Formation {
         this.players = new Player[11];
         for (byte i = 0; i < 11; i++) {
             this.players[i] = new Player((byte) 0, 0, 0, 0, true);
-            this.players[i].team = this;
-            this.players[i].setSide((byte) (isHome ? 1 : 0));
+            this.players[i].squad = this;
+            this.players[i].setTeam((byte) (isHome ? 1 : 0));
         }
         this.applyFormation();
         if (Formation.countryNames == null) {
@@ -108,16 +108,16 @@ public class Formation {
      * first, one pixel down and right, so the icon covers it.
      */
     public static void drawIcon(Graphics graphics, byte iconIndex, int x, int y, boolean withShadow) {
-        int iconWidth = GameScreen.iconImage.getWidth() / 8;
-        int iconHeight = GameScreen.iconImage.getHeight() / 4;
+        int iconWidth = SoccerScreen.flagsImage.getWidth() / 8;
+        int iconHeight = SoccerScreen.flagsImage.getHeight() / 4;
         if (withShadow) {
-            graphics.drawImage(GameScreen.iconShadowImage, x + 1, y + 1, 20);
+            graphics.drawImage(SoccerScreen.iconShadowImage, x + 1, y + 1, 20);
         }
-        if (Settings.rcEnabled && iconIndex == 5) {
-            graphics.drawImage(GameScreen.rcIcon, x, y, 20);
+        if (SoundStore.verbose && iconIndex == 5) {
+            graphics.drawImage(SoccerScreen.rcIcon, x, y, 20);
         } else {
             graphics.setClip(x, y, iconWidth, iconHeight);
-            graphics.drawImage(GameScreen.iconImage, x - iconIndex % 8 * iconWidth, y - iconIndex / 8 * iconHeight, 20);
+            graphics.drawImage(SoccerScreen.flagsImage, x - iconIndex % 8 * iconWidth, y - iconIndex / 8 * iconHeight, 20);
             graphics.setClip(0, 0, 176, 208);
         }
     }
@@ -155,14 +155,14 @@ public class Formation {
     public static byte getCountryKit(byte country, byte kitIndex) {
         // With RC enabled, entry 5 is served from entry 32. getCountryName and loadTeam make the
         // same swap.
-        if (Settings.rcEnabled && country == 5) {
+        if (SoundStore.verbose && country == 5) {
             country = 32;
         }
         return Formation.countryKits[country][kitIndex];
     }
 
     public static String getCountryName(byte country) {
-        if (Settings.rcEnabled && country == 5) {
+        if (SoundStore.verbose && country == 5) {
             country = 32;
         }
         return Formation.countryNames[country];
@@ -174,7 +174,7 @@ public class Formation {
      * and 60 bytes each.
      */
     public void loadTeam(byte teamIndex) {
-        if (Settings.rcEnabled && teamIndex == 5) {
+        if (SoundStore.verbose && teamIndex == 5) {
             teamIndex = 32;
         }
         this.teamIndex = teamIndex;
@@ -231,14 +231,14 @@ public class Formation {
         } else if (position >= 12) {
             position = 0;
         }
-        this.players[playerIndex].setRosterIndex(position);
-        this.players[playerIndex].setIndex(playerIndex);
-        this.players[playerIndex].setStats(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
+        this.players[playerIndex].setRole(position);
+        this.players[playerIndex].setFormation(playerIndex);
+        this.players[playerIndex].setSpriteOrigin(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
         this.applyFormation();
     }
 
     public byte getPlayerIndex(byte playerIndex) {
-        return this.players[playerIndex].getRosterIndex();
+        return this.players[playerIndex].getRole();
     }
 
     public void setPlayerStat(byte playerIndex, byte statIndex, byte statValue) {
@@ -249,7 +249,7 @@ public class Formation {
         byte side = (byte) (Match.instance.getTeam((byte) 0).getTeamIndex() == this.getTeamIndex() ? 0 : 1);
         // Only the ten outfield slots change, so the keeper in slot 10 keeps its state.
         for (byte i = 0; i < 10; i++) {
-            this.players[i].setState(state, isAttacking);
+            this.players[i].moveTo(state, isAttacking);
             if (isAttacking) {
                 this.players[i].setMode((byte) 0);
                 continue;
@@ -273,7 +273,7 @@ public class Formation {
             tactic = 0;
         }
         this.tacticIndex = tactic;
-        GameScreen.tactics[teamIndex] = tactic;
+        SoccerScreen.colors[teamIndex] = tactic;
     }
 
     public byte getTactic() {
@@ -285,12 +285,12 @@ public class Formation {
     }
 
     public Image getPitchImage() {
-        return GameScreen.iconImage;
+        return SoccerScreen.flagsImage;
     }
 
     public String getPlayerName(byte playerIndex) {
         // The slot maps to a roster entry, and that entry indexes the names.
-        return this.playerNames[this.players[playerIndex].getRosterIndex()];
+        return this.playerNames[this.players[playerIndex].getRole()];
     }
 
     public byte getSelectedPlayer() {
@@ -352,23 +352,23 @@ public class Formation {
             // still consumes its slots.
             switch (count) {
                 case 1: {
-                    this.players[playerIndex].setRole((byte) (20 + role));
+                    this.players[playerIndex].setRating((byte) (20 + role));
                     break;
                 }
                 case 3:
                 case 5: {
                     // The centre slot is index + 2 for five players and index + 1 for three.
-                    this.players[playerIndex + count / 2].setRole((byte) (20 + role));
+                    this.players[playerIndex + count / 2].setRating((byte) (20 + role));
                 }
                 case 4: {
                     if (count > 3) {
-                        this.players[playerIndex + 1].setRole((byte) (10 + role));
-                        this.players[playerIndex + count - 2].setRole((byte) (30 + role));
+                        this.players[playerIndex + 1].setRating((byte) (10 + role));
+                        this.players[playerIndex + count - 2].setRating((byte) (30 + role));
                     }
                 }
                 case 2: {
-                    this.players[playerIndex].setRole(role);
-                    this.players[playerIndex + count - 1].setRole((byte) (40 + role));
+                    this.players[playerIndex].setRating(role);
+                    this.players[playerIndex + count - 1].setRating((byte) (40 + role));
                     break;
                 }
             }
@@ -376,7 +376,7 @@ public class Formation {
             ++role;
             formation = (short) (formation >> 4);
         }
-        this.players[playerIndex].setRole((byte) 70);
+        this.players[playerIndex].setRating((byte) 70);
     }
 
     public void prevFormation() {
@@ -400,9 +400,9 @@ public class Formation {
 
     public void resetPositions() {
         for (byte i = 0; i < 11; i++) {
-            this.players[i].setAction((byte) 0);
+            this.players[i].setState((byte) 0);
             this.players[i].setMode((byte) 0);
-            this.players[i].setState((byte) 0, true);
+            this.players[i].moveTo((byte) 0, true);
         }
         // Only the user's team gets the kick-off pair placed. Slot 1's spot depends on whether the
         // user plays the home side.
@@ -425,12 +425,12 @@ public class Formation {
         byte side = (byte) (Match.instance.getTeam((byte) 0).getTeamIndex() == this.getTeamIndex() ? 0 : 1);
         for (byte i = 0; i < 10; i++) {
             this.players[i].setPosition(-(i * 20), 312 + (side == Match.instance.homeSide ? 1 : -1) * 20, 0);
-            this.players[i].setDirection(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
+            this.players[i].setVelocity(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
             this.players[i].setTarget(264, 312 + (side == Match.instance.homeSide ? 1 : -1) * 20);
             this.players[i].setMode((byte) 1);
         }
         this.players[10].setPosition(220, (side == Match.instance.homeSide ? 1 : -1) * 624, 0);
-        this.players[10].setDirection(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
+        this.players[10].setVelocity(0, (byte) (side == Match.instance.homeSide ? -1 : 1), 0);
         this.stampTime();
     }
 
@@ -439,7 +439,7 @@ public class Formation {
      */
     public void stampTime() {
         for (byte i = 0; i < 11; i++) {
-            this.players[i].setTimestamp(System.currentTimeMillis());
+            this.players[i].resetTimers(System.currentTimeMillis());
         }
     }
 
@@ -447,7 +447,7 @@ public class Formation {
         boolean idle = true;
         // The loop stops at the first player with a non-zero status.
         for (byte i = 0; i < 11; i++) {
-            if (this.players[i].getStatus() != 0) {
+            if (this.players[i].getMode() != 0) {
                 idle = false;
                 break;
             }
@@ -464,8 +464,8 @@ public class Formation {
         int minDistance = -1;
         for (byte i = 0; i < 11; i++) {
             if (i != excludeIndex && this.playerStats[this.getPlayerIndex(i)][5] != 2) {
-                if (this.players[i].distance < minDistance || minDistance == -1) {
-                    minDistance = this.players[i].distance;
+                if (this.players[i].ballDistance < minDistance || minDistance == -1) {
+                    minDistance = this.players[i].ballDistance;
                     this.nearestPlayer = i;
                 }
             }
@@ -486,18 +486,18 @@ public class Formation {
             // A team-mate qualifies when, on either axis, the sign of its offset matches the
             // source's facing, or when it is level on one axis and the other axis matches. The
             // nearest qualifier becomes the pass target, or -1 if there is none.
-            if (i != sourceIndex && (deltaX != 0 && deltaX == this.players[sourceIndex].getDirectionX() || deltaY != 0 && deltaY == this.players[sourceIndex].getDirectionY() || deltaX == 0 && deltaY == this.players[sourceIndex].getDirectionY() || deltaY == 0 && deltaX == this.players[sourceIndex].getDirectionX())
-                    && this.playerStats[this.getPlayerIndex(i)][5] != 2 && (minDistance == -1 || this.players[i].distance < minDistance)) {
+            if (i != sourceIndex && (deltaX != 0 && deltaX == this.players[sourceIndex].getVelX() || deltaY != 0 && deltaY == this.players[sourceIndex].getVelY() || deltaX == 0 && deltaY == this.players[sourceIndex].getVelY() || deltaY == 0 && deltaX == this.players[sourceIndex].getVelX())
+                    && this.playerStats[this.getPlayerIndex(i)][5] != 2 && (minDistance == -1 || this.players[i].ballDistance < minDistance)) {
                 targetIndex = i;
-                minDistance = this.players[i].distance;
+                minDistance = this.players[i].ballDistance;
             }
         }
-        this.players[sourceIndex].setPassTarget(targetIndex);
+        this.players[sourceIndex].setLane(targetIndex);
     }
 
     public void setBall(Player ball) {
         for (byte i = 0; i < 11; i++) {
-            this.players[i].setBall(ball);
+            this.players[i].updateDistance(ball);
         }
     }
 
@@ -513,7 +513,7 @@ public class Formation {
             available[i] = true;
         }
         for (byte i = 0; i < 11; i++) {
-            available[this.players[i].getRosterIndex()] = false;
+            available[this.players[i].getRole()] = false;
         }
         for (byte i = 0; i < 12; i++) {
             if (!available[i]) {

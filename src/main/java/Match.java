@@ -189,7 +189,7 @@ public class Match extends FullCanvas implements Runnable{
 
         // The ball is a Player, number 71, starting on the centre spot.
         ball = new Player((byte)71, 220, 312, 0, true);
-        ball.setTimeMillis(System.currentTimeMillis());
+        ball.resetTimers(System.currentTimeMillis());
 
         switch(this.matchType){
             case MATCH_NORMAL:
@@ -200,7 +200,7 @@ public class Match extends FullCanvas implements Runnable{
                 setState(GS_LOADING);
             break;
             case MATCH_KNOCKOUT:
-                homeSide = (byte)(GameScreen.homeFirst ? 1:0);
+                homeSide = (byte)(SoccerScreen.changeSides ? 1:0);
                 userSide = 1;
                 started = true;
                 setState(GS_LOADING);
@@ -226,8 +226,8 @@ public class Match extends FullCanvas implements Runnable{
         team1 = team2 = 0;
         byte result;
         do{
-            team1 = GameScreen.roll(Formation.getCountryKit(teamA.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)2));
-            team2 = GameScreen.roll(Formation.getCountryKit(teamB.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)2));
+            team1 = SoccerScreen.randomIndex(Formation.getCountryKit(teamA.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)2));
+            team2 = SoccerScreen.randomIndex(Formation.getCountryKit(teamB.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)2));
         }while(!untilDecided && team1 == team2);
 
         if(team1 > team2){
@@ -244,7 +244,7 @@ public class Match extends FullCanvas implements Runnable{
         resetClip(g);
         //run loading screen
         if(getState() == GS_LOADING){
-            GameScreen.drawLoading(g, "Preparing Match...", loadingY);
+            SoccerScreen.drawLoadingScreen(g, "Preparing Match...", loadingY);
             return;
         }
 
@@ -254,8 +254,8 @@ public class Match extends FullCanvas implements Runnable{
             camRight = camX + WIDTH;
             camY = 208;
             camBottom = camY + HEIGHT;
-        }else if((getState() == GS_CORNER_KICK || getState() == GS_THROW_IN || getState() == GS_FOUL_YELLOW || getState() == GS_FOUL_RED) && ball.getSide() == 0){
-            Player linkedPlayer = teams[0].getPlayer(teams[0].getPlayer(ball.getOwnerPlayer()).getLink());
+        }else if((getState() == GS_CORNER_KICK || getState() == GS_THROW_IN || getState() == GS_FOUL_YELLOW || getState() == GS_FOUL_RED) && ball.getTeam() == 0){
+            Player linkedPlayer = teams[0].getPlayer(teams[0].getPlayer(ball.getSlot()).getLane());
             camX = linkedPlayer.getX() - (WIDTH / 2);
             camRight = linkedPlayer.getX() + (WIDTH / 2);
             camY = linkedPlayer.getY() - (HEIGHT / 2);
@@ -309,7 +309,7 @@ public class Match extends FullCanvas implements Runnable{
                 // A ball at height 8 or more is drawn after every player, so a lofted ball passes
                 // over them. Lower balls are drawn from drawPlayers: at height 5 or below in depth
                 // order, above 5 and below 8 after the markers.
-                if(ball.getHeight() >= 8){
+                if(ball.getZ() >= 8){
                     drawBall(g);
                 }
 
@@ -339,7 +339,7 @@ public class Match extends FullCanvas implements Runnable{
 
                     drawOverlay(g);
 
-                    if(ball.getHeight() >= 8){
+                    if(ball.getZ() >= 8){
                         drawBall(g);
                     }
 
@@ -463,13 +463,13 @@ public class Match extends FullCanvas implements Runnable{
                             // the ball to place the camera.
                             repaint = false;
                             leaveMatch();
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen(false));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
                         break;
                     }
                 }else{
                     switch(menuIndex){
                         case 0:
-                            Settings.soundOn = !Settings.soundOn;
+                            SoundStore.soundEnabled = !SoundStore.soundEnabled;
                         break;
                         case 1:
                             resumeGame();
@@ -574,7 +574,7 @@ public class Match extends FullCanvas implements Runnable{
                 }
             }
             if(ball != null){
-                ball.setTimeMillis(frameTime);
+                ball.resetTimers(frameTime);
             }
 
             if(resumeOnShow == true){
@@ -643,15 +643,15 @@ public class Match extends FullCanvas implements Runnable{
                 teams[1].resetPositions();
                 // Kick-off from the centre spot (220, 312) with the ball at rest. playStartTime 0
                 // keeps the period-end check off until GS_PLAY.
-                ball.reset();
-                ball.launch(0, 0, 0, false);
+                ball.clearTarget();
+                ball.setDelta(0, 0, 0, false);
                 ball.setPosition(220, 312, 0);
                 teams[0].setBall(ball);
                 teams[1].setBall(ball);
                 selectPlayer(teams[userSide].findNearestPlayer((byte)-1));
                 actionPending = false;
                 playStartTime = 0;
-                SoccerMIDlet.gameData.playEvent(1);
+                SoccerMIDlet.gameData.playEffect(1);
             break;
             case GS_PLAY:
                 resumeClock();
@@ -667,15 +667,15 @@ public class Match extends FullCanvas implements Runnable{
                 }
             break;
             case GS_END_MATCH:
-                ball.reset();
+                ball.clearTarget();
                 playStartTime = 0;
             case GS_HALF_TIME:
                 // Both period ends reactivate the selected player, the one selectPlayer
                 // deactivated.
-                teams[0].getPlayer(selectedPlayer).setActive(true);
+                teams[0].getPlayer(selectedPlayer).setHuman(true);
             break;
             case GS_GOAL_SCORED:
-                ball.reset();
+                ball.clearTarget();
                 playStartTime = 0;
             break;
             case GS_THROW_IN:
@@ -708,11 +708,11 @@ public class Match extends FullCanvas implements Runnable{
                     // fouledTeam holds the team of the player who made the foul tackle. A save
                     // gives the ball to that team's player 10, and play resumes through a
                     // stoppage.
-                    ball.setOwner(fouledTeam, (byte)10);
-                    ball.launch(0, 0, 0, false);
+                    ball.setTeamSlot(fouledTeam, (byte)10);
+                    ball.setDelta(0, 0, 0, false);
 
-                    teams[ball.getSide()].setPlayersState((byte)2, false);
-                    teams[1-ball.getSide()].setPlayersState((byte)0, false);
+                    teams[ball.getTeam()].setPlayersState((byte)2, false);
+                    teams[1-ball.getTeam()].setPlayersState((byte)0, false);
                     stoppageReason = GS_PLAY;
                     setState(GS_STOPPAGE);
                 }else{
@@ -876,7 +876,7 @@ public class Match extends FullCanvas implements Runnable{
 
         // Team 0 on the ball with homeSide 0 attacks the top goal, so the shot arrow sits on the
         // top line; otherwise drawOverlay puts it on the bottom line.
-        if(ball.getSide() == 0 && homeSide == 0 && gameState != GS_STOPPAGE){
+        if(ball.getTeam() == 0 && homeSide == 0 && gameState != GS_STOPPAGE){
             int screenX = arrowX - camX;
             int screenY = 37;
             if(camY < 0){
@@ -954,17 +954,17 @@ public class Match extends FullCanvas implements Runnable{
         if(debugMode != 2){
             // Shadows for the ball and every player on the pitch go first, so all sprites draw
             // over them.
-            drawDot(g, ball.getX() - camX, ball.getY() - camY, ball.getHeight() / 10);
+            drawDot(g, ball.getX() - camX, ball.getY() - camY, ball.getZ() / 10);
 
             Player player;
             for(i = 0; i < 11; i++){
                 player = teams[0].getPlayer(i);
                 if(teams[0].getPlayerStat(teams[0].getPlayerIndex(i), (byte)5) != 2){
-                    drawDot(g, player.getX() - camX, player.getY() - camY, player.getHeight() / 10);
+                    drawDot(g, player.getX() - camX, player.getY() - camY, player.getZ() / 10);
                 }
                 player = teams[1].getPlayer(i);
                 if(teams[1].getPlayerStat(teams[1].getPlayerIndex(i), (byte)5) != 2){
-                    drawDot(g, player.getX() - camX, player.getY() - camY, player.getHeight() / 10);
+                    drawDot(g, player.getX() - camX, player.getY() - camY, player.getZ() / 10);
                 }
             }
 
@@ -986,7 +986,7 @@ public class Match extends FullCanvas implements Runnable{
                 teamNo = (byte)linkedList[listHead][0];
                 i = (byte)linkedList[listHead][1];
                 if(teamNo == -1 && i == -1){
-                    if(ball.getHeight() <= 5){
+                    if(ball.getZ() <= 5){
                         drawBall(g);
                     }
                 }else{
@@ -1008,10 +1008,10 @@ public class Match extends FullCanvas implements Runnable{
 
                 drawMarker(g, arrowImage, screenX, screenY);
 
-                if(ball.getSide() == 0){
+                if(ball.getTeam() == 0){
                     // With team 0 on the ball, the pass target (the selected player's link) gets
                     // the yellow marker.
-                    Player linked = teams[0].getPlayer(selected.getLink());
+                    Player linked = teams[0].getPlayer(selected.getLane());
                     screenX = linked.getX() - camX;
                     screenY = linked.getY() - camY;
                     drawMarker(g, arrowYellowImage, screenX, screenY);
@@ -1019,7 +1019,7 @@ public class Match extends FullCanvas implements Runnable{
             }
             resetClip(g);
 
-            if(ball.getHeight() > 5 && ball.getHeight() < 8){
+            if(ball.getZ() > 5 && ball.getZ() < 8){
                 drawBall(g);
             }
         }
@@ -1085,7 +1085,7 @@ public class Match extends FullCanvas implements Runnable{
         int drawX, drawY;
         Image image = null;
         byte height, halfWidth;
-        if(ball.getHeight() > 5){
+        if(ball.getZ() > 5){
             image = ballBImage;
             halfWidth = ballBHalfWidth;
             height = ballBHeight;
@@ -1096,21 +1096,21 @@ public class Match extends FullCanvas implements Runnable{
         }
 
         drawX = ball.getX() - camX - (halfWidth / 2);
-        drawY = ball.getY() - camY - height - (ball.getHeight() / 10);
+        drawY = ball.getY() - camY - height - (ball.getZ() / 10);
         // getSkill and getAgility serve as the owner's facing direction (updatePlayers passes them
         // to setVelocity), so the ball sits 3 units ahead on each axis.
-        if(ball.getSide() != -1 && ball.getOwnerPlayer() != -1){
-            drawX += teams[ball.getSide()].getPlayer(ball.getOwnerPlayer()).getSkill() * 3;
-            drawY += teams[ball.getSide()].getPlayer(ball.getOwnerPlayer()).getAgility() * 3;
+        if(ball.getTeam() != -1 && ball.getSlot() != -1){
+            drawX += teams[ball.getTeam()].getPlayer(ball.getSlot()).getVelX() * 3;
+            drawY += teams[ball.getTeam()].getPlayer(ball.getSlot()).getVelY() * 3;
         }
         if(getState() == GS_THROW_IN){
             // At a throw-in the ball is held above the thrower, on the side of the screen half it
             // is in, split at 88.
-            drawX += (drawX < 88 ? -1:1) * teams[ball.getSide()].getPlayerWidth(ball.getOwnerPlayer()) * 2/3;
-            drawY -= teams[ball.getSide()].getPlayerHeight(ball.getOwnerPlayer()) * 3/5;
+            drawX += (drawX < 88 ? -1:1) * teams[ball.getTeam()].getPlayerWidth(ball.getSlot()) * 2/3;
+            drawY -= teams[ball.getTeam()].getPlayerHeight(ball.getSlot()) * 3/5;
         }
         g.setClip(drawX, drawY, halfWidth, height);
-        g.drawImage(image, drawX - (ball.getFrame() * halfWidth), drawY, 0);
+        g.drawImage(image, drawX - (ball.getFrameValue() * halfWidth), drawY, 0);
         resetClip(g);
     }
 
@@ -1140,11 +1140,11 @@ public class Match extends FullCanvas implements Runnable{
         if(camBottom > 546){
             g.drawImage(keeperBottomImage, 223 - camX, 600 - camY, Graphics.HCENTER | Graphics.TOP);
         }
-        if(ball.getSide() != -1 && ball.getTargetIndex() != -1){
-            Formation.drawIcon(g, teams[ball.getSide()].getTeamIndex(), 2, 187, false);
-            SoccerMIDlet.drawTextSpaced(g, teams[ball.getSide()].getPlayerName(ball.getOwnerPlayer()), (byte)1, 21, 193, 4, false);
+        if(ball.getTeam() != -1 && ball.getSlot() != -1){
+            Formation.drawIcon(g, teams[ball.getTeam()].getTeamIndex(), 2, 187, false);
+            SoccerMIDlet.drawTextSpaced(g, teams[ball.getTeam()].getPlayerName(ball.getSlot()), (byte)1, 21, 193, 4, false);
         }
-        if(ball.getSide() == 0 && homeSide != 0 && gameState != GS_STOPPAGE){
+        if(ball.getTeam() == 0 && homeSide != 0 && gameState != GS_STOPPAGE){
             int screenX = arrowX - camX;
             int screenY = HEIGHT - arrowHeight;
             // Below the bottom line the arrow rides up with the line; camBottom 650 puts it 26
@@ -1307,7 +1307,7 @@ public class Match extends FullCanvas implements Runnable{
                         stoppageReason = GS_END_MATCH;
                         setState(GS_SHOW_TIME);
                     }
-                    SoccerMIDlet.gameData.playEvent(0);
+                    SoccerMIDlet.gameData.playEffect(0);
                 }else{
                     updatePlayers();
 
@@ -1324,13 +1324,13 @@ public class Match extends FullCanvas implements Runnable{
                             if(teams[teamNo].getPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5) != 2){
                                 player = teams[teamNo].getPlayer(playerNo);
 
-                                if(player.canTakeBall(ball)){
+                                if(player.canIntercept(ball)){
                                     boolean takeBall = true;
-                                    if(player.getAction() == 2 && ball.getSide() != -1 && ball.getOwnerPlayer() != -1){
+                                    if(player.getState() == 2 && ball.getTeam() != -1 && ball.getSlot() != -1){
                                         //a tackle matching the owner's direction is a foul one time in five
-                                        Player compare = teams[ball.getSide()].getPlayer(ball.getOwnerPlayer());
+                                        Player compare = teams[ball.getTeam()].getPlayer(ball.getSlot());
 
-                                        if(((player.getSkill() != 0 && player.getSkill() == compare.getSkill()) || (player.getAgility() != 0 && player.getAgility() == compare.getAgility())) && GameScreen.roll(5) == 0){
+                                        if(((player.getVelX() != 0 && player.getVelX() == compare.getVelX()) || (player.getVelY() != 0 && player.getVelY() == compare.getVelY())) && SoccerScreen.randomIndex(5) == 0){
                                             fouledTeam = teamNo;
                                             fouledPlayer = playerNo;
                                             byte opposingTeam;
@@ -1342,21 +1342,21 @@ public class Match extends FullCanvas implements Runnable{
                                             // drawing, in possession checks and in updates.
                                             if(teams[teamNo].getPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5) == 0){
                                                 //yellow card
-                                                opposingTeam = ball.getSide();
-                                                releasedPlayer = ball.getOwnerPlayer();
+                                                opposingTeam = ball.getTeam();
+                                                releasedPlayer = ball.getSlot();
 
                                                 teams[opposingTeam].setPlayersState((byte)2, true);
                                                 teams[1-opposingTeam].setPlayersState((byte)0, true);
 
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setPosition(ball.getX(), ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
-                                                teams[opposingTeam].getPlayer(releasedPlayer).setAction((byte)0);
+                                                teams[opposingTeam].getPlayer(releasedPlayer).setState((byte)0);
                                                 byte linkIndex = (byte)(releasedPlayer + 1);
                                                 if(linkIndex == 10){
                                                     linkIndex = 0;
                                                 }
                                                 teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
-                                                teams[opposingTeam].getPlayer(linkIndex).setAction((byte)0);
+                                                teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
                                                 teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)1);
                                                 stats[fouledTeam][1]++;
@@ -1365,21 +1365,21 @@ public class Match extends FullCanvas implements Runnable{
                                                 takeBall = false;
                                             }else{
                                                 //red card
-                                                opposingTeam = ball.getSide();
-                                                releasedPlayer = ball.getOwnerPlayer();
+                                                opposingTeam = ball.getTeam();
+                                                releasedPlayer = ball.getSlot();
 
                                                 teams[opposingTeam].setPlayersState((byte)2, true);
                                                 teams[1-opposingTeam].setPlayersState((byte)0, true);
 
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setPosition(ball.getX(), ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
-                                                teams[opposingTeam].getPlayer(releasedPlayer).setAction((byte)0);
+                                                teams[opposingTeam].getPlayer(releasedPlayer).setState((byte)0);
                                                 byte linkIndex = (byte)(releasedPlayer + 1);
                                                 if(linkIndex == 10){
                                                     linkIndex = 0;
                                                 }
                                                 teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
-                                                teams[opposingTeam].getPlayer(linkIndex).setAction((byte)0);
+                                                teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
                                                 teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)2);
                                                 stats[fouledTeam][2]++;
@@ -1390,12 +1390,12 @@ public class Match extends FullCanvas implements Runnable{
                                         }
                                     }
                                     if(takeBall){
-                                        ball.setOwner(player.getSide(), player.getNumber());
-                                        ball.launch(0,0,0, false);
+                                        ball.setTeamSlot(player.getTeam(), player.getFormation());
+                                        ball.setDelta(0,0,0, false);
 
-                                        if(player.getNumber() == 10){
-                                            player.clearOwner();
-                                            player.setAction((byte)0);
+                                        if(player.getFormation() == 10){
+                                            player.recordKickTime();
+                                            player.setState((byte)0);
                                         }
                                         possessionTeam = teamNo;
                                         possessionPlayer = playerNo;
@@ -1408,8 +1408,8 @@ public class Match extends FullCanvas implements Runnable{
                                         // Player 10 gaining the ball halts play in a short
                                         // stoppage that returns to GS_PLAY.
                                         if(playerNo == 10){
-                                            teams[ball.getSide()].setPlayersState((byte)2, false);
-                                            teams[1-ball.getSide()].setPlayersState((byte)0, false);
+                                            teams[ball.getTeam()].setPlayersState((byte)2, false);
+                                            teams[1-ball.getTeam()].setPlayersState((byte)0, false);
                                             stoppageReason = GS_PLAY;
                                             setState(GS_STOPPAGE);
                                         }
@@ -1435,15 +1435,15 @@ public class Match extends FullCanvas implements Runnable{
                 if(matchType == MATCH_1VS1){
                     leaveMatch();
                     running = false;
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)10));
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)10));
                 }else if(gameState == GS_HALF_TIME){
                     // Half time releases the match before handing over to GameScreen. running
                     // false ends the loop after this frame.
                     releaseTeams();
                     running = false;
-                    GameScreen.fromMatch = true;
-                    GameScreen.loadImages();
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)60));
+                    SoccerScreen.halfLength = true;
+                    SoccerScreen.saveGame();
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)60));
                 }else{
                     running = false;
 
@@ -1471,16 +1471,16 @@ public class Match extends FullCanvas implements Runnable{
                         if(teams[0].getSelectedPlayer() > teams[1].getSelectedPlayer()){
                             // The match type constants double as result codes: team 0 ahead gives
                             // MATCH_USER, behind gives MATCH_AWAY, level gives MATCH_HOME.
-                            GameScreen.setWinner(MATCH_USER);
+                            SoccerScreen.recordResult(MATCH_USER);
                         }else if(teams[0].getSelectedPlayer() < teams[1].getSelectedPlayer()){
-                            GameScreen.setWinner(MATCH_AWAY);
+                            SoccerScreen.recordResult(MATCH_AWAY);
                         }else{
-                            GameScreen.setWinner(MATCH_HOME);
+                            SoccerScreen.recordResult(MATCH_HOME);
                         }
 
-                        GameScreen.fromMatch = false;
-                        GameScreen.loadImages();
-                        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)25));
+                        SoccerScreen.halfLength = false;
+                        SoccerScreen.saveGame();
+                        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
                         // leaveMatch runs last because it nulls teams, which the comparison above
                         // reads.
                         leaveMatch();
@@ -1496,7 +1496,7 @@ public class Match extends FullCanvas implements Runnable{
             case GS_THROW_IN:
             case GS_CORNER_KICK:
                 updatePlayers();
-                if(ball.getSide() == -1 && ball.getOwnerPlayer() == -1){
+                if(ball.getTeam() == -1 && ball.getSlot() == -1){
                     setState(GS_PLAY);
                 }
                 break;
@@ -1504,7 +1504,7 @@ public class Match extends FullCanvas implements Runnable{
                 // The goal kick is taken at once. resumeGame only acts if the game is paused.
                 resumeGame();
                 setState(GS_PLAY);
-                getTeam(ball.getSide()).getPlayer(ball.getOwnerPlayer()).clearOwner();
+                getTeam(ball.getTeam()).getPlayer(ball.getSlot()).recordKickTime();
                 break;
             case GS_STOPPAGE:
                 updatePlayers();
@@ -1518,7 +1518,7 @@ public class Match extends FullCanvas implements Runnable{
             case GS_FOUL_YELLOW:
             case GS_FOUL_RED:
                 updatePlayers();
-                if(ball.getSide() == -1 && ball.getOwnerPlayer() == -1){
+                if(ball.getTeam() == -1 && ball.getSlot() == -1){
                     setState(GS_PLAY);
                 }
                 break;
@@ -1526,9 +1526,9 @@ public class Match extends FullCanvas implements Runnable{
     }
 
     private boolean isBallInGoal(){
-        if(ball.getPathType() == 0){
+        if(ball.getVelX() == 0){
             return ball.getX() >= 171 && ball.getX() <= 269;
-        }else if(ball.getSpeed() == 0){
+        }else if(ball.getVelY() == 0){
             return false;
         }else{
             //find where the ball crossed the line of the goal
@@ -1547,13 +1547,13 @@ public class Match extends FullCanvas implements Runnable{
         bannerImage = DirectUtils.createImage(60, 10, 0);
         Graphics g = bannerImage.getGraphics();
         g.setColor(0x000000);
-        g.fillRect(1, 1, teams[ball.getSide()].getPitchImage().getWidth(), teams[ball.getSide()].getPitchImage().getHeight());
-        g.drawImage(teams[ball.getSide()].getPitchImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
-        SoccerMIDlet.drawText(g, teams[ball.getSide()].getPlayerName(ball.getOwnerPlayer()), (byte)0, 12, 2, 4);
+        g.fillRect(1, 1, teams[ball.getTeam()].getPitchImage().getWidth(), teams[ball.getTeam()].getPitchImage().getHeight());
+        g.drawImage(teams[ball.getTeam()].getPitchImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        SoccerMIDlet.drawText(g, teams[ball.getTeam()].getPlayerName(ball.getSlot()), (byte)0, 12, 2, 4);
     }
 
     private void checkBallOut(){
-        if(((ball.getY() < 0 && isBallInGoal()) || (ball.getY() > PITCH_HEIGHT && isBallInGoal())) && ball.getHeight() <= 8){
+        if(((ball.getY() < 0 && isBallInGoal()) || (ball.getY() > PITCH_HEIGHT && isBallInGoal())) && ball.getZ() <= 8){
             //goal
             byte scoredSide = (byte)(ball.getY() < 0 ? homeSide : 1 - homeSide);
             teams[scoredSide].setSelectedPlayer((byte)(teams[scoredSide].getSelectedPlayer() + 1));
@@ -1563,7 +1563,7 @@ public class Match extends FullCanvas implements Runnable{
             userSide = (byte)(ball.getY() < 0 ? 1 - homeSide : homeSide);
             // Parks the ball just inside the goal at the near post (x 171 or 269, y -4 or 628) and
             // paints it there before the goal state takes over.
-            ball.setPosition(ball.getX() < 220 ? 171 : 269, ball.getY() < 312 ? -4 : 628, ball.getHeight());
+            ball.setPosition(ball.getX() < 220 ? 171 : 269, ball.getY() < 312 ? -4 : 628, ball.getZ());
             repaint();
             serviceRepaints();
             setState(GS_GOAL_SCORED);
@@ -1582,14 +1582,14 @@ public class Match extends FullCanvas implements Runnable{
             byte side = (byte)(1 - possessionTeam);
             // The user's team throws with the selected player; the other team throws with a rolled
             // player.
-            byte restartPlayer = (byte)(side == 0 ? selectedPlayer : GameScreen.roll(10));
+            byte restartPlayer = (byte)(side == 0 ? selectedPlayer : SoccerScreen.randomIndex(10));
 
             teams[0].resetPositions();
             teams[1].resetPositions();
 
             teams[side].getPlayer(restartPlayer).setPosition(ball.getX() < 0 ? 0:PITCH_WIDTH, ball.getY(), 0);
             teams[side].getPlayer(restartPlayer).setVelocity(ball.getX() < 0 ? 1 : -1, 0, 0);
-            teams[side].getPlayer(restartPlayer).setAction((byte)7);
+            teams[side].getPlayer(restartPlayer).setState((byte)7);
 
             // The receiver is the next player number, with 9 wrapping to 0.
             byte linkIndex = (byte)(restartPlayer + 1);
@@ -1597,9 +1597,9 @@ public class Match extends FullCanvas implements Runnable{
                 linkIndex = 0;
             }
             teams[side].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
-            teams[side].getPlayer(linkIndex).setAction((byte)0);
+            teams[side].getPlayer(linkIndex).setState((byte)0);
 
-            ball.setOwner(side, restartPlayer);
+            ball.setTeamSlot(side, restartPlayer);
             stoppageReason = GS_THROW_IN;
             setState(GS_STOPPAGE);
         }
@@ -1616,9 +1616,9 @@ public class Match extends FullCanvas implements Runnable{
 
         byte restartPlayer = 10;
 
-        ball.setOwner(side, restartPlayer);
+        ball.setTeamSlot(side, restartPlayer);
         getTeam(side).getPlayer(restartPlayer).setVelocity(0, ball.getY() < PITCH_HEIGHT / 2 ? 1:-1, 0);
-        getTeam(side).getPlayer(restartPlayer).setAction((byte)0);
+        getTeam(side).getPlayer(restartPlayer).setState((byte)0);
 
         if(side == 0){
             selectPlayer(restartPlayer);
@@ -1632,12 +1632,12 @@ public class Match extends FullCanvas implements Runnable{
 
     private void cornerKick(){
         byte side = (byte)(1 - possessionTeam);
-        byte restartPlayer = (byte)(side != 0 ? GameScreen.roll(10) : selectedPlayer);
+        byte restartPlayer = (byte)(side != 0 ? SoccerScreen.randomIndex(10) : selectedPlayer);
         // Player 10 never takes a corner; it is swapped for player 0.
         if(restartPlayer == 10){
             restartPlayer = 0;
         }
-        ball.setOwner(side, restartPlayer);
+        ball.setTeamSlot(side, restartPlayer);
         stats[side][0]++;
 
         stoppageReason = GS_CORNER_KICK;
@@ -1650,7 +1650,7 @@ public class Match extends FullCanvas implements Runnable{
         // pitch.
         teams[side].getPlayer(restartPlayer).setPosition(ball.getX() < 220 ? 0:PITCH_WIDTH, ball.getY() < PITCH_HEIGHT / 2 ? 0:PITCH_HEIGHT, 0);
         teams[side].getPlayer(restartPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, ball.getY() < PITCH_HEIGHT / 2 ? 1:-1, 0);
-        teams[side].getPlayer(restartPlayer).setAction((byte)0);
+        teams[side].getPlayer(restartPlayer).setState((byte)0);
 
         byte linkIndex = (byte)(restartPlayer + 1);
         if(linkIndex == 10){
@@ -1660,7 +1660,7 @@ public class Match extends FullCanvas implements Runnable{
         // The receiver stands 44 in from the touch line at 1/20 or 19/20 of the length: 624*1/20 =
         // 31 near the top, and 624*19/20 = 592 near the bottom, by integer division.
         teams[side].getPlayer(linkIndex).setPosition(ball.getX() < 220 ? 44:PITCH_WIDTH - 44, PITCH_HEIGHT * (ball.getY() < PITCH_HEIGHT / 2 ? 1:19)/20, 0);
-        teams[side].getPlayer(linkIndex).setAction((byte)0);
+        teams[side].getPlayer(linkIndex).setState((byte)0);
     }
 
     /**
@@ -1669,11 +1669,11 @@ public class Match extends FullCanvas implements Runnable{
      */
     private void selectPlayer(byte player){
         if(player != selectedPlayer){
-            teams[0].getPlayer(selectedPlayer).setActive(true);
-            teams[0].getPlayer(selectedPlayer).setAction((byte)0);
+            teams[0].getPlayer(selectedPlayer).setHuman(true);
+            teams[0].getPlayer(selectedPlayer).setState((byte)0);
         }
         selectedPlayer = player;
-        teams[0].getPlayer(selectedPlayer).setActive(false);
+        teams[0].getPlayer(selectedPlayer).setHuman(false);
     }
 
     /**
@@ -1829,31 +1829,31 @@ public class Match extends FullCanvas implements Runnable{
                 //step the pass target left or right through the team
                 do{
                     if(newX < 0){
-                        player.setLink((byte)(player.getLink() - 1));
+                        player.setLane((byte)(player.getLane() - 1));
                     }else if(newX > 0){
-                        player.setLink((byte)(player.getLink() + 1));
+                        player.setLane((byte)(player.getLane() + 1));
                     }
-                }while(player.getLink() == selectedPlayer && gameState != GS_FOUL_YELLOW && gameState != GS_FOUL_RED);
-                Player linked = teams[0].getPlayer(player.getLink());
+                }while(player.getLane() == selectedPlayer && gameState != GS_FOUL_YELLOW && gameState != GS_FOUL_RED);
+                Player linked = teams[0].getPlayer(player.getLane());
                 player.setVelocity(linked.getX() - player.getX(), linked.getY() - player.getY(), 0);
                 lastKey = 0;
                 return;
             }else if(newX != 0 && newY == 0 && frameTime - lastActionTime < 1000){
                 lastActionTime = 0;
-                ball.dribble(newX);
-            }else if(player.getAction() != 2){
+                ball.setCurveDir(newX);
+            }else if(player.getState() != 2){
                 if(move != 0 || noMove != 0){
                     if(getState() == GS_PLAY){
                         if(noMove != 0){
-                            player.setAction((byte)0);
-                            newX = player.getSkill();
-                            newY = player.getAgility();
+                            player.setState((byte)0);
+                            newX = player.getVelX();
+                            newY = player.getVelY();
                         }else{
-                            player.setAction((byte)1);
+                            player.setState((byte)1);
                         }
                     }else{
-                        newX = player.getSkill();
-                        newY = player.getAgility();
+                        newX = player.getVelX();
+                        newY = player.getVelY();
                     }
 
                     player.setVelocity(newX, newY, newZ);
@@ -1894,25 +1894,25 @@ public class Match extends FullCanvas implements Runnable{
                 // the ball it starts a tackle if anyone has the ball. At a throw-in, fire throws a
                 // pass instead.
                 if(getState() != GS_THROW_IN){
-                    if(ball.getSide() == 0 && ball.getOwnerPlayer() == selectedPlayer){
+                    if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
                         if(getState() == GS_CORNER_KICK){
-                            player.shoot(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, harderAction);
+                            player.passTo(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, harderAction);
                         }else{
-                            player.shoot(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), harderAction);
+                            player.passTo(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), harderAction);
                         }
                         lastActionTime = frameTime;
                         setState(GS_PLAY);
-                    }else if(ball.getSide() != -1){
-                        player.setAction((byte)2);
+                    }else if(ball.getTeam() != -1){
+                        player.setState((byte)2);
                     }
-                }else if(ball.getSide() == 0 && ball.getOwnerPlayer() == selectedPlayer){
-                    player.pass(ball, false);
+                }else if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
+                    player.kickTo(ball, false);
                     lastActionTime = frameTime;
                     setState(GS_PLAY);
                 }
             }else if(pass != 0){
-                if(ball.getSide() == 0 && ball.getOwnerPlayer() == selectedPlayer){
-                    player.pass(ball, harderAction);
+                if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
+                    player.kickTo(ball, harderAction);
                     lastActionTime = frameTime;
                     setState(GS_PLAY);
                 }else{

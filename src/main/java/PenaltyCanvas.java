@@ -89,16 +89,16 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		keeper.setPosition(53, KEEPER_Y, 0);
 		// setControlled gets opposite values for keeper and shooter, so only one of them is
 		// player-controlled.
-		keeper.setControlled(keeperAdvantage);
-		keeper.setFacing((byte)0);
-		keeper.setFrame((byte)0);
+		keeper.setHuman(keeperAdvantage);
+		keeper.setMode((byte)0);
+		keeper.setState((byte)0);
 		keeper.setVelocity(0, -1, 0);
 		
 		shooter = o_team.getPlayer((byte)10);
 		shooter.setPosition(MIDDLE_MARK, SHOOTER_Y, 0);
-		shooter.setControlled(!keeperAdvantage);
-		shooter.setFacing((byte)0);
-		shooter.setFrame((byte)0);
+		shooter.setHuman(!keeperAdvantage);
+		shooter.setMode((byte)0);
+		shooter.setState((byte)0);
 		shooter.setVelocity(0, 1, 0);
 		
 		returnCanvas = canvas;
@@ -170,7 +170,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		drawShooter(g);
 		g.setClip(0, 0, 176, 208);
 		
-		if (gameState == STATE_WAITING && !keeper.isManual())
+		if (gameState == STATE_WAITING && !keeper.isHuman())
 		{
 			drawAimCursor(g);
 			drawPowerBar(g);
@@ -188,7 +188,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		{
 			String[] menu = null;
 			
-			if (keeper.isManual() )
+			if (keeper.isHuman() )
 				menu = new String[] { "Press 1-9 to", "control the keeper" };
 			else
 				menu = new String[] { "Press left,right for direction", "*/5 to control height" };
@@ -259,7 +259,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		{
 			case STATE_WAITING:
 				
-				if (keeper.isManual())
+				if (keeper.isHuman())
 				{
 					if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) 
 					{
@@ -355,7 +355,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	{
 		final int FRAME_Y = 89;
 		
-		GameScreen.drawFrame(g, 3, FRAME_Y, selIndex);
+		SoccerScreen.drawBox(g, 3, FRAME_Y, selIndex);
 		
 		SoccerMIDlet.drawOutlinedText(g, settings ? "Settings" : "Paused", 88,
 				FRAME_Y + 5 - 22, 0x000000, 0x0000FF, Graphics.HCENTER | Graphics.TOP);
@@ -365,7 +365,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		if (settings) 
 		{
 			SoccerMIDlet.drawTextSpaced(g, new StringBuffer().append("Sound ").
-					append(Settings.soundOn ? "On" : "Off").toString(),
+					append(SoundStore.soundEnabled ? "On" : "Off").toString(),
 					(byte)0, 88, initialY, 1, true);
 			
 			SoccerMIDlet.drawTextSpaced(g, "Back", (byte)0, 88,
@@ -373,9 +373,9 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		}
 		else 
 		{
-			for (byte i = 0; i < GameScreen.menuItems.length; i++) 
+			for (byte i = 0; i < SoccerScreen.pauseItems.length; i++) 
 			{
-				SoccerMIDlet.drawTextSpaced(g, GameScreen.menuItems[i], (byte)0, 88, 
+				SoccerMIDlet.drawTextSpaced(g, SoccerScreen.pauseItems[i], (byte)0, 88, 
 						initialY + (i * 10), 1, true); 
 			}
 		}
@@ -427,7 +427,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 					switch (menuIndex) 
 					{
 						case 0:
-							Settings.soundOn = !Settings.soundOn;
+							SoundStore.soundEnabled = !SoundStore.soundEnabled;
 							break;
 						case 1:
 							resume();
@@ -447,7 +447,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 						needRepaint = false;
 						// After release the canvas is left, so no repaint is requested.
 						release();
-						Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen(false));
+						Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
 						break;
 				}
 				break;
@@ -473,15 +473,15 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				
 				inputEnabled = false;
 				
-				if (shooter.isManual())
-					shotChoice = (byte)GameScreen.randomRange(10);
+				if (shooter.isHuman())
+					shotChoice = (byte)SoccerScreen.randomIndex(10);
 				
 				// With a manual keeper the shot is drawn at random. Otherwise the 0-100 charge is
 				// cut into a height row 0-2, e.g. 34 gives 0, 35-69 give 1 and 70-100 give 2.
-				if (keeper.isManual())
+				if (keeper.isHuman())
 				{
-					aimIndex = (byte)GameScreen.randomRange(3);
-					power = (byte)GameScreen.randomRange(3);
+					aimIndex = (byte)SoccerScreen.randomIndex(3);
+					power = (byte)SoccerScreen.randomIndex(3);
 				}
 				else
 					power /= 35;
@@ -490,25 +490,25 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				
 			case STATE_SHOOTING:
 				
-				SoccerMIDlet.gameData.playSound(440);
+				SoccerMIDlet.gameData.playTone(440);
 				
-				keeper.setAction((byte)1);
+				keeper.setState((byte)1);
 				// Ball offset from its spot: column 0/1/2 gives -63/0/63 in x, and power 0/1/2
 				// gives -78/-99/-110 in y.
-				ball.moveTo((aimIndex == 0 ? -63 : (aimIndex == 1 ? 0 : 63)), (power == 0 ? -78 : (power == 1 ? -99 : -110)), 0, false);
+				ball.setDelta((aimIndex == 0 ? -63 : (aimIndex == 1 ? 0 : 63)), (power == 0 ? -78 : (power == 1 ? -99 : -110)), 0, false);
 				
 				// Dive offset follows the keypad layout. Digits 1/4/7 give x -48, 2/5/8 give 0 and
 				// the rest give 53. In y, 2 gives -44, 1/3 give -39, 5 gives -26, 4/6 give -29 and
 				// 7/8/9 give -7.
-				shooter.moveTo((shotChoice == 1 || shotChoice == 4 || shotChoice == 7 ? -48 : (shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 0 : 53)),
+				shooter.setDelta((shotChoice == 1 || shotChoice == 4 || shotChoice == 7 ? -48 : (shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 0 : 53)),
 							  (shotChoice == 2 ? -44 : (shotChoice == 1 || shotChoice == 3 ? -39 : (shotChoice == 5 ? -26 : (shotChoice == 4 || shotChoice == 6 ? -29 : -7)))),
 							  0, false);
 				
-				shooter.setStep((byte)(shotChoice == 1 || shotChoice == 4 || shotChoice == 7 ? -1 : (shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 0 : 1)), 0, 0);
-				shooter.setFrame((byte)(shotChoice == 5 || shotChoice == 2 ? 3 : (shotChoice == 8 ? 1 : (shotChoice == 4 || shotChoice == 7 ? 4 : 5))));
+				shooter.setVelocity((byte)(shotChoice == 1 || shotChoice == 4 || shotChoice == 7 ? -1 : (shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 0 : 1)), 0, 0);
+				shooter.setState((byte)(shotChoice == 5 || shotChoice == 2 ? 3 : (shotChoice == 8 ? 1 : (shotChoice == 4 || shotChoice == 7 ? 4 : 5))));
 				
-				ball.setStartTime(System.currentTimeMillis());
-				shooter.setStartTime(System.currentTimeMillis());
+				ball.resetTimers(System.currentTimeMillis());
+				shooter.resetTimers(System.currentTimeMillis());
 				
 				keeperSaved = false;
 				
@@ -522,7 +522,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 					(shotChoice == 9 && aimIndex == 2 && power == 0) || (shotChoice == 5 && aimIndex == 1 && power == 1) ||
 					(shotChoice == 8 && aimIndex == 1 && power == 0))
 				{
-					if (GameScreen.randomRange(127 - keeper.getReach() + shooter.getReach()) > 10)
+					if (SoccerScreen.randomIndex(127 - keeper.getSpriteOriginY() + shooter.getSpriteOriginY()) > 10)
 						keeperSaved = true;
 				}
 				
@@ -532,20 +532,20 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				
 				if (keeperSaved)
 				{
-					ball.moveTo(0, 0, 0, false);
+					ball.setDelta(0, 0, 0, false);
 					// Caught ball ends at 191 - 92 = 99; a goal ends at 191 - 91 = 100.
 					ball.setTarget(ball.getX(), KEEPER_Y - 92);
 				}
 				else
 				{
-					SoccerMIDlet.gameData.playSoundFor(30, 500L);
-					ball.moveTo(0, 0, 0, false);
+					SoccerMIDlet.gameData.vibrate(30, 500L);
+					ball.setDelta(0, 0, 0, false);
 					ball.setTarget(ball.getX(), KEEPER_Y - 91);
 				}
 				
-				shooter.moveTo(0, 0, 0, false);
+				shooter.setDelta(0, 0, 0, false);
 				shooter.setTarget(shooter.getX(), SHOOTER_Y);
-				shooter.setFrame((byte)(shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 1 : 6));
+				shooter.setState((byte)(shotChoice == 2 || shotChoice == 5 || shotChoice == 8 ? 1 : 6));
 				
 				break;
 			
@@ -605,7 +605,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		}
 		
 		release();
-		Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)10));
+		Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)10));
 	}
 	
 	private void updateGame()
@@ -617,7 +617,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 			case STATE_WAITING:
 				
 				// Digit 0 is stored but never starts the kick, since only values above 0 do.
-				if (keeper.isManual() && shotChoice > 0)
+				if (keeper.isHuman() && shotChoice > 0)
 				{
 					setState(STATE_WINDING);
 					break;
@@ -674,7 +674,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 					setState(STATE_KEEPER_MOVING);
 					// The x velocity becomes -1 left of MIDDLE_MARK, 1 right of it and 0 at it,
 					// keeping y and z.
-					shooter.setVelocity((shooter.getX() != MIDDLE_MARK ? (shooter.getX() < MIDDLE_MARK ? -1 : 1) : 0), shooter.getVelocityY(), shooter.getVelocityZ());
+					shooter.setVelocity((shooter.getX() != MIDDLE_MARK ? (shooter.getX() < MIDDLE_MARK ? -1 : 1) : 0), shooter.getVelY(), shooter.getVelZ());
 				}
 				else
 				{
@@ -686,17 +686,17 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				
 			case STATE_KEEPER_MOVING:
 				
-				if (ball.getRemaining() != 0)
+				if (ball.getMode() != 0)
 					ball.update(curTime, false);
 				
-				if (shooter.getRemaining() != 0) 
+				if (shooter.getMode() != 0) 
 					shooter.update(curTime, false);
 				
 				// The result banner starts only once both movements have no distance remaining.
-				if (ball.getRemaining() == 0 && shooter.getRemaining() == 0)
+				if (ball.getMode() == 0 && shooter.getMode() == 0)
 					setState(STATE_GOAL);
 				
-				shooter.setVelocity((shooter.getX() != MIDDLE_MARK ? (shooter.getX() < MIDDLE_MARK ? -1 : 1) : 0), shooter.getVelocityY(), shooter.getVelocityZ());
+				shooter.setVelocity((shooter.getX() != MIDDLE_MARK ? (shooter.getX() < MIDDLE_MARK ? -1 : 1) : 0), shooter.getVelY(), shooter.getVelZ());
 				break;
 				
 			case STATE_GOAL:
@@ -720,7 +720,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 							
 							// Finds the first untaken round for this keeper's side. i == 5 means
 							// all five regular rounds are filled, so this kick is an extra round.
-							for (i = 0; i < 5 && shotResults[keeper.getSide()][i] != -1; i++);
+							for (i = 0; i < 5 && shotResults[keeper.getTeam()][i] != -1; i++);
 							
 							if (i == 5)
 							{
@@ -731,10 +731,10 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 								{
 									if (keeperSaved == true)
 									{
-										GameScreen.setWinner((byte)(1 - keeper.getSide()));
-										GameScreen.inResult = false;
-										GameScreen.prepareResult();
-										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)25));
+										SoccerScreen.recordResult((byte)(1 - keeper.getTeam()));
+										SoccerScreen.halfLength = false;
+										SoccerScreen.saveGame();
+										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 										release();
 									}
 									else
@@ -745,20 +745,20 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 										// manual, so control alternates every kick. Passing
 										// non-null results keeps the next canvas in
 										// MODE_FRIEND_CHECK.
-										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), this, shotResults, false));
+										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 										
 										returnCanvas = null;
 									}
 								}
 								else
 								{
-									if (keeper.getSide() == 0)
+									if (keeper.getTeam() == 0)
 									{
 										if (!keeperSaved)
 											retryRound = true;
 										
 										stopThread();
-										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), this, shotResults, false));
+										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 										returnCanvas = null;
 									}
 									else
@@ -766,15 +766,15 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 										if (keeperSaved)
 										{
 											stopThread();
-											Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), this, shotResults, false));
+											Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 											returnCanvas = null;
 										}
 										else
 										{
-											GameScreen.setWinner(keeper.getSide());
-											GameScreen.inResult = false;
-											GameScreen.prepareResult();
-											Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)25));
+											SoccerScreen.recordResult(keeper.getTeam());
+											SoccerScreen.halfLength = false;
+											SoccerScreen.saveGame();
+											Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 											release();
 										}
 									}
@@ -783,11 +783,11 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 								return;
 							}
 							
-							shotResults[keeper.getSide()][i] = (byte)(keeperSaved ? 0 : 1);
+							shotResults[keeper.getTeam()][i] = (byte)(keeperSaved ? 0 : 1);
 							
 							// After side 1's fifth kick both rows are full, so the five-round
 							// totals decide. A tie starts extra rounds with retryRound cleared.
-							if (i == 4 && keeper.getSide() == 1)
+							if (i == 4 && keeper.getTeam() == 1)
 							{
 								byte homeGoals = 0;
 								byte awayGoals = 0;
@@ -804,31 +804,31 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 								
 								if (homeGoals > awayGoals)
 								{
-										GameScreen.setWinner((byte)0);
-										GameScreen.inResult = false;
-										GameScreen.prepareResult();
-										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)25));
+										SoccerScreen.recordResult((byte)0);
+										SoccerScreen.halfLength = false;
+										SoccerScreen.saveGame();
+										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 										release();
 								}
 								else if (awayGoals > homeGoals)
 								{
-								        GameScreen.setWinner((byte)1);
-								        GameScreen.inResult = false;
-								        GameScreen.prepareResult();
-								        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new GameScreen((byte)25));
+								        SoccerScreen.recordResult((byte)1);
+								        SoccerScreen.halfLength = false;
+								        SoccerScreen.saveGame();
+								        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 								        release();
 								}
 								else // draw
 								{
 									retryRound = false;
-									Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), this, shotResults, false));
+									Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 									returnCanvas = null;
 								}
 							}
 							else
 							{
 								stopThread();
-								Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), this, shotResults, false));
+								Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 								returnCanvas = null;
 							}
 							
@@ -839,7 +839,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 							stopThread();
 							// Single-kick mode keeps building a new kick with the teams swapped
 							// and nothing to return to.
-							Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isManual(), null, null, false));
+							Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), null, null, false));
 							break;
 					}
 				}
@@ -910,12 +910,12 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	{
 		opponentTeam.drawPlayer(g, (byte)10, shooter.getX(), shooter.getY());
 		
-		if (!shooter.isManual() && gameState == STATE_WAITING)
+		if (!shooter.isHuman() && gameState == STATE_WAITING)
 		{
 			// The clip is a quarter of arrowImage wide. The image offset shows its last quarter
 			// centred above the player.
-			g.setClip(shooter.getX() - Match.arrowImage.getWidth() / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFrame()) - Match.arrowImage.getHeight() + 1, Match.arrowImage.getWidth() / 4, Match.arrowImage.getHeight());
-			g.drawImage(Match.arrowImage, shooter.getX() - (Match.arrowImage.getWidth() * 7) / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFrame()), Graphics.BOTTOM | Graphics.LEFT);
+			g.setClip(shooter.getX() - Match.arrowImage.getWidth() / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFormation()) - Match.arrowImage.getHeight() + 1, Match.arrowImage.getWidth() / 4, Match.arrowImage.getHeight());
+			g.drawImage(Match.arrowImage, shooter.getX() - (Match.arrowImage.getWidth() * 7) / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFormation()), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		g.setClip(0, 0, 176, 208);
@@ -925,7 +925,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	{
 		g.setClip(ball.getX() - Match.ballImage.getWidth() / 4, ball.getY() - Match.ballImage.getHeight() / 2, Match.ballImage.getWidth() / 2, Match.ballImage.getHeight());
 		// The clip is half the ball image wide, centred on x. getDirection picks which half shows.
-		g.drawImage(Match.ballImage, (ball.getX() - Match.ballImage.getWidth() / 4) - ball.getDirection() * Match.ballImage.getWidth() / 2, ball.getY() - Match.ballImage.getHeight() / 2, 0);
+		g.drawImage(Match.ballImage, (ball.getX() - Match.ballImage.getWidth() / 4) - ball.getFrameValue() * Match.ballImage.getWidth() / 2, ball.getY() - Match.ballImage.getHeight() / 2, 0);
 		g.setClip(0, 0, 176, 208);
 	}
 
@@ -944,7 +944,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		g.setClip(SHOOTER_X[animFrame] - SHOOTER_FRAME_WIDTH / 2, SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT, SHOOTER_FRAME_WIDTH, SHOOTER_FRAME_HEIGHT);
 		g.drawImage(shooterImage, (SHOOTER_X[animFrame] - SHOOTER_FRAME_WIDTH / 2) - animFrame * SHOOTER_FRAME_WIDTH, (SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT) - playerTeam.getTactic() * SHOOTER_FRAME_HEIGHT, Graphics.LEFT | Graphics.TOP);
 		
-		if (!keeper.isManual() && gameState == STATE_WAITING)
+		if (!keeper.isHuman() && gameState == STATE_WAITING)
 		{
 			g.setClip(SHOOTER_X[animFrame] - Match.arrowImage.getWidth() / 8, SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT - Match.arrowImage.getHeight(), Match.arrowImage.getWidth() / 4, Match.arrowImage.getHeight());
 			g.drawImage(Match.arrowImage, (SHOOTER_X[animFrame] - Match.arrowImage.getWidth() / 8) - (Match.arrowImage.getWidth() * 3) / 4, SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT - Match.arrowImage.getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -1001,8 +1001,8 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		
 		g.drawImage(penaltyBackgroundImage, BASE_X, BASE_Y, Graphics.LEFT | Graphics.TOP);
 		
-		Formation.drawIcon(g, playerTeam.getTeamIndex(), RESULTS_X, RESULTS_Y + keeper.getSide() * TEAM_WIDTH, true);
-		Formation.drawIcon(g, opponentTeam.getTeamIndex(), RESULTS_X, RESULTS_Y + shooter.getSide() * TEAM_WIDTH, true);
+		Formation.drawIcon(g, playerTeam.getTeamIndex(), RESULTS_X, RESULTS_Y + keeper.getTeam() * TEAM_WIDTH, true);
+		Formation.drawIcon(g, opponentTeam.getTeamIndex(), RESULTS_X, RESULTS_Y + shooter.getTeam() * TEAM_WIDTH, true);
 		
 		Font f = g.getFont();
 		

@@ -100,7 +100,7 @@ public class Player
    */
   private byte accuracyFactor(byte skill)
   {
-    byte value = (byte)GameScreen.random(127);
+    byte value = (byte)SoccerScreen.randomIndex(127);
     if (value <= skill) return 100;
     return (byte)(10 * (byte)(value - skill) / (byte)((127 - skill) / 2) + 90);
   }
@@ -197,7 +197,7 @@ public class Player
       keeperFrame += this.frame;
       if ((this.velX < 0) && ((this.state == 4) || (this.state == 5) || (this.state == 6)))
         keeperFrame += 2;
-      if ((this.velY < 0) && (Match.isInPlay())) {
+      if ((this.velY < 0) && (Match.isInMatch())) {
         // While in play, frames for moving up sit 11 further along the sheet.
         keeperFrame += 11;
       }
@@ -514,7 +514,7 @@ public class Player
     this.deltaZ = dz;
     // Non-ball players get their speed scaled 90..110 percent during play; the ball keeps its
     // deltas as given.
-    if ((getRole() != 71) && (Match.isInPlay())) {
+    if ((getRole() != 71) && (Match.isInMatch())) {
       this.deltaX = (this.deltaX * skillFactor(this.speed) / 100);
       this.deltaY = (this.deltaY * skillFactor(this.speed) / 100);
       this.deltaZ = (this.deltaZ * skillFactor(this.speed) / 100);
@@ -626,7 +626,7 @@ public class Player
         else
         {
           int walkSpeed = 25;
-          if ((getRole() != 71) && (Match.isInPlay())) {
+          if ((getRole() != 71) && (Match.isInMatch())) {
             Player ball = Match.instance.getBall();
             if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getFormation())) {
               walkSpeed = 20;
@@ -643,13 +643,13 @@ public class Player
           int stepY = (int)(sinceMoveY * rate / 1000L);
           if ((stepX != 0) || (stepY != 0)) {
             if (this.lastMoveXTime != 0L) {
-              if ((getRole() != 71) && (Match.isInPlay())) {
+              if ((getRole() != 71) && (Match.isInMatch())) {
                 stepX = stepX * skillFactor(this.speed) / 100;
               }
               this.x += stepX * this.velX;
             }
             if (this.lastMoveYTime != 0L) {
-              if ((getRole() != 71) && (Match.isInPlay())) {
+              if ((getRole() != 71) && (Match.isInMatch())) {
                 stepY = stepY * skillFactor(this.speed) / 100;
               }
               this.y += stepY * this.velY;
@@ -783,7 +783,7 @@ public class Player
       }
     }
     if (getFormation() == 10) {
-      if (Match.isInPlay()) {
+      if (Match.isInMatch()) {
         if (getX() < 165)
           setPosition(165, getY(), getZ());
         else if (getX() > 275) {
@@ -798,7 +798,7 @@ public class Player
         else if (getY() > maxY)
           setPosition(getX(), maxY, getZ());
       }
-    } else if (Match.isInPlay())
+    } else if (Match.isInMatch())
     {
       if (getX() < -5)
         setPosition(-5, getY(), getZ());
@@ -944,7 +944,7 @@ public class Player
     case 2:
       if ((ball.getTeam() == -1) && (ball.getSlot() == -1))
         return true;
-      if ((Match.instance.getTeam(ball.getTeam()).getPlayer(ball.getSlot()).getState() != 2) && (GameScreen.random(3) < 2))
+      if ((Match.instance.getTeam(ball.getTeam()).getPlayer(ball.getSlot()).getState() != 2) && (SoccerScreen.randomIndex(3) < 2))
       {
         return true;
       }return false;
@@ -965,7 +965,7 @@ public class Player
   }
 
   public void kickTo(Player ball, boolean soft) {
-    SoccerMIDlet.sound.play(220);
+    SoccerMIDlet.gameData.playTone(220);
     int dirX;
     int dirY;
     if ((getLane() == -1) || (getLane() == getFormation())) {
@@ -1013,7 +1013,7 @@ public class Player
   }
 
   public void passTo(Player ball, int dirX, int dirY, boolean soft) {
-    SoccerMIDlet.sound.play(440);
+    SoccerMIDlet.gameData.playTone(440);
     // A requested direction that opposes current facing on a moving axis is replaced by the
     // facing, except in match state 90.
     if (((sign(dirX) != this.velX) && (this.velX != 0)) || ((sign(dirY) != this.velY) && (this.velY != 0)))
@@ -1027,7 +1027,7 @@ public class Player
 
     // spreadX + spreadY is always 20, so slot 10 shifts aim randomly between the axes; other
     // players use 10 each, a factor of 1.0.
-    int spreadX = getFormation() == 10 ? GameScreen.random(21) : 10;
+    int spreadX = getFormation() == 10 ? SoccerScreen.randomIndex(21) : 10;
     int spreadY = getFormation() == 10 ? 20 - spreadX : 10;
 
     int aimX = dirX * accuracyFactor(this.accuracy) / 100 * (spreadX + 90) / 100;
@@ -1107,7 +1107,7 @@ public class Player
         setVelocity(0, getTeam() == Match.instance.homeSide ? -1 : 1, 0);
         // With no lane, or a lane pointing at itself, it always passes; otherwise it passes or
         // kicks depending on GameScreen.random(2).
-        if ((GameScreen.random(2) == 0) || (getLane() == -1) || (getLane() == getFormation())) {
+        if ((SoccerScreen.randomIndex(2) == 0) || (getLane() == -1) || (getLane() == getFormation())) {
           this.kickTime = 0L;
           passTo(ball, getVelX(), getVelY(), false);
         }
@@ -1140,7 +1140,7 @@ public class Player
       }
 
     }
-    else if (Match.isSetPiece())
+    else if (Match.isPlayControlState())
     {
       // Only the holder acts at a set piece, and only after 2000 ms in match states 80, 90, 121 or
       // 122.
@@ -1165,7 +1165,7 @@ public class Player
       {
         moveToward(ball.getX(), ball.getY());
       }
-      else if ((this.ballDistance < 1239) && (GameScreen.random(10) < 3)) {
+      else if ((this.ballDistance < 1239) && (SoccerScreen.randomIndex(10) < 3)) {
         int dx = ball.getX() - getX();
         int dy = ball.getY() - getY();
         if (Math.abs(dx) <= 10) dx = 0;
@@ -1206,9 +1206,9 @@ public class Player
                 setVelocity(-1, 0, 0);
                 setState((byte)1);
               } else if (getX() < 165)
-                passTo(ball, 165 - ball.getX() + (GameScreen.random(4) > 0 ? 1 : 0) * 118, getVelY() * Math.abs(toGoal), true);
+                passTo(ball, 165 - ball.getX() + (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 118, getVelY() * Math.abs(toGoal), true);
               else if (getX() > 275)
-                passTo(ball, 275 - ball.getX() - (GameScreen.random(4) > 0 ? 1 : 0) * 114, getVelY() * Math.abs(toGoal), true);
+                passTo(ball, 275 - ball.getX() - (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 114, getVelY() * Math.abs(toGoal), true);
               else if (Math.abs(otherTeam.getPlayer((byte)10).getX() - getX()) < 10) {
                 if (Math.abs(getX() - 220) < 36)
                 {

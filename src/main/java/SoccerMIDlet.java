@@ -14,8 +14,8 @@ public class SoccerMIDlet
         extends MIDlet implements Runnable {
 
     public static SoccerMIDlet instance;
-    public static Settings settings;
-    public static Settings gameData;
+    public static SoundStore recordStore;
+    public static SoundStore gameData;
     private boolean isRunning;
     private static Image[][] images;
     private static int[][] frameWidths;
@@ -26,17 +26,17 @@ public class SoccerMIDlet
 
     public SoccerMIDlet() {
         instance = this;
-        SoccerMIDlet.settings = Settings.open("Soccer");
+        SoccerMIDlet.recordStore = SoundStore.open("Soccer");
         String sound;
-        sound = SoccerMIDlet.settings.getString("SOUND");
+        sound = SoccerMIDlet.recordStore.getValue("SOUND");
         // A missing SOUND or VIBRATION entry counts as enabled. RC is enabled only when an entry
         // is stored and it is not "false".
-        Settings.soundEnabled = sound == null || sound.equals("true");
-        sound = SoccerMIDlet.settings.getString("VIBRATION");
-        Settings.vibrationEnabled = sound == null || sound.equals("true");
-        sound = SoccerMIDlet.settings.getString("RC");
-        Settings.rcEnabled = sound != null && !sound.equals("false");
-        SoccerMIDlet.gameData = new Settings();
+        SoundStore.soundEnabled = sound == null || sound.equals("true");
+        sound = SoccerMIDlet.recordStore.getValue("VIBRATION");
+        SoundStore.vibrationEnabled = sound == null || sound.equals("true");
+        sound = SoccerMIDlet.recordStore.getValue("RC");
+        SoundStore.verbose = sound != null && !sound.equals("false");
+        SoccerMIDlet.gameData = new SoundStore();
         this.isRunning = true;
         // This thread only sleeps in five-second steps until quit clears isRunning.
         new Thread(this).start();
@@ -44,7 +44,7 @@ public class SoccerMIDlet
 
     public void startApp() throws MIDletStateChangeException {
         // This runs again on every resume from pause, so each resume installs a new GameScreen.
-        Display.getDisplay(instance).setCurrent(new GameScreen(true));
+        Display.getDisplay(instance).setCurrent(new SoccerScreen(true));
     }
 
     public void pauseApp() {
@@ -295,6 +295,13 @@ public class SoccerMIDlet
         } else if (anchor == 1) {
             drawText(graphics, text, set, x - getTextWidth(text, set) / 2, y, 4);
         }
+    }
+
+    /**
+     * Draws glyph set 0 with its one-pixel gaps, then resets the clip.
+     */
+    public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
+        drawTextSpaced(graphics, text, (byte)0, x, y, anchor, true);
     }
 
     /**

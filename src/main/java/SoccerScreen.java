@@ -54,7 +54,7 @@ class SoccerScreen extends FullCanvas implements Runnable
     private byte cursor;
     public static byte gameMode;
     private byte tableScroll;
-    private static TeamLineup[] teams;
+    private static Formation[] teams;
     /**
      * Index chosen in the competition menu: 0 is the cup, 1 the league, 2 practice. Loading a save
      * without "CT" sets -1.
@@ -86,7 +86,9 @@ class SoccerScreen extends FullCanvas implements Runnable
      */
     private static byte[] cupProgress;
     private static Image arrowImage;
-    private static Image flagsImage;
+    public static Image flagsImage;
+    public static Image iconShadowImage;
+    public static Image rcIcon;
     private static Image trophyImage;
     private static Image panelImage;
     private static Image logoImage;
@@ -162,7 +164,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 SoccerScreen.arrowImage = null;
                 this.cursor = 0;
                 resetData(false);
-                SoccerScreen.teams = new TeamLineup[2];
+                SoccerScreen.teams = new Formation[2];
                 if (SoccerScreen.halfLength) {
                     n = 60;
                     break;
@@ -175,7 +177,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 this.cursor = 0;
                 resetData(false);
                 if (SoccerScreen.teams == null) {
-                    SoccerScreen.teams = new TeamLineup[2];
+                    SoccerScreen.teams = new Formation[2];
                     break;
                 }
                 break;
@@ -195,7 +197,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 this.cursor = 0;
                 resetData(false);
                 if (SoccerScreen.teams == null) {
-                    SoccerScreen.teams = new TeamLineup[2];
+                    SoccerScreen.teams = new Formation[2];
                     break;
                 }
                 break;
@@ -372,16 +374,16 @@ class SoccerScreen extends FullCanvas implements Runnable
             }
             case 25: {
                 if (SoccerScreen.teams == null) {
-                    SoccerScreen.teams = new TeamLineup[2];
+                    SoccerScreen.teams = new Formation[2];
                 }
                 switch (b) {
                     case 0: {
-                        SoccerScreen.teams[0] = new TeamLineup(false);
+                        SoccerScreen.teams[0] = new Formation(false);
                         this.progress = (byte)((this.state == 10) ? 40 : 20);
                         break;
                     }
                     case 1: {
-                        SoccerScreen.teams[1] = new TeamLineup(true);
+                        SoccerScreen.teams[1] = new Formation(true);
                         this.progress = (byte)((this.state == 10) ? 80 : 40);
                         break;
                     }
@@ -405,14 +407,14 @@ class SoccerScreen extends FullCanvas implements Runnable
                 switch (b) {
                     case 0: {
                         if (SoccerScreen.teams[0] == null) {
-                            SoccerScreen.teams[0] = new TeamLineup(false);
+                            SoccerScreen.teams[0] = new Formation(false);
                         }
                         this.progress = 40;
                         break;
                     }
                     case 1: {
                         if (SoccerScreen.teams[1] == null) {
-                            SoccerScreen.teams[1] = new TeamLineup(true);
+                            SoccerScreen.teams[1] = new Formation(true);
                         }
                         this.progress = 80;
                         break;
@@ -424,11 +426,14 @@ class SoccerScreen extends FullCanvas implements Runnable
                         final int n2 = SoccerScreen.flagsImage.getHeight() / 4;
                         Image img = DirectUtils.createImage(n, n2, 0);
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(img.getGraphics());
-                        SoccerScreen.teams[0].loadPlayers(SoccerScreen.team1);
+                        // A team that is already loaded keeps its cards and substitutions.
+                        if (SoccerScreen.teams[0].getTeamIndex() == -1) {
+                            SoccerScreen.teams[0].loadTeam(SoccerScreen.team1);
+                        }
                         // Team 13 sits at column 13 % 8 = 5 and row 1. The sheet is shifted left
                         // by five cells and up by one cell.
                         directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n, -SoccerScreen.team1 / 8 * n2, 20, 0);
-                        SoccerScreen.teams[0].setBall(img);
+                        SoccerScreen.teams[0].setPitchImage(img);
                         try {
                             // Waits one second between building the two teams.
                             Thread.sleep(1000L);
@@ -436,11 +441,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                         catch (Exception ex) {}
                         img = DirectUtils.createImage(n, n2, 0);
                         directGraphics = DirectUtils.getDirectGraphics(img.getGraphics());
-                        SoccerScreen.teams[1].loadPlayers(SoccerScreen.team2);
+                        if (SoccerScreen.teams[1].getTeamIndex() == -1) {
+                            SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
+                        }
                         directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n, -SoccerScreen.team2 / 8 * n2, 20, 0);
-                        SoccerScreen.teams[1].setBall(img);
-                        // The sheet is released once both teams have their flag cut out.
-                        SoccerScreen.flagsImage = null;
+                        SoccerScreen.teams[1].setPitchImage(img);
                         if (SoccerScreen.arrowImage == null) {
                             SoccerScreen.arrowImage = SoccerMIDlet.loadImage("arrow.png");
                         }
@@ -463,22 +468,22 @@ class SoccerScreen extends FullCanvas implements Runnable
                 Image img2 = DirectUtils.createImage(n3, n4, 0);
                 DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(img2.getGraphics());
                 if (SoccerScreen.teams == null) {
-                    SoccerScreen.teams = new TeamLineup[2];
+                    SoccerScreen.teams = new Formation[2];
                 }
                 switch (b) {
                     case 0: {
-                        SoccerScreen.teams[0] = new TeamLineup(false);
-                        SoccerScreen.teams[0].loadPlayers(SoccerScreen.team1);
+                        SoccerScreen.teams[0] = new Formation(false);
+                        SoccerScreen.teams[0].loadTeam(SoccerScreen.team1);
                         directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n3, -SoccerScreen.team1 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[0].setBall(img2);
+                        SoccerScreen.teams[0].setPitchImage(img2);
                         this.progress = 40;
                         break;
                     }
                     case 1: {
-                        SoccerScreen.teams[1] = new TeamLineup(true);
-                        SoccerScreen.teams[1].loadPlayers(SoccerScreen.team2);
+                        SoccerScreen.teams[1] = new Formation(true);
+                        SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
                         directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n3, -SoccerScreen.team2 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[1].setBall(img2);
+                        SoccerScreen.teams[1].setPitchImage(img2);
                         this.progress = 80;
                         break;
                     }
@@ -507,10 +512,12 @@ class SoccerScreen extends FullCanvas implements Runnable
             SoccerScreen.flagsImage = Image.createImage(width, height);
             final Graphics graphics = SoccerScreen.flagsImage.getGraphics();
             graphics.drawImage(loadImage, 0, 0, 20);
+            SoccerScreen.rcIcon = SoccerMIDlet.loadImage("/funflag.png");
+            SoccerScreen.iconShadowImage = DirectUtils.createImage(width / 8, height / 4, 0xFF000000);
             if (SoundStore.verbose) {
                 // When SoundStore.verbose is set, the cell at column 5, row 0 is painted over with
                 // a second flag. verbose is set after the player wins a competition.
-                graphics.drawImage(SoccerMIDlet.loadImage("/funflag.png"), width / 8 * 5, height / 4 * 0, 20);
+                graphics.drawImage(SoccerScreen.rcIcon, width / 8 * 5, height / 4 * 0, 20);
             }
         }
     }
@@ -635,7 +642,7 @@ class SoccerScreen extends FullCanvas implements Runnable
             if (this.inputEnabled) {
                 switch (this.state) {
                     case 100: {
-                        SoccerMIDlet.instance.exit();
+                        SoccerMIDlet.instance.quit();
                         break;
                     }
                     default: {
@@ -743,13 +750,15 @@ class SoccerScreen extends FullCanvas implements Runnable
             return;
         }
         final long currentTimeMillis2 = System.currentTimeMillis();
-        // The country data loads while the company splash is shown, and the fonts load while the
-        // title splash is shown.
+        // The country data loads while the company splash is shown, and the fonts and the match
+        // and shoot-out images load while the title splash is shown.
         if (this.companyIntro) {
-            TeamLineup.loadCountries();
+            Formation.loadAssets();
         }
         else {
-            SoccerMIDlet.loadFonts();
+            SoccerMIDlet.loadImages();
+            Match.loadImages();
+            PenaltyCanvas.loadImages();
         }
         this.loadDone = true;
         // the splash stays visible for at least three seconds
@@ -870,9 +879,6 @@ class SoccerScreen extends FullCanvas implements Runnable
         // Cleanup runs only on a real change of state, so re-entering the same state keeps its
         // images.
         if (state2 != state) {
-            if (state2 == 35) {
-                SoccerScreen.flagsImage = null;
-            }
             // The logo is kept only for the states that draw the menu box over it, plus loading
             // state 10.
             if (state != 10 && state != 101 && state != 100 && state != 11 && state != 12 && state != 80) {
@@ -1005,11 +1011,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                             // The player's team is always the first of its pair, because its wins
                             // land in even slots 0, 8 and 12.
                             if (SoccerScreen.team1 != SoccerScreen.teamOrder[0]) {
-                                final TeamLineup teamLineup = new TeamLineup(true);
-                                final TeamLineup teamLineup2 = new TeamLineup(true);
-                                teamLineup.setTeam(SoccerScreen.team1);
-                                teamLineup2.setTeam(SoccerScreen.team2);
-                                recordResult(MatchCanvas.compareTeams(teamLineup, teamLineup2, false));
+                                final Formation teamLineup = new Formation(true);
+                                final Formation teamLineup2 = new Formation(true);
+                                teamLineup.setTeamIndex(SoccerScreen.team1);
+                                teamLineup2.setTeamIndex(SoccerScreen.team2);
+                                recordResult(Match.compareTeams(teamLineup, teamLineup2, false));
                             }
                         } while (SoccerScreen.team1 != SoccerScreen.teamOrder[0]);
                     }
@@ -1022,11 +1028,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                             if (b4 < SoccerScreen.teamOrder.length) {
                                 SoccerScreen.team1 = SoccerScreen.teamOrder[b3];
                                 SoccerScreen.team2 = SoccerScreen.teamOrder[b4];
-                                final TeamLineup teamLineup3 = new TeamLineup(true);
-                                final TeamLineup teamLineup4 = new TeamLineup(true);
-                                teamLineup3.setTeam(SoccerScreen.team1);
-                                teamLineup4.setTeam(SoccerScreen.team2);
-                                recordResult(MatchCanvas.compareTeams(teamLineup3, teamLineup4, true));
+                                final Formation teamLineup3 = new Formation(true);
+                                final Formation teamLineup4 = new Formation(true);
+                                teamLineup3.setTeamIndex(SoccerScreen.team1);
+                                teamLineup4.setTeamIndex(SoccerScreen.team2);
+                                recordResult(Match.compareTeams(teamLineup3, teamLineup4, true));
                             }
                         }
                         // After 15 games the opponent index would be 16, so it is held at 15, the
@@ -1063,15 +1069,15 @@ class SoccerScreen extends FullCanvas implements Runnable
                         case 0: {
                             // When both teams wear the same kit, the computer team moves to the
                             // next one.
-                            if (SoccerScreen.teams[0].getKit() == SoccerScreen.teams[1].getKit()) {
-                                SoccerScreen.teams[1].setKit((byte)(SoccerScreen.teams[1].getKit() + 1), (byte)1, false);
+                            if (SoccerScreen.teams[0].getTactic() == SoccerScreen.teams[1].getTactic()) {
+                                SoccerScreen.teams[1].setTactic((byte)(SoccerScreen.teams[1].getTactic() + 1), (byte)1, false);
                             }
                             // Minutes become milliseconds: 5 minutes gives 300000.
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new MatchCanvas((byte)2, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000, true, false));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match((byte)2, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000, true, false));
                             break;
                         }
                         case 1: {
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(SoccerScreen.teams[0], SoccerScreen.teams[1], (byte)0, false, null, (byte[][])null));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(SoccerScreen.teams[0], SoccerScreen.teams[1], (byte)0, false, null, (byte[][])null, false));
                             break;
                         }
                     }
@@ -1126,7 +1132,7 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.fillRect(31, 69, 65, 7);
         final Font font = graphics.getFont();
         graphics.setFont(Font.getFont(0, 0, 8));
-        SoccerMIDlet.drawOutlinedString(graphics, s, 64, 42, 0, 16777215, 33);
+        SoccerMIDlet.drawOutlinedText(graphics, s, 64, 42, 0, 16777215, 33);
         graphics.setFont(font);
         // The fill width scales 0-100 to 0-41 pixels, so progress 60 fills 24 pixels.
         final int n2 = 41 * n / 100;
@@ -1280,7 +1286,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         break;
                     }
                     case 5: {
-                        SoccerMIDlet.instance.exit();
+                        SoccerMIDlet.instance.quit();
                         break;
                     }
                     case 3: {
@@ -1409,13 +1415,13 @@ class SoccerScreen extends FullCanvas implements Runnable
         final int drawMenuBox = this.drawMenuBox(graphics, 3, this.transitionPending && this.state == 80);
         // x is the left edge that centres the full label. The minute digit is drawn into the gap
         // after "Match Time ".
-        final int n = 64 - SoccerMIDlet.textWidth("Match Time   min.") / 2;
+        final int n = 64 - SoccerMIDlet.getTextWidth("Match Time   min.", (byte)0) / 2;
         SoccerMIDlet.drawText(graphics, "Match Time   min.", n, drawMenuBox + 5 + 5, 4);
         // the digit strip holds 0-9; clip to the current minute count
-        graphics.setClip(n + SoccerMIDlet.textWidth("Match Time "), drawMenuBox + 5 + 5, SoccerScreen.digitsImage.getWidth() / 10, SoccerScreen.digitsImage.getHeight());
+        graphics.setClip(n + SoccerMIDlet.getTextWidth("Match Time ", (byte)0), drawMenuBox + 5 + 5, SoccerScreen.digitsImage.getWidth() / 10, SoccerScreen.digitsImage.getHeight());
         // Each digit is a tenth of the strip width. With 6-pixel digits, 5 minutes shifts the
         // strip 30 pixels left.
-        graphics.drawImage(SoccerScreen.digitsImage, n + SoccerMIDlet.textWidth("Match Time ") - SoccerScreen.matchMinutes * SoccerScreen.digitsImage.getWidth() / 10, drawMenuBox + 5 + 5, 20);
+        graphics.drawImage(SoccerScreen.digitsImage, n + SoccerMIDlet.getTextWidth("Match Time ", (byte)0) - SoccerScreen.matchMinutes * SoccerScreen.digitsImage.getWidth() / 10, drawMenuBox + 5 + 5, 20);
         SoccerMIDlet.drawText(graphics, "Change Side " + (SoccerScreen.changeSides ? "Enabled" : "Disabled"), 64, drawMenuBox + 5 + 5 + 10, 1);
         SoccerMIDlet.drawText(graphics, "Back", 64, drawMenuBox + 5 + 5 + 20, 1);
     }
@@ -1558,10 +1564,10 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.fillRect(2, 119, 124, 7);
         // During the second pick, the left panel keeps showing the player's chosen team.
         final byte n2 = (this.subState == 0) ? this.cursor : SoccerScreen.team1;
-        final byte countryRed = TeamLineup.countryRed(n2);
-        final byte countryGreen = TeamLineup.countryGreen(n2);
-        final byte countryBlue = TeamLineup.countryBlue(n2);
-        final String countryName = TeamLineup.countryName(n2);
+        final byte countryRed = Formation.getCountryKit(n2, (byte)0);
+        final byte countryGreen = Formation.getCountryKit(n2, (byte)1);
+        final byte countryBlue = Formation.getCountryKit(n2, (byte)2);
+        final String countryName = Formation.getCountryName(n2);
         graphics.setColor(15990271);
         graphics.fillRect(1, 1, 125, 13);
         graphics.fillRect(1, 16, 125, 44);
@@ -1599,10 +1605,10 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.setColor(16777215);
         graphics.drawString(countryName, 32, 3, 17);
         if (this.subState == 1) {
-            final byte countryRed2 = TeamLineup.countryRed(this.cursor);
-            final byte countryGreen2 = TeamLineup.countryGreen(this.cursor);
-            final byte countryBlue2 = TeamLineup.countryBlue(this.cursor);
-            final String countryName2 = TeamLineup.countryName(this.cursor);
+            final byte countryRed2 = Formation.getCountryKit(this.cursor, (byte)0);
+            final byte countryGreen2 = Formation.getCountryKit(this.cursor, (byte)1);
+            final byte countryBlue2 = Formation.getCountryKit(this.cursor, (byte)2);
+            final String countryName2 = Formation.getCountryName(this.cursor);
             this.drawPlayerStats(graphics, 64, 0, countryRed2, countryGreen2, countryBlue2, 13179940);
             graphics.setColor(16777215);
             graphics.drawString(countryName2, 96, 3, 17);
@@ -1855,7 +1861,7 @@ class SoccerScreen extends FullCanvas implements Runnable
             else {
                 graphics.setColor(0);
             }
-            graphics.drawString(TeamLineup.countryName(SoccerScreen.teamOrder[b]), 3, (i + 4) * n - 1, 0);
+            graphics.drawString(Formation.getCountryName(SoccerScreen.teamOrder[b]), 3, (i + 4) * n - 1, 0);
             final byte b2 = SoccerScreen.wins[b];
             String s;
             // Values under 10 are padded to two digits: 7 becomes "07".
@@ -1935,7 +1941,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     case 1: {
                         // The kit cannot change while halfLength is set.
                         if (!SoccerScreen.halfLength) {
-                            SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() - 1), (byte)0, true);
+                            SoccerScreen.teams[0].setTactic((byte)(SoccerScreen.teams[0].getTactic() - 1), (byte)0, true);
                             break;
                         }
                         break;
@@ -1947,11 +1953,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                             array[b] = true;
                         }
                         for (byte b2 = 0; b2 < 11; ++b2) {
-                            array[SoccerScreen.teams[0].getPlayerId(b2)] = false;
+                            array[SoccerScreen.teams[0].getPlayerIndex(b2)] = false;
                         }
                         for (byte b3 = 0; b3 < 12; ++b3) {
                             if (array[b3]) {
-                                SoccerScreen.teams[0].assignPlayer((byte)(this.cursor - 2), b3);
+                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), b3);
                                 break;
                             }
                         }
@@ -1968,7 +1974,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     case 1: {
                         if (!SoccerScreen.halfLength) {
-                            SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() + 1), (byte)0, true);
+                            SoccerScreen.teams[0].setTactic((byte)(SoccerScreen.teams[0].getTactic() + 1), (byte)0, true);
                             break;
                         }
                         break;
@@ -1979,11 +1985,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                             array[b] = true;
                         }
                         for (byte b2 = 0; b2 < 11; ++b2) {
-                            array[SoccerScreen.teams[0].getPlayerId(b2)] = false;
+                            array[SoccerScreen.teams[0].getPlayerIndex(b2)] = false;
                         }
                         for (byte b3 = 0; b3 < 12; ++b3) {
                             if (array[b3]) {
-                                SoccerScreen.teams[0].assignPlayer((byte)(this.cursor - 2), b3);
+                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), b3);
                                 break;
                             }
                         }
@@ -1993,15 +1999,15 @@ class SoccerScreen extends FullCanvas implements Runnable
                 break;
             }
             case 8: {
-                if (SoccerScreen.teams[0].isFormationValid()) {
+                if (SoccerScreen.teams[0].canSubstitute()) {
                     // When the kits clash, the computer team moves to the next kit.
-                    if (SoccerScreen.teams[0].getKit() == SoccerScreen.teams[1].getKit()) {
-                        SoccerScreen.teams[1].setKit((byte)(SoccerScreen.teams[1].getKit() + 1), (byte)1, false);
+                    if (SoccerScreen.teams[0].getTactic() == SoccerScreen.teams[1].getTactic()) {
+                        SoccerScreen.teams[1].setTactic((byte)(SoccerScreen.teams[1].getTactic() + 1), (byte)1, false);
                     }
                     this.stopThread();
                     this.clearPanel();
                     // Each call gets half the match time in milliseconds: 5 minutes gives 150000.
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new MatchCanvas(SoccerScreen.halfLength ? (byte)1 : (byte)0, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000 / 2, SoccerScreen.competitionType == 1, SoccerScreen.goldenGoal));
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match(SoccerScreen.halfLength ? (byte)1 : (byte)0, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000 / 2, SoccerScreen.competitionType == 1, SoccerScreen.goldenGoal));
                     this.repaintRequested = false;
                     break;
                 }
@@ -2092,7 +2098,7 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         graphics.drawImage(SoccerScreen.panelImage, 8, 5, 20);
         // each 4-bit group of the formation holds the player count of one line
-        short n = SoccerScreen.teams[0].getFormationBits();
+        short n = SoccerScreen.teams[0].getFormation();
         byte b = 0;
         // The groups sit at bit 0, bit 4 and bit 12. Bits 8-11 are skipped by the extra shift. For
         // 0x4033 the lines hold 3, 3 and 4.
@@ -2150,17 +2156,17 @@ class SoccerScreen extends FullCanvas implements Runnable
             graphics.drawImage(SoccerScreen.arrowImage, n6 - this.arrowWidth, n7, 0);
             graphics.setClip(0, 0, 128, 128);
         }
-        SoccerScreen.teams[0].drawPlayer(graphics, directGraphics, (byte)(-1), 33, 81);
+        SoccerScreen.teams[0].drawPlayer(graphics, (byte)(-1), 33, 81);
         for (byte b4 = 0; b4 < 11; ++b4) {
             // The player's name is drawn left-aligned and the positionName text right-aligned in
             // the same row.
             SoccerMIDlet.drawText(graphics, SoccerScreen.teams[0].getPlayerName(b4), 64 + this.arrowWidth + 2, b4 * 116 / 11 + 11, 4);
-            SoccerMIDlet.drawText(graphics, TeamLineup.positionName(SoccerScreen.teams[0].getPlayer(b4).getStamina()), 128 - this.arrowWidth - 2, b4 * 116 / 11 + 11, 8);
+            SoccerMIDlet.drawText(graphics, Formation.getPositionName(SoccerScreen.teams[0].getPlayer(b4).getRating()), 128 - this.arrowWidth - 2, b4 * 116 / 11 + 11, 8);
         }
         if (this.cursor > 1) {
             graphics.setClip(0, 0, 128, 128);
             // Stats for the player under the cursor, shown as the power, skill and react bars.
-            this.drawPlayerStats(graphics, 0, 68, SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getShotPower(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getKickAngle(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getKickSpin(), 7298);
+            this.drawPlayerStats(graphics, 0, 68, SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginZ(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginX(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginY(), 7298);
         }
     }
     
@@ -2316,7 +2322,7 @@ class SoccerScreen extends FullCanvas implements Runnable
             final int n7 = 17;
             final int width = SoccerScreen.helpButtonImage.getWidth();
             final int height = SoccerScreen.helpButtonImage.getHeight();
-            final int charHeight = SoccerMIDlet.getCharHeight();
+            final int charHeight = SoccerMIDlet.getFrameHeight((byte)0);
             // The digit strip has 11 frames. Row b uses frame b.
             final int n8 = SoccerScreen.helpDigitsImage.getWidth() / 11;
             final int height2 = SoccerScreen.helpDigitsImage.getHeight();
@@ -2494,11 +2500,11 @@ class SoccerScreen extends FullCanvas implements Runnable
         this.companyIntro = companyIntro;
         if (this.companyIntro) {
             SoccerScreen.panelImage = SoccerMIDlet.loadImage("/company.png");
-            SoccerMIDlet.game.prepareCompanyScreen();
+            SoccerMIDlet.gameData.playMusic();
         }
         else {
             SoccerScreen.panelImage = SoccerMIDlet.loadImage("/logo.png");
-            SoccerMIDlet.game.prepareTitleScreen();
+            SoccerMIDlet.gameData.resumeMusic();
         }
         this.inputEnabled = true;
         new Thread(this).start();
@@ -2523,7 +2529,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
             }
             else {
-                SoccerMIDlet.game.start(0);
+                SoccerMIDlet.gameData.stopMusic(0);
                 Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)100));
             }
         }
