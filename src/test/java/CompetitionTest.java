@@ -93,9 +93,13 @@ public class CompetitionTest {
         byte[] wins = bytes("wins"), draws = bytes("draws"), losses = bytes("losses");
         assertEquals(1, draws[0]);
         assertEquals(1, draws[1]);
-        for (int position = 2; position < 16; position++) {
-            assertEquals(1, wins[position] + draws[position] + losses[position]);
+        // the other positions b meet b + 1, the player's games so far
+        int games = 0;
+        for (int position = 0; position < 16; position++) {
+            assertTrue(wins[position] + draws[position] + losses[position] >= 1);
+            games += wins[position] + draws[position] + losses[position];
         }
+        assertEquals(2 * 15, games);
         assertEquals(bytes("teamOrder")[2], Emu.get(SoccerScreen.class, "team2"));
         for (int i = 0; i < 20; i++) {
             Emu.key(Emu.DOWN);

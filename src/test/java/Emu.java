@@ -24,12 +24,14 @@ class Emu {
         void run() throws Exception;
     }
 
-    /** Starts the MIDlet and waits for the main menu. */
+    /** Starts the MIDlet once, waits for its intro, and returns a main menu. */
     static synchronized SoccerScreen start() throws Exception {
         if (SoccerMIDlet.instance == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "SoccerMIDlet"});
+            return screen(100);
         }
+        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 100));
         return screen(100);
     }
 
