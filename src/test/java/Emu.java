@@ -15,6 +15,7 @@ import org.microemu.MIDletBridge;
  */
 class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    static final int KEY_NUM9 = 57, KEY_POUND = 35;
 
     interface Cond {
         boolean ok() throws Exception;
