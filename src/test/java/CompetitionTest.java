@@ -257,6 +257,53 @@ public class CompetitionTest {
     }
 
     @Test
+    public void winningTheCupUnlocksEntry32AndEndsTheCup() throws Exception {
+        SoccerScreen.competitionType = 0;
+        byte[] order = new byte[16];
+        byte[] cup = new byte[16];
+        for (byte i = 0; i < 16; i++) {
+            order[i] = i;
+            cup[i] = (byte) (i < 15 ? 0 : -1);
+        }
+        Emu.set(SoccerScreen.class, "teamOrder", order);
+        Emu.set(SoccerScreen.class, "cupProgress", cup);
+        SoundStore.verbose = false;
+        javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
+        Emu.screen(30);
+        Emu.key(Emu.FIRE);
+        Emu.screen(11);
+        assertTrue(SoundStore.verbose);
+        assertEquals("true", SoccerMIDlet.recordStore.getValue("RC"));
+        assertEquals(Formation.getCountryName((byte) 32), Formation.getCountryName((byte) 5));
+    }
+
+    /** The player ends the season 10-0-5; the rival has the given wins. */
+    private static void endSeason(int rivalWins) throws Exception {
+        SoccerScreen.competitionType = 1;
+        byte[] wins = new byte[32], losses = new byte[32];
+        wins[0] = 10;
+        losses[0] = 5;
+        wins[7] = (byte) rivalWins;
+        Emu.set(SoccerScreen.class, "teamOrder", new byte[16]);
+        Emu.set(SoccerScreen.class, "wins", wins);
+        Emu.set(SoccerScreen.class, "draws", new byte[32]);
+        Emu.set(SoccerScreen.class, "losses", losses);
+        SoundStore.verbose = false;
+        javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
+        Emu.screen(30);
+        Emu.key(Emu.FIRE);
+        Emu.screen(11);
+    }
+
+    @Test
+    public void theLeagueEndsAfterRound15AndATieForFirstStillWins() throws Exception {
+        endSeason(10);
+        assertTrue(SoundStore.verbose);
+        endSeason(11);
+        assertFalse(SoundStore.verbose);
+    }
+
+    @Test
     public void compareTeamsDrawsOnlyWhenAllowed() throws Exception {
         Formation a = new Formation(true), b = new Formation(true);
         a.setTeamIndex((byte) 0);

@@ -77,7 +77,7 @@ public class MatchTest {
     public void fireShootsHashPassesOrChangesThePlayerAndASideKeyBendsTheBall() throws Exception {
         kickOff();
         Emu.waitFor(() -> ball.getTeam() == 0, 3000);
-        Emu.hold(Emu.FIRE, 200);
+        Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> ball.getTeam() == -1, 2000);
         assertTrue(ball.getDeltaY() != 0 || ball.getDeltaX() != 0);
         Emu.hold(Emu.LEFT, 150);
@@ -90,12 +90,12 @@ public class MatchTest {
         giveBall(1, 5);
         match.getTeam((byte) 0).getPlayer(slot).setPosition(ball.getX(), ball.getY(), 0);
         match.resumeGame();
-        Emu.hold(Emu.KEY_POUND, 200);
+        Emu.hold(Emu.KEY_POUND, 350);
         assertEquals(slot, (byte) (Byte) Emu.get(match, "selectedPlayer"));
 
         giveBall(0, slot);
         match.getTeam((byte) 0).getPlayer(slot).setLane(before);
-        Emu.hold(Emu.KEY_POUND, 200);
+        Emu.hold(Emu.KEY_POUND, 350);
         Emu.waitFor(() -> ball.getTeam() == -1, 2000);
         Player mate = match.getTeam((byte) 0).getPlayer(before);
         assertEquals(Player.sign(mate.getX() - ball.getX()), Player.sign(ball.getDeltaX()));
@@ -138,7 +138,7 @@ public class MatchTest {
         dropBall(100, -30);
         Emu.waitFor(() -> match.getState() == 90, 5000);
         assertEquals(1, match.stats[0][0]);
-        Emu.hold(Emu.FIRE, 200);
+        Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> match.getState() == 50, 5000);
 
         // over the side line: throw-in; the move keys step the pass target
@@ -149,7 +149,7 @@ public class MatchTest {
         byte lane = thrower.getLane();
         Emu.hold(Emu.RIGHT, 200);
         assertNotEquals(lane, thrower.getLane());
-        Emu.hold(Emu.FIRE, 200);
+        Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> match.getState() == 50, 5000);
 
         // between the posts: a goal for the home side, and the other side kicks off
