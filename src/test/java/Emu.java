@@ -32,7 +32,9 @@ class Emu {
             org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "SoccerMIDlet"});
             return screen(100);
         }
-        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 100));
+        SoccerScreen menu = new SoccerScreen((byte) 100);
+        Display.getDisplay(SoccerMIDlet.instance).setCurrent(menu);
+        waitFor(() -> current() == menu, 30000);
         return screen(100);
     }
 

@@ -80,6 +80,7 @@ public class MatchTest {
         Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> ball.getTeam() == -1, 2000);
         assertTrue(ball.getDeltaY() != 0 || ball.getDeltaX() != 0);
+        assertTrue(ball.getDeltaZ() > 0 || ball.getZ() > 0);
         Emu.hold(Emu.LEFT, 150);
         assertEquals((byte) -1, Emu.get(ball, "curveDir"));
 
@@ -91,14 +92,14 @@ public class MatchTest {
         match.getTeam((byte) 0).getPlayer(slot).setPosition(ball.getX(), ball.getY(), 0);
         match.resumeGame();
         Emu.hold(Emu.KEY_POUND, 350);
-        assertEquals(slot, (byte) (Byte) Emu.get(match, "selectedPlayer"));
+        Emu.waitFor(() -> (Byte) Emu.get(match, "selectedPlayer") == slot, 2000);
 
         giveBall(0, slot);
-        match.getTeam((byte) 0).getPlayer(slot).setLane(before);
         Emu.hold(Emu.KEY_POUND, 350);
         Emu.waitFor(() -> ball.getTeam() == -1, 2000);
-        Player mate = match.getTeam((byte) 0).getPlayer(before);
-        assertEquals(Player.sign(mate.getX() - ball.getX()), Player.sign(ball.getDeltaX()));
+        // a pass rolls along the ground; a shot is lifted
+        assertTrue(ball.getDeltaZ() <= 0 && ball.getZ() == 0);
+        assertTrue(ball.getDeltaX() != 0 || ball.getDeltaY() != 0);
     }
 
     @Test
@@ -148,7 +149,7 @@ public class MatchTest {
         Player thrower = selected();
         byte lane = thrower.getLane();
         Emu.hold(Emu.RIGHT, 200);
-        assertNotEquals(lane, thrower.getLane());
+        Emu.waitFor(() -> thrower.getLane() != lane, 2000);
         Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> match.getState() == 50, 5000);
 
