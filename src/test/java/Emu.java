@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,7 +16,7 @@ import org.microemu.MIDletBridge;
  */
 class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
-    static final int KEY_NUM9 = 57, KEY_POUND = 35;
+    static final int KEY_NUM7 = 55, KEY_NUM9 = 57, KEY_STAR = 42, KEY_POUND = 35;
 
     interface Cond {
         boolean ok() throws Exception;
@@ -89,6 +90,15 @@ class Emu {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(SoccerMIDlet.instance).callSerially(done::countDown);
         waitFor(() -> done.await(50, TimeUnit.MILLISECONDS) || MIDletBridge.getMIDletContext(SoccerMIDlet.instance) == null, 30000);
+    }
+
+    /** A Random whose every nextInt() is the given value, for SoccerScreen.random. */
+    static Random fixedRolls(int value) {
+        return new Random() {
+            public int nextInt() {
+                return value;
+            }
+        };
     }
 
     static Object get(Object target, String name) throws Exception {

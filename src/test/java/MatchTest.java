@@ -306,11 +306,7 @@ public class MatchTest {
         kickOff();
         // every roll comes out 0, so a tackle along the holder's direction is a foul
         Random saved = SoccerScreen.random;
-        SoccerScreen.random = new Random() {
-            public int nextInt() {
-                return 1;
-            }
-        };
+        SoccerScreen.random = Emu.fixedRolls(1);
         try {
             for (int card = 1; card <= 2; card++) {
                 Emu.waitFor(() -> match.getState() == 50, 8000);

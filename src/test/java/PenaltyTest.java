@@ -2,14 +2,11 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class PenaltyTest {
-    private static final int KEY_STAR = 42, KEY_NUM7 = 55;
     private Random saved;
 
     @Before
@@ -25,11 +22,7 @@ public class PenaltyTest {
 
     /** Every roll gives 0: the computer never dives the right way and keepers never save. */
     private static void rollZero() {
-        SoccerScreen.random = new Random() {
-            public int nextInt() {
-                return 1;
-            }
-        };
+        SoccerScreen.random = Emu.fixedRolls(1);
     }
 
     /** Practice, then the given mode, then teams 0 and 1. */
@@ -54,10 +47,10 @@ public class PenaltyTest {
         Emu.waitFor(() -> state(canvas) == 10, 5000);
         Player kicker = (Player) Emu.get(canvas, "keeper");
         if (kicker.isHuman()) {
-            Emu.key(KEY_NUM7);
+            Emu.key(Emu.KEY_NUM7);
         } else {
-            Emu.key(Emu.LEFT);
-            Emu.hold(KEY_STAR, 450);
+            Emu.hold(Emu.LEFT, 150);
+            Emu.hold(Emu.KEY_STAR, 450);
         }
         Emu.waitFor(() -> state(canvas) == 50, 8000);
     }
@@ -84,8 +77,8 @@ public class PenaltyTest {
         PenaltyCanvas first = Emu.shown(PenaltyCanvas.class);
         assertFalse(((Player) Emu.get(first, "keeper")).isHuman());
         Emu.waitFor(() -> state(first) == 10, 5000);
-        Emu.key(Emu.LEFT);
-        Emu.hold(KEY_STAR, 450);
+        Emu.hold(Emu.LEFT, 150);
+        Emu.hold(Emu.KEY_STAR, 450);
         assertEquals(0, (byte) (Byte) Emu.get(first, "aimIndex"));
         assertEquals(1, (byte) (Byte) Emu.get(first, "power"));
         Emu.waitFor(() -> state(first) == 50, 8000);
@@ -95,7 +88,7 @@ public class PenaltyTest {
         PenaltyCanvas second = Emu.shown(PenaltyCanvas.class);
         assertTrue(((Player) Emu.get(second, "keeper")).isHuman());
         Emu.waitFor(() -> state(second) == 10, 5000);
-        Emu.key(KEY_NUM7);
+        Emu.key(Emu.KEY_NUM7);
         Emu.waitFor(() -> state(second) >= 20, 3000);
         assertEquals(7, (byte) (Byte) Emu.get(second, "shotChoice"));
         Emu.waitFor(() -> state(second) == 50, 8000);
@@ -250,11 +243,7 @@ public class PenaltyTest {
         // leaving the screen stops the kick's thread, so the shot is set up by hand
         Emu.start();
         // a high roll always beats the keeper's reach check
-        SoccerScreen.random = new Random() {
-            public int nextInt() {
-                return 60;
-            }
-        };
+        SoccerScreen.random = Emu.fixedRolls(60);
         for (byte digit = 1; digit <= 9; digit++) {
             for (byte aim = 0; aim < 3; aim++) {
                 for (byte height = 0; height < 3; height++) {
