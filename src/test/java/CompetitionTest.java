@@ -21,6 +21,24 @@ public class CompetitionTest {
         return ((Formation[]) Emu.get(SoccerScreen.class, "teams"))[i];
     }
 
+    /** Sets the 16 table positions to teams first, first + step, and so on. */
+    static byte[] setTeamOrder(int first, int step) throws Exception {
+        byte[] order = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            order[i] = (byte) (first + i * step);
+        }
+        Emu.set(SoccerScreen.class, "teamOrder", order);
+        return order;
+    }
+
+    /** Sets a cup bracket with no slot decided. */
+    static byte[] setEmptyCup() throws Exception {
+        byte[] cup = new byte[16];
+        java.util.Arrays.fill(cup, (byte) -1);
+        Emu.set(SoccerScreen.class, "cupProgress", cup);
+        return cup;
+    }
+
     /** From the main menu through New Game and team 0 to the competition's table. */
     private SoccerScreen toTable(int competition) throws Exception {
         Emu.key(Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.UP, Emu.FIRE);
@@ -157,14 +175,8 @@ public class CompetitionTest {
     @Test
     public void recordResultFillsTheCupBracketInSlotOrder() throws Exception {
         SoccerScreen.competitionType = 0;
-        byte[] order = new byte[16];
-        for (byte i = 0; i < 16; i++) {
-            order[i] = (byte) (20 - i);
-        }
-        byte[] cup = new byte[16];
-        java.util.Arrays.fill(cup, (byte) -1);
-        Emu.set(SoccerScreen.class, "teamOrder", order);
-        Emu.set(SoccerScreen.class, "cupProgress", cup);
+        byte[] order = setTeamOrder(20, -1);
+        byte[] cup = setEmptyCup();
         SoccerScreen.recordResult((byte) 1);
         assertEquals(order[1], cup[0]);
         for (int i = 1; i < 8; i++) {
@@ -178,11 +190,7 @@ public class CompetitionTest {
     @Test
     public void recordResultCountsLeagueWinsDrawsAndLossesByTablePosition() throws Exception {
         SoccerScreen.competitionType = 1;
-        byte[] order = new byte[16];
-        for (byte i = 0; i < 16; i++) {
-            order[i] = (byte) (31 - i);
-        }
-        Emu.set(SoccerScreen.class, "teamOrder", order);
+        setTeamOrder(31, -1);
         Emu.set(SoccerScreen.class, "wins", new byte[32]);
         Emu.set(SoccerScreen.class, "draws", new byte[32]);
         Emu.set(SoccerScreen.class, "losses", new byte[32]);
@@ -204,15 +212,9 @@ public class CompetitionTest {
     @Test
     public void aBeatenPlayerHasTheRestOfTheCupSimulated() throws Exception {
         SoccerScreen.competitionType = 0;
-        byte[] order = new byte[16];
-        for (byte i = 0; i < 16; i++) {
-            order[i] = i;
-        }
-        byte[] cup = new byte[16];
-        java.util.Arrays.fill(cup, (byte) -1);
+        setTeamOrder(0, 1);
+        byte[] cup = setEmptyCup();
         cup[0] = 1;
-        Emu.set(SoccerScreen.class, "teamOrder", order);
-        Emu.set(SoccerScreen.class, "cupProgress", cup);
         Emu.set(SoccerScreen.class, "teams", null);
         SoccerScreen screen = new SoccerScreen((byte) 25);
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(screen);
@@ -228,13 +230,9 @@ public class CompetitionTest {
     @Test
     public void leagueRoundPairsPositionsByGamesPlayed() throws Exception {
         SoccerScreen.competitionType = 1;
-        byte[] order = new byte[16];
-        for (byte i = 0; i < 16; i++) {
-            order[i] = (byte) (i + 10);
-        }
+        byte[] order = setTeamOrder(10, 1);
         byte[] wins = new byte[32];
         wins[0] = 2;
-        Emu.set(SoccerScreen.class, "teamOrder", order);
         Emu.set(SoccerScreen.class, "wins", wins);
         Emu.set(SoccerScreen.class, "draws", new byte[32]);
         Emu.set(SoccerScreen.class, "losses", new byte[32]);
@@ -259,14 +257,9 @@ public class CompetitionTest {
     @Test
     public void winningTheCupUnlocksEntry32AndEndsTheCup() throws Exception {
         SoccerScreen.competitionType = 0;
-        byte[] order = new byte[16];
-        byte[] cup = new byte[16];
-        for (byte i = 0; i < 16; i++) {
-            order[i] = i;
-            cup[i] = (byte) (i < 15 ? 0 : -1);
-        }
-        Emu.set(SoccerScreen.class, "teamOrder", order);
-        Emu.set(SoccerScreen.class, "cupProgress", cup);
+        setTeamOrder(0, 1);
+        byte[] cup = setEmptyCup();
+        java.util.Arrays.fill(cup, 0, 15, (byte) 0);
         SoundStore.verbose = false;
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
         Emu.screen(30);
