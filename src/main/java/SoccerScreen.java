@@ -891,7 +891,8 @@ class SoccerScreen extends FullCanvas implements Runnable
             }
         }
         this.paintBlocked = false;
-        // States 20 and 30 are not repainted here and draw on the next repaint request.
+        // States 20 and 30 are not repainted here. A key handler that enters them repaints after
+        // it, and the loading step of state 25 repaints after entering 30.
         if (state != 20 && state != 30) {
             this.refreshScreen();
         }
@@ -1048,6 +1049,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     this.progress = 100;
                     this.refreshScreen();
                     this.changeState((byte)30);
+                    this.refreshScreen();
                 }
                 else if (this.state == 60) {
                     this.changeState((byte)50);
@@ -1675,8 +1677,10 @@ class SoccerScreen extends FullCanvas implements Runnable
             // Slot 14 is decided, so the cup is over.
             if (SoccerScreen.cupProgress[14] != -1) {
                 if (SoccerScreen.cupProgress[14] == SoccerScreen.teamOrder[0]) {
-                    // Winning sets verbose, which loadFlags reads. It is also stored under "RC".
+                    // Winning sets verbose, which loadFlags reads. It is also stored under "RC". The
+                    // loaded flag sheet gets the second flag at cell 5 at once.
                     SoundStore.verbose = true;
+                    SoccerScreen.flagsImage.getGraphics().drawImage(SoccerScreen.rcIcon, SoccerScreen.flagsImage.getWidth() / 8 * 5, 0, 20);
                     SoccerMIDlet.recordStore.setValue("RC", "true");
                     SoccerMIDlet.recordStore.save();
                 }
@@ -1714,6 +1718,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     if (b) {
                         SoundStore.verbose = true;
+                        SoccerScreen.flagsImage.getGraphics().drawImage(SoccerScreen.rcIcon, SoccerScreen.flagsImage.getWidth() / 8 * 5, 0, 20);
                         SoccerMIDlet.recordStore.setValue("RC", "true");
                         SoccerMIDlet.recordStore.save();
                     }

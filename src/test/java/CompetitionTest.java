@@ -261,11 +261,18 @@ public class CompetitionTest {
         byte[] cup = setEmptyCup();
         java.util.Arrays.fill(cup, 0, 15, (byte) 0);
         SoundStore.verbose = false;
+        SoccerScreen.flagsImage = null;
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
         Emu.screen(30);
+        int[] cell5 = new int[1], funflag = new int[1];
+        SoccerScreen.rcIcon.getRGB(funflag, 0, 1, 1, 1, 1, 1);
+        SoccerScreen.flagsImage.getRGB(cell5, 0, 1, SoccerScreen.flagsImage.getWidth() / 8 * 5 + 1, 1, 1, 1);
+        assertNotEquals(funflag[0], cell5[0]);
         Emu.key(Emu.FIRE);
         Emu.screen(11);
         assertTrue(SoundStore.verbose);
+        SoccerScreen.flagsImage.getRGB(cell5, 0, 1, SoccerScreen.flagsImage.getWidth() / 8 * 5 + 1, 1, 1, 1);
+        assertEquals(funflag[0], cell5[0]);
         assertEquals("true", SoccerMIDlet.recordStore.getValue("RC"));
         assertEquals(Formation.getCountryName((byte) 32), Formation.getCountryName((byte) 5));
     }
