@@ -190,7 +190,7 @@ public class Formation {
                 for (byte j = 0; j < 12; j++) {
                     index = teamsData.indexOf(",", index) + 1;
                 }
-                input.skip(60L);
+                input.readFully(new byte[60]);
             }
             for (byte i = 0; i < 12; i++) {
                 delimiterIndex = teamsData.indexOf(",", index);

@@ -132,7 +132,7 @@ public class Match extends FullCanvas implements Runnable{
 
     private int camX, camY, camRight, camBottom;
 
-    private boolean running, started, penaltiesAllowed, knockoutTie, clockRunning;
+    private boolean running, started, drawAllowed, knockoutTie, clockRunning;
 
     private int lastKey, releasedKey;
     private long keyDownTime, keyHeldTime, stateStartTime, frameTime, playStartTime, clockPausedAt, matchTicks, matchLength, lastActionTime;
@@ -164,13 +164,13 @@ public class Match extends FullCanvas implements Runnable{
      * milliseconds of running clock shown as one 45-minute period. A knockout match sets userSide
      * 1 and takes homeSide from GameScreen.homeFirst.
      */
-    public Match(byte matchType, Formation teamA, Formation teamB, long matchLength, boolean allowPenaltiesIfNeeded, boolean knockOutTie){
+    public Match(byte matchType, Formation teamA, Formation teamB, long matchLength, boolean allowDraw, boolean knockOutTie){
         System.gc();
 
         instance = this;
 
         this.matchType = matchType;
-        this.penaltiesAllowed = allowPenaltiesIfNeeded;
+        this.drawAllowed = allowDraw;
         this.knockoutTie = knockOutTie;
 
         teams = new Formation[2];
@@ -463,6 +463,7 @@ public class Match extends FullCanvas implements Runnable{
                             // the ball to place the camera.
                             repaint = false;
                             leaveMatch();
+                            running = false;
                             Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
                         break;
                     }
@@ -1352,10 +1353,10 @@ public class Match extends FullCanvas implements Runnable{
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setState((byte)0);
                                                 byte linkIndex = (byte)(releasedPlayer + 1);
-                                                if(linkIndex == 10){
+                                                if(linkIndex >= 10){
                                                     linkIndex = 0;
                                                 }
-                                                teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
+                                                teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 220 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
                                                 teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)1);
@@ -1375,10 +1376,10 @@ public class Match extends FullCanvas implements Runnable{
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setState((byte)0);
                                                 byte linkIndex = (byte)(releasedPlayer + 1);
-                                                if(linkIndex == 10){
+                                                if(linkIndex >= 10){
                                                     linkIndex = 0;
                                                 }
-                                                teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
+                                                teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 220 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
                                                 teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)2);
@@ -1447,10 +1448,10 @@ public class Match extends FullCanvas implements Runnable{
                 }else{
                     running = false;
 
-                    // A level score goes to a shootout only when penaltiesAllowed is false. The
+                    // A level score goes to a shootout only when drawAllowed is false. The
                     // score is the count read by getSelectedPlayer, which goals in checkBallOut
                     // and penalty results increment.
-                    if(!penaltiesAllowed && teams[0].getSelectedPlayer() == teams[1].getSelectedPlayer()){
+                    if(!drawAllowed && teams[0].getSelectedPlayer() == teams[1].getSelectedPlayer()){
                         //start penalty shootout
                         byte[] [] penaltyList = new byte[2][5];
                         for(byte i = 0; i < 2; i++){
@@ -1591,9 +1592,9 @@ public class Match extends FullCanvas implements Runnable{
             teams[side].getPlayer(restartPlayer).setVelocity(ball.getX() < 0 ? 1 : -1, 0, 0);
             teams[side].getPlayer(restartPlayer).setState((byte)7);
 
-            // The receiver is the next player number, with 9 wrapping to 0.
+            // The receiver is the next player number, with 9 and the keeper wrapping to 0.
             byte linkIndex = (byte)(restartPlayer + 1);
-            if(linkIndex == 10){
+            if(linkIndex >= 10){
                 linkIndex = 0;
             }
             teams[side].getPlayer(linkIndex).setPosition(ball.getX() < 0 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);

@@ -323,6 +323,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                             refresh = false;
                             inputEnabled = false;
                             releaseTeams();
+                            running = false;
                             Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
                             break;
                     }
@@ -1078,9 +1079,9 @@ class MatchCanvas extends FullCanvas implements Runnable {
                 teams[team].getPlayer(target).setPos(ball.getPosX() < 0 ? 0 : 256, ball.getPosY(), 0);
                 teams[team].getPlayer(target).setDirs(ball.getPosX() < 0 ? 1 : -1, 0, 0);
                 teams[team].getPlayer(target).setState((byte)7);
-                // Taker 9's receiver wraps to 0.
+                // The receiver of taker 9 or the keeper wraps to 0.
                 byte slot = (byte)(target + 1);
-                if (slot == 10) slot = 0;
+                if (slot >= 10) slot = 0;
                 teams[team].getPlayer(slot).setPos(ball.getPosX() < 0 ? 25 : 230, ball.getPosY(), 0);
                 teams[team].getPlayer(slot).setState((byte)0);
                 teams[team].getPlayer(target).setSlot(slot);
@@ -1210,11 +1211,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
             if (moving || shoot || pass) ballTouched = true;
             if (moving && (state == 90 || state == 80)) {
                 // During throw-ins and corners, left and right step the taker's receiver index,
-                // skipping the taker, and turn the taker to face it. The key is used up and nobody
-                // moves.
+                // wrapping within 0..10 and skipping the taker, and turn the taker to face it. The
+                // key is used up and nobody moves.
                 do {
-                    if (dx < 0) p.setSlot((byte)(p.getSlot() - 1));
-                    else if (dx > 0) p.setSlot((byte)(p.getSlot() + 1));
+                    if (dx < 0) p.setSlot((byte)(p.getSlot() == 0 ? 10 : p.getSlot() - 1));
+                    else if (dx > 0) p.setSlot((byte)(p.getSlot() == 10 ? 0 : p.getSlot() + 1));
                 } while (p.getSlot() == selectedPlayer);
                 Player q = teams[0].getPlayer(p.getSlot());
                 p.setDirs(q.getPosX() - p.getPosX(), q.getPosY() - p.getPosY(), 0);

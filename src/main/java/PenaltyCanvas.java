@@ -44,6 +44,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	private byte mode;
 	private boolean fullRepaint;     // whether a full screen repaint should be done
 	private boolean running;         // whether the game thread is running
+	private Thread thread;           // the game thread last started; an older one ends
 	private boolean inputEnabled;    // whether key input is accepted
 	private static boolean retryRound;
 	
@@ -327,7 +328,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 
 	public void run()
 	{
-		while (running)
+		while (running && thread == Thread.currentThread())
 		{
 			long startTime = System.currentTimeMillis();
 			updateGame();
@@ -585,7 +586,8 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		if (!running) 
 		{
 			running = true;
-			new Thread(this).start();
+			thread = new Thread(this);
+			thread.start();
 		}
 	}
 	

@@ -673,9 +673,17 @@ public class Player
         this.y += stepY;
         this.z += stepZ;
         if (getState() == 2) {
-          // A slide ends once more than 1000 ms have passed since setState(2) set these timers.
-          // The sliding player stops if it now holds the ball; otherwise it is frozen in mode 3.
-          if ((sinceMoveX > 1000L) || (sinceMoveY > 1000L))
+          // The timers move on with each step, as they do outside a slide, so each tick adds only
+          // the distance since the last step. A slide ends once more than 1000 ms have passed
+          // since setState(2). The sliding player stops if it now holds the ball; otherwise it is
+          // frozen in mode 3.
+          if (stepX != 0)
+            this.lastMoveXTime = now;
+          if (stepY != 0)
+            this.lastMoveYTime = now;
+          if (stepZ != 0)
+            this.lastMoveZTime = now;
+          if (now - this.stateTime > 1000L)
           {
             if ((Match.instance.getBall().getTeam() == getTeam()) && (Match.instance.getBall().getSlot() == getFormation()))
               setState((byte)0);

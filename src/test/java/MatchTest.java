@@ -110,6 +110,20 @@ public class MatchTest {
         match.resumeGame();
         Emu.hold(Emu.FIRE, 1300);
         assertEquals(2, selected().getState());
+
+        // a slide covers 10 units a second, however many frames update it
+        match.pauseGame();
+        Player slider = match.getTeam((byte) 1).getPlayer((byte) 9);
+        slider.setMode((byte) 0);
+        slider.setState((byte) 0);
+        slider.setVelocity(1, 0, 0);
+        slider.setState((byte) 2);
+        int x = slider.getX();
+        long start = System.currentTimeMillis();
+        for (int t = 100; t <= 900; t += 100) {
+            slider.update(start + t, false);
+        }
+        assertEquals(x + 9, slider.getX());
     }
 
     @Test
@@ -142,7 +156,9 @@ public class MatchTest {
         Emu.hold(Emu.FIRE, 350);
         Emu.waitFor(() -> match.getState() == 50, 5000);
 
-        // over the side line: throw-in; the move keys step the pass target
+        // over the side line: throw-in, taken by the keeper still selected after a goal kick;
+        // the move keys step the pass target
+        Emu.call(match, "selectPlayer", new Class<?>[] {byte.class}, (byte) 10);
         Emu.set(match, "possessionTeam", (byte) 1);
         dropBall(-30, 300);
         Emu.waitFor(() -> match.getState() == 80, 5000);
@@ -203,6 +219,7 @@ public class MatchTest {
         Emu.waitFor(() -> Emu.current() instanceof SoccerScreen, 5000);
         assertTrue((Boolean) Emu.get(Emu.current(), "splashMode"));
         Emu.screen(100);
+        assertFalse((Boolean) Emu.get(match, "running"));
     }
 
     @Test
