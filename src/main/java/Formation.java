@@ -9,7 +9,7 @@ public class Formation {
     public static final short[] formations = {16435, 12370, 12355, 20545, 20530, 16465, 16450};
     private static String[] countryNames;
     private static byte[] countryStrengths;
-    private static byte[][] countryKits;
+    private static byte[][] countryRatings;
     private String[] playerNames;
     public byte[][] playerStats;
     private byte teamIndex = -1;
@@ -33,14 +33,14 @@ public class Formation {
 
     /**
      * Each part loads only once. country.bin holds one UTF string of 33 comma-separated names,
-     * followed by four bytes per country: strength, then three kit bytes.
+     * followed by four bytes per country: strength, then three rating bytes.
      */
     public static void loadAssets() {
         if (countryNames == null) {
             int countryCount = 33;
             countryNames = new String[countryCount];
             countryStrengths = new byte[countryCount];
-            countryKits = new byte[countryCount][3];
+            countryRatings = new byte[countryCount][3];
             try {
                 DataInputStream input = new DataInputStream(SoccerMIDlet.instance.getClass().getResourceAsStream("/country.bin"));
                 String namesData = input.readUTF();
@@ -55,9 +55,9 @@ public class Formation {
                     countryNames[i] = namesData.substring(index, delimiterIndex);
                     index = delimiterIndex + 1;
                     countryStrengths[i] = input.readByte();
-                    countryKits[i][0] = input.readByte();
-                    countryKits[i][1] = input.readByte();
-                    countryKits[i][2] = input.readByte();
+                    countryRatings[i][0] = input.readByte();
+                    countryRatings[i][1] = input.readByte();
+                    countryRatings[i][2] = input.readByte();
                 }
                 input.close();
             } catch (Exception e) {
@@ -113,7 +113,7 @@ public class Formation {
         if (withShadow) {
             graphics.drawImage(SoccerScreen.iconShadowImage, x + 1, y + 1, 20);
         }
-        if (SoundStore.verbose && iconIndex == 5) {
+        if (SoundStore.rcEnabled && iconIndex == 5) {
             graphics.drawImage(SoccerScreen.rcIcon, x, y, 20);
         } else {
             graphics.setClip(x, y, iconWidth, iconHeight);
@@ -152,17 +152,17 @@ public class Formation {
         return buffer.toString();
     }
 
-    public static byte getCountryKit(byte country, byte kitIndex) {
+    public static byte getCountryRating(byte country, byte ratingIndex) {
         // With RC enabled, entry 5 is served from entry 32. getCountryName and loadTeam make the
         // same swap.
-        if (SoundStore.verbose && country == 5) {
+        if (SoundStore.rcEnabled && country == 5) {
             country = 32;
         }
-        return Formation.countryKits[country][kitIndex];
+        return Formation.countryRatings[country][ratingIndex];
     }
 
     public static String getCountryName(byte country) {
-        if (SoundStore.verbose && country == 5) {
+        if (SoundStore.rcEnabled && country == 5) {
             country = 32;
         }
         return Formation.countryNames[country];
@@ -174,7 +174,7 @@ public class Formation {
      * and 60 bytes each.
      */
     public void loadTeam(byte teamIndex) {
-        if (SoundStore.verbose && teamIndex == 5) {
+        if (SoundStore.rcEnabled && teamIndex == 5) {
             teamIndex = 32;
         }
         this.teamIndex = teamIndex;
@@ -232,8 +232,8 @@ public class Formation {
             position = 0;
         }
         this.players[playerIndex].setRole(position);
-        this.players[playerIndex].setFormation(playerIndex);
-        this.players[playerIndex].setSpriteOrigin(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
+        this.players[playerIndex].setIndex(playerIndex);
+        this.players[playerIndex].setStats(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
         this.applyFormation();
     }
 
@@ -352,23 +352,23 @@ public class Formation {
             // still consumes its slots.
             switch (count) {
                 case 1: {
-                    this.players[playerIndex].setRating((byte) (20 + role));
+                    this.players[playerIndex].setPositionCode((byte) (20 + role));
                     break;
                 }
                 case 3:
                 case 5: {
                     // The centre slot is index + 2 for five players and index + 1 for three.
-                    this.players[playerIndex + count / 2].setRating((byte) (20 + role));
+                    this.players[playerIndex + count / 2].setPositionCode((byte) (20 + role));
                 }
                 case 4: {
                     if (count > 3) {
-                        this.players[playerIndex + 1].setRating((byte) (10 + role));
-                        this.players[playerIndex + count - 2].setRating((byte) (30 + role));
+                        this.players[playerIndex + 1].setPositionCode((byte) (10 + role));
+                        this.players[playerIndex + count - 2].setPositionCode((byte) (30 + role));
                     }
                 }
                 case 2: {
-                    this.players[playerIndex].setRating(role);
-                    this.players[playerIndex + count - 1].setRating((byte) (40 + role));
+                    this.players[playerIndex].setPositionCode(role);
+                    this.players[playerIndex + count - 1].setPositionCode((byte) (40 + role));
                     break;
                 }
             }
@@ -376,7 +376,7 @@ public class Formation {
             ++role;
             formation = (short) (formation >> 4);
         }
-        this.players[playerIndex].setRating((byte) 70);
+        this.players[playerIndex].setPositionCode((byte) 70);
     }
 
     public void prevFormation() {

@@ -49,7 +49,7 @@ public class Match extends FullCanvas implements Runnable{
             MATCH_1VS1 = 2;
 
     /**
-     * Also passed to GameScreen.setWinner as the match result.
+     * Also passed to SoccerScreen.recordResult as the match result.
      */
     public static final byte
             MATCH_USER      = 0,
@@ -162,7 +162,7 @@ public class Match extends FullCanvas implements Runnable{
     /**
      * Starts the game thread at once, in GS_LOADING with the clock stopped. matchLength is the
      * milliseconds of running clock shown as one 45-minute period. A knockout match sets userSide
-     * 1 and takes homeSide from GameScreen.homeFirst.
+     * 1 and takes homeSide from SoccerScreen.changeSides.
      */
     public Match(byte matchType, Formation teamA, Formation teamB, long matchLength, boolean allowDraw, boolean knockOutTie){
         System.gc();
@@ -217,22 +217,22 @@ public class Match extends FullCanvas implements Runnable{
     }
 
     /**
-     * Each team rolls against the sum of its three kit values. With untilDecided false a tie is
+     * Each team rolls against the sum of its three rating values. With tieAllowed false a tie is
      * rerolled, so 2 is never returned; with it true there is a single roll and a tie returns 2.
      * Returns 0 when teamA rolls higher and 1 when teamB does.
      */
-    public static byte compareTeams(Formation teamA, Formation teamB, boolean untilDecided){
-        int team1, team2;
-        team1 = team2 = 0;
+    public static byte compareTeams(Formation teamA, Formation teamB, boolean tieAllowed){
+        int rollA, rollB;
+        rollA = rollB = 0;
         byte result;
         do{
-            team1 = SoccerScreen.randomIndex(Formation.getCountryKit(teamA.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamA.getTeamIndex(), (byte)2));
-            team2 = SoccerScreen.randomIndex(Formation.getCountryKit(teamB.getTeamIndex(), (byte)0) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)1) + Formation.getCountryKit(teamB.getTeamIndex(), (byte)2));
-        }while(!untilDecided && team1 == team2);
+            rollA = SoccerScreen.randomIndex(Formation.getCountryRating(teamA.getTeamIndex(), (byte)0) + Formation.getCountryRating(teamA.getTeamIndex(), (byte)1) + Formation.getCountryRating(teamA.getTeamIndex(), (byte)2));
+            rollB = SoccerScreen.randomIndex(Formation.getCountryRating(teamB.getTeamIndex(), (byte)0) + Formation.getCountryRating(teamB.getTeamIndex(), (byte)1) + Formation.getCountryRating(teamB.getTeamIndex(), (byte)2));
+        }while(!tieAllowed && rollA == rollB);
 
-        if(team1 > team2){
+        if(rollA > rollB){
             result = 0;
-        }else if(team2 > team1){
+        }else if(rollB > rollA){
             result = 1;
         }else{
             result = 2;
@@ -272,7 +272,7 @@ public class Match extends FullCanvas implements Runnable{
             camRight += -camX - 14;
             camX = -14;
         }else if(camRight >= 454){
-            camX -= camRight - 440 - 14 + 1;
+            camX -= camRight - PITCH_WIDTH - 14 + 1;
             camRight = 453;
         }
         // The vertical limits -104..679 keep up to 104 units above the top line and 55 below the
@@ -652,7 +652,7 @@ public class Match extends FullCanvas implements Runnable{
                 selectPlayer(teams[userSide].findNearestPlayer((byte)-1));
                 actionPending = false;
                 playStartTime = 0;
-                SoccerMIDlet.gameData.playEffect(1);
+                SoccerMIDlet.soundPlayer.playEffect(1);
             break;
             case GS_PLAY:
                 resumeClock();
@@ -871,7 +871,7 @@ public class Match extends FullCanvas implements Runnable{
         if(camBottom > 546){
             g.drawRect(110 - camX, 546 - camY, 220, 77);
             g.drawRect(165 - camX, 593 - camY, 110, 30);
-            g.drawArc(165 - camX, 624 - camY - 78 - 15, 110, 31, 0, 180);
+            g.drawArc(165 - camX, PITCH_HEIGHT - camY - 78 - 15, 110, 31, 0, 180);
             g.drawRect(220 - camX, 571 - camY, 2, 2);
         }
 
@@ -1150,7 +1150,7 @@ public class Match extends FullCanvas implements Runnable{
             int screenY = HEIGHT - arrowHeight;
             // Below the bottom line the arrow rides up with the line; camBottom 650 puts it 26
             // rows higher.
-            if(camBottom > 624)screenY = HEIGHT - (camBottom - 624) - arrowHeight;
+            if(camBottom > PITCH_HEIGHT)screenY = HEIGHT - (camBottom - PITCH_HEIGHT) - arrowHeight;
             g.setClip(screenX,screenY, arrowWidth, arrowHeight);
             g.drawImage(arrowImage, screenX - (3 * arrowWidth), screenY, Graphics.TOP | Graphics.LEFT);
         }
@@ -1308,7 +1308,7 @@ public class Match extends FullCanvas implements Runnable{
                         stoppageReason = GS_END_MATCH;
                         setState(GS_SHOW_TIME);
                     }
-                    SoccerMIDlet.gameData.playEffect(0);
+                    SoccerMIDlet.soundPlayer.playEffect(0);
                 }else{
                     updatePlayers();
 
@@ -1391,10 +1391,10 @@ public class Match extends FullCanvas implements Runnable{
                                         }
                                     }
                                     if(takeBall){
-                                        ball.setTeamSlot(player.getTeam(), player.getFormation());
+                                        ball.setTeamSlot(player.getTeam(), player.getIndex());
                                         ball.setDelta(0,0,0, false);
 
-                                        if(player.getFormation() == 10){
+                                        if(player.getIndex() == 10){
                                             player.recordKickTime();
                                             player.setState((byte)0);
                                         }
@@ -1438,7 +1438,7 @@ public class Match extends FullCanvas implements Runnable{
                     running = false;
                     Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)10));
                 }else if(gameState == GS_HALF_TIME){
-                    // Half time releases the match before handing over to GameScreen. running
+                    // Half time releases the match before handing over to SoccerScreen. running
                     // false ends the loop after this frame.
                     releaseTeams();
                     running = false;
@@ -1558,7 +1558,7 @@ public class Match extends FullCanvas implements Runnable{
             //goal
             byte scoredSide = (byte)(ball.getY() < 0 ? homeSide : 1 - homeSide);
             teams[scoredSide].setSelectedPlayer((byte)(teams[scoredSide].getSelectedPlayer() + 1));
-            SoccerMIDlet.gameData.vibrate(30, 500L);
+            SoccerMIDlet.soundPlayer.vibrate(30, 500L);
             // userSide becomes the conceding team, and GS_ATTACK_1 picks the kick-off player from
             // it.
             userSide = (byte)(ball.getY() < 0 ? 1 - homeSide : homeSide);

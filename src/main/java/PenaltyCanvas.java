@@ -78,26 +78,26 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		shooterImage = SoccerMIDlet.loadImage("/shooter.png");
 	}
 	
-	public PenaltyCanvas(Formation p_team, Formation o_team, byte p_side, boolean keeperAdvantage, FullCanvas canvas, byte[][] Acp_shotResults, boolean p_staggeredStart)
+	public PenaltyCanvas(Formation keeperTeam, Formation shooterTeam, byte keeperIndex, boolean userKeeps, FullCanvas canvas, byte[][] previousResults, boolean staggeredStart)
 	{
 		System.gc();
 		fullRepaint = true;
 		painting = false;
-		playerTeam = p_team;
-		opponentTeam = o_team;
+		playerTeam = keeperTeam;
+		opponentTeam = shooterTeam;
 		
-		keeper = p_team.getPlayer(p_side);
+		keeper = keeperTeam.getPlayer(keeperIndex);
 		keeper.setPosition(53, KEEPER_Y, 0);
-		// setControlled gets opposite values for keeper and shooter, so only one of them is
+		// setHuman gets opposite values for keeper and shooter, so only one of them is
 		// player-controlled.
-		keeper.setHuman(keeperAdvantage);
+		keeper.setHuman(userKeeps);
 		keeper.setMode((byte)0);
 		keeper.setState((byte)0);
 		keeper.setVelocity(0, -1, 0);
 		
-		shooter = o_team.getPlayer((byte)10);
+		shooter = shooterTeam.getPlayer((byte)10);
 		shooter.setPosition(MIDDLE_MARK, SHOOTER_Y, 0);
-		shooter.setHuman(!keeperAdvantage);
+		shooter.setHuman(!userKeeps);
 		shooter.setMode((byte)0);
 		shooter.setState((byte)0);
 		shooter.setVelocity(0, 1, 0);
@@ -121,7 +121,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		
 		// No results and no return canvas means a single kick, a return canvas alone starts a
 		// friendly, and given results continue the shootout.
-		if (Acp_shotResults == null)
+		if (previousResults == null)
 		{
 			if (canvas == null)
 				mode = MODE_SP_KICK;
@@ -131,7 +131,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		else
 		{
 			mode = MODE_FRIEND_CHECK;
-			shotResults = Acp_shotResults;
+			shotResults = previousResults;
 		}
 		
 		leftHeld = false;
@@ -491,7 +491,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				
 			case STATE_SHOOTING:
 				
-				SoccerMIDlet.gameData.playTone(440);
+				SoccerMIDlet.soundPlayer.playTone(440);
 				
 				keeper.setState((byte)1);
 				// Ball offset from its spot: column 0/1/2 gives -63/0/63 in x, and power 0/1/2
@@ -523,7 +523,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 					(shotChoice == 9 && aimIndex == 2 && power == 0) || (shotChoice == 5 && aimIndex == 1 && power == 1) ||
 					(shotChoice == 8 && aimIndex == 1 && power == 0))
 				{
-					if (SoccerScreen.randomIndex(127 - keeper.getSpriteOriginY() + shooter.getSpriteOriginY()) > 10)
+					if (SoccerScreen.randomIndex(127 - keeper.getSpeed() + shooter.getSpeed()) > 10)
 						keeperSaved = true;
 				}
 				
@@ -539,7 +539,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					SoccerMIDlet.gameData.vibrate(30, 500L);
+					SoccerMIDlet.soundPlayer.vibrate(30, 500L);
 					ball.setDelta(0, 0, 0, false);
 					ball.setTarget(ball.getX(), KEEPER_Y - 91);
 				}
@@ -916,8 +916,8 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		{
 			// The clip is a quarter of arrowImage wide. The image offset shows its last quarter
 			// centred above the player.
-			g.setClip(shooter.getX() - Match.arrowImage.getWidth() / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFormation()) - Match.arrowImage.getHeight() + 1, Match.arrowImage.getWidth() / 4, Match.arrowImage.getHeight());
-			g.drawImage(Match.arrowImage, shooter.getX() - (Match.arrowImage.getWidth() * 7) / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getFormation()), Graphics.BOTTOM | Graphics.LEFT);
+			g.setClip(shooter.getX() - Match.arrowImage.getWidth() / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getIndex()) - Match.arrowImage.getHeight() + 1, Match.arrowImage.getWidth() / 4, Match.arrowImage.getHeight());
+			g.drawImage(Match.arrowImage, shooter.getX() - (Match.arrowImage.getWidth() * 7) / 8, shooter.getY() - opponentTeam.getPlayerHeight(shooter.getIndex()), Graphics.BOTTOM | Graphics.LEFT);
 		}
 		
 		g.setClip(0, 0, 176, 208);

@@ -8,7 +8,7 @@ public class Player
   private byte mode;
   private byte team;
   private byte role;
-  private byte formation;
+  private byte index;
   private byte slot;
   private byte lane;
   private byte power;
@@ -16,7 +16,7 @@ public class Player
   private byte speed;
   private byte frame;
   private byte frameCount;
-  private byte rating;
+  private byte positionCode;
   public int ballDistance;
   private byte curveDir;
   private byte curveSignX;
@@ -54,7 +54,7 @@ public class Player
     this.role = role;
     resetSlot();
     this.human = human;
-    this.rating = 0;
+    this.positionCode = 0;
     this.x = x;
     this.y = y;
     this.z = z;
@@ -115,7 +115,7 @@ public class Player
   public static byte sign(long value)
   {
     // Returns -1, 0 or 1.
-    return value == 0L ? 0 : (byte)(int)(value / Math.abs(value));
+    return value == 0L ? 0 : (byte)(value / Math.abs(value));
   }
 
   public int getX()
@@ -138,7 +138,7 @@ public class Player
   }
 
   public byte getFrameValue() {
-    if ((getState() == 1) && (this.velX == 0) && (this.frame == 0) && (getFormation() != 10))
+    if ((getState() == 1) && (this.velX == 0) && (this.frame == 0) && (getIndex() != 10))
       return 1;
     return this.frame;
   }
@@ -170,8 +170,8 @@ public class Player
 
   public void draw(Graphics graphics, int screenX, int screenY)
   {
-    // formation slot 10 is the goalkeeper, drawn from its own sprite sheet
-    if (getFormation() == 10) {
+    // slot 10 is the goalkeeper, drawn from its own sprite sheet
+    if (getIndex() == 10) {
       int keeperFrame;
       switch (this.state) {
       case 4:
@@ -339,7 +339,7 @@ public class Player
       // All motion timers start now so the first step does not include time spent in the previous
       // state.
       this.lastGravityTime = (this.lastFrictionYTime = this.lastFrictionXTime = this.lastMoveZTime = this.lastMoveYTime = this.lastMoveXTime = this.lastFrameTime);
-      if ((getFormation() == 10) && (this.velX == 0)) {
+      if ((getIndex() == 10) && (this.velX == 0)) {
         setFrameCount((byte)2);
       } else
         setFrameCount((byte)2);
@@ -417,15 +417,15 @@ public class Player
     this.lane = lane;
   }
 
-  public byte getSpriteOriginZ() {
+  public byte getPower() {
     return this.power;
   }
 
-  public byte getSpriteOriginX() {
+  public byte getAccuracy() {
     return this.accuracy;
   }
 
-  public byte getSpriteOriginY() {
+  public byte getSpeed() {
     return this.speed;
   }
 
@@ -437,22 +437,22 @@ public class Player
     return this.role;
   }
 
-  public void setFormation(byte formation) {
-    this.formation = formation;
+  public void setIndex(byte index) {
+    this.index = index;
   }
 
-  public byte getFormation() {
-    return this.formation;
+  public byte getIndex() {
+    return this.index;
   }
 
-  public byte getRating()
+  public byte getPositionCode()
   {
-    return this.rating;
+    return this.positionCode;
   }
 
-  public void setRating(byte rating)
+  public void setPositionCode(byte positionCode)
   {
-    this.rating = rating;
+    this.positionCode = positionCode;
   }
 
   public void setPosition(int x, int y, int z) {
@@ -497,7 +497,7 @@ public class Player
     this.velX = sign(vx);
     this.velY = sign(vy);
     this.velZ = sign(vz);
-    if ((getFormation() == 10) && (this.velX == 0))
+    if ((getIndex() == 10) && (this.velX == 0))
       setFrameCount((byte)1);
     else
       setFrameCount((byte)2);
@@ -536,7 +536,7 @@ public class Player
     this.frame = frame;
   }
 
-  public void setSpriteOrigin(byte power, byte accuracy, byte speed) {
+  public void setStats(byte power, byte accuracy, byte speed) {
     this.power = power;
     this.accuracy = accuracy;
     this.speed = speed;
@@ -628,7 +628,7 @@ public class Player
           int walkSpeed = 25;
           if ((getRole() != 71) && (Match.isInMatch())) {
             Player ball = Match.instance.getBall();
-            if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getFormation())) {
+            if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getIndex())) {
               walkSpeed = 20;
             }
           }
@@ -685,7 +685,7 @@ public class Player
             this.lastMoveZTime = now;
           if (now - this.stateTime > 1000L)
           {
-            if ((Match.instance.getBall().getTeam() == getTeam()) && (Match.instance.getBall().getSlot() == getFormation()))
+            if ((Match.instance.getBall().getTeam() == getTeam()) && (Match.instance.getBall().getSlot() == getIndex()))
               setState((byte)0);
             else
               setMode((byte)3);
@@ -790,7 +790,7 @@ public class Player
           }
       }
     }
-    if (getFormation() == 10) {
+    if (getIndex() == 10) {
       if (Match.isInMatch()) {
         if (getX() < 165)
           setPosition(165, getY(), getZ());
@@ -831,34 +831,34 @@ public class Player
 
   private int targetX(byte placement)
   {
-    if (this.rating == 70) return 220;
+    if (this.positionCode == 70) return 220;
 
     if (Match.instance.getState() == 90) {
       if (Match.instance.getBall().getX() < 220)
       {
-        // The tens digit picks a column: k = rating·2/10 + 1, e.g. rating 21 → k 5 → 440·5/10 =
+        // The tens digit picks a column: k = positionCode·2/10 + 1, e.g. 21 → k 5 → 440·5/10 =
         // 220.
-        return 293 * (this.rating * 2 / 10 + 1) / 10;
+        return 293 * (this.positionCode * 2 / 10 + 1) / 10;
       }
 
-      return 440 - 293 * (this.rating * 2 / 10 + 1) / 10;
+      return 440 - 293 * (this.positionCode * 2 / 10 + 1) / 10;
     }
 
     if (placement == 0)
     {
-      return 440 * (this.rating * 2 / 10 + 1) / 10;
+      return 440 * (this.positionCode * 2 / 10 + 1) / 10;
     }
-    if (getRating() % 10 == 0) {
-      // Ones digit 0 with a nonzero placement is squeezed toward the centre, e.g. rating 20:
+    if (getPositionCode() % 10 == 0) {
+      // Ones digit 0 with a nonzero placement is squeezed toward the centre, e.g. 20:
       // 440·5/30 + 146 = 219.
-      return 440 * (this.rating * 2 / 10 + 1) / 30 + 146;
+      return 440 * (this.positionCode * 2 / 10 + 1) / 30 + 146;
     }
-    return 440 * (this.rating * 2 / 10 + 1) / 10;
+    return 440 * (this.positionCode * 2 / 10 + 1) / 10;
   }
 
   private int targetY(byte placement)
   {
-    if (this.rating == 70) {
+    if (this.positionCode == 70) {
       return getTeam() == Match.instance.homeSide ? 619 : 5;
     }
 
@@ -889,8 +889,8 @@ public class Player
       rows = new int[] { 62, 249, 436, 436 };
     }
 
-    // rating % 10 indexes rows, so the ones digit must be 0..3.
-    int row = rows[(this.rating % 10)];
+    // positionCode % 10 indexes rows, so the ones digit must be 0..3.
+    int row = rows[(this.positionCode % 10)];
     if (this.team != Match.instance.homeSide) {
       // Rows are written for the home side and mirrored for the other, e.g. 62 → 562.
       row = 624 - row;
@@ -926,13 +926,13 @@ public class Player
     if (this.ballDistance > 1239) return false;
 
     // ballDistance is squared, so the reach is width²/2, a distance of about 0.71 widths. A player
-    // in state 4 in formation slot 10 gets width²·2/3 instead.
-    if ((this.ballDistance < Match.instance.getTeam(getTeam()).getPlayerWidth(getFormation()) * Match.instance.getTeam(getTeam()).getPlayerWidth(getFormation()) / 2) || ((getFormation() == 10) && (getState() == 4) && (this.ballDistance < Match.instance.getTeam(getTeam()).getPlayerWidth(getFormation()) * Match.instance.getTeam(getTeam()).getPlayerWidth(getFormation()) * 2 / 3)))
+    // in state 4 in slot 10 gets width²·2/3 instead.
+    if ((this.ballDistance < Match.instance.getTeam(getTeam()).getPlayerWidth(getIndex()) * Match.instance.getTeam(getTeam()).getPlayerWidth(getIndex()) / 2) || ((getIndex() == 10) && (getState() == 4) && (this.ballDistance < Match.instance.getTeam(getTeam()).getPlayerWidth(getIndex()) * Match.instance.getTeam(getTeam()).getPlayerWidth(getIndex()) * 2 / 3)))
     {
       if (this.touchTime != 0L) return false;
       // Outfield players only take a ball no higher than z 5; slot 10 also takes it up to z 7. A
       // held ball also needs canReach.
-      if (((ball.getZ() > 5) || ((ball.getSlot() != -1) && (!canReach(ball)))) && ((ball.getZ() > 7) || (getFormation() != 10)))
+      if (((ball.getZ() > 5) || ((ball.getSlot() != -1) && (!canReach(ball)))) && ((ball.getZ() > 7) || (getIndex() != 10)))
       {
         return false;
       }
@@ -973,10 +973,10 @@ public class Player
   }
 
   public void kickTo(Player ball, boolean soft) {
-    SoccerMIDlet.gameData.playTone(220);
+    SoccerMIDlet.soundPlayer.playTone(220);
     int dirX;
     int dirY;
-    if ((getLane() == -1) || (getLane() == getFormation())) {
+    if ((getLane() == -1) || (getLane() == getIndex())) {
       dirX = getVelX();
       dirY = getVelY();
       if ((dirX == 0) && (dirY == 0)) dirY = 1;
@@ -1021,7 +1021,7 @@ public class Player
   }
 
   public void passTo(Player ball, int dirX, int dirY, boolean soft) {
-    SoccerMIDlet.gameData.playTone(440);
+    SoccerMIDlet.soundPlayer.playTone(440);
     // A requested direction that opposes current facing on a moving axis is replaced by the
     // facing, except in match state 90.
     if (((sign(dirX) != this.velX) && (this.velX != 0)) || ((sign(dirY) != this.velY) && (this.velY != 0)))
@@ -1035,8 +1035,8 @@ public class Player
 
     // spreadX + spreadY is always 20, so slot 10 shifts aim randomly between the axes; other
     // players use 10 each, a factor of 1.0.
-    int spreadX = getFormation() == 10 ? SoccerScreen.randomIndex(21) : 10;
-    int spreadY = getFormation() == 10 ? 20 - spreadX : 10;
+    int spreadX = getIndex() == 10 ? SoccerScreen.randomIndex(21) : 10;
+    int spreadY = getIndex() == 10 ? 20 - spreadX : 10;
 
     int aimX = dirX * accuracyFactor(this.accuracy) / 100 * (spreadX + 90) / 100;
     int aimY = dirY * accuracyFactor(this.accuracy) / 100 * (spreadY + 90) / 100;
@@ -1049,8 +1049,8 @@ public class Player
     ball.setPosition(ball.getX() + sign(aimX) * Match.instance.getTeam(getTeam()).getPlayerWidth(getSlot()), ball.getY() + sign(aimY) * Match.instance.getTeam(getTeam()).getPlayerWidth(getSlot()), 0);
 
     int divisor = Math.abs(aimX > aimY ? aimY : aimX);
-    int maxSpeed = getFormation() == 10 ? soft ? 60 : 70 : soft ? 70 : 80;
-    int lift = getFormation() == 10 ? (soft ? 5 : 30) * skillFactor(this.power) / 100 : soft ? 5 : 15;
+    int maxSpeed = getIndex() == 10 ? soft ? 60 : 70 : soft ? 70 : 80;
+    int lift = getIndex() == 10 ? (soft ? 5 : 30) * skillFactor(this.power) / 100 : soft ? 5 : 15;
     if (divisor == 0) divisor = 1;
     int speedX = aimX * maxSpeed / divisor;
     int speedY = aimY * maxSpeed / divisor;
@@ -1107,15 +1107,15 @@ public class Player
 
     byte nearest = ownTeam.getNearestPlayer();
 
-    if (getRating() == 70) {
+    if (getPositionCode() == 70) {
       if (getState() == 4)
         return;
-      if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getFormation()))
+      if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getIndex()))
       {
         setVelocity(0, getTeam() == Match.instance.homeSide ? -1 : 1, 0);
         // With no lane, or a lane pointing at itself, it always passes; otherwise it passes or
-        // kicks depending on GameScreen.random(2).
-        if ((SoccerScreen.randomIndex(2) == 0) || (getLane() == -1) || (getLane() == getFormation())) {
+        // kicks depending on SoccerScreen.randomIndex(2).
+        if ((SoccerScreen.randomIndex(2) == 0) || (getLane() == -1) || (getLane() == getIndex())) {
           this.kickTime = 0L;
           passTo(ball, getVelX(), getVelY(), false);
         }
@@ -1152,10 +1152,10 @@ public class Player
     {
       // Only the holder acts at a set piece, and only after 2000 ms in match states 80, 90, 121 or
       // 122.
-      if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getFormation()) && ((Match.instance.getState() == 80) || (Match.instance.getState() == 90) || (Match.instance.getState() == 121) || (Match.instance.getState() == 122)) && (Match.instance.getStateElapsed() > 2000L))
+      if ((ball.getTeam() == getTeam()) && (ball.getSlot() == getIndex()) && ((Match.instance.getState() == 80) || (Match.instance.getState() == 90) || (Match.instance.getState() == 121) || (Match.instance.getState() == 122)) && (Match.instance.getStateElapsed() > 2000L))
       {
         setVelocity(ball.getX() <= 0 ? 1 : -1, 0, 0);
-        ownTeam.findOpenPlayer(getFormation());
+        ownTeam.findOpenPlayer(getIndex());
         kickTo(ball, true);
         setVelocity(ball.getX() <= 220 ? 1 : -1, 0, 0);
         setMode((byte)3);
@@ -1167,7 +1167,7 @@ public class Player
       return;
     }
 
-    if ((getFormation() == nearest) && ((ball.getTeam() == -1) || ((ball.getTeam() != getTeam()) && (ball.getSlot() != 10))))
+    if ((getIndex() == nearest) && ((ball.getTeam() == -1) || ((ball.getTeam() != getTeam()) && (ball.getSlot() != 10))))
     {
       if (ball.getTeam() == -1)
       {
@@ -1184,7 +1184,7 @@ public class Player
         moveToward(ball.getX(), ball.getY());
       }
     }
-    else switch (getRating()) {
+    else switch (getPositionCode()) {
       case 0:
       case 10:
       case 20:
@@ -1197,7 +1197,7 @@ public class Player
       case 41:
         if (ball.getTeam() == getTeam())
         {
-          if (ball.getSlot() == getFormation()) {
+          if (ball.getSlot() == getIndex()) {
             setVelocity(0, Match.instance.homeSide == getTeam() ? -1 : 1, 0);
             setState((byte)1);
 
@@ -1244,7 +1244,7 @@ public class Player
       case 33:
       case 43:
         if (ball.getTeam() == getTeam()) {
-          if (ball.getSlot() == getFormation()) {
+          if (ball.getSlot() == getIndex()) {
             int rowY = targetY((byte)2); boolean behind = false;
             if (getTeam() == Match.instance.homeSide) {
               if (rowY < getY()) behind = true;

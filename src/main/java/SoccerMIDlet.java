@@ -15,7 +15,7 @@ public class SoccerMIDlet
 
     public static SoccerMIDlet instance;
     public static SoundStore recordStore;
-    public static SoundStore gameData;
+    public static SoundStore soundPlayer;
     private boolean isRunning;
     private static Image[][] images;
     private static int[][] frameWidths;
@@ -35,15 +35,15 @@ public class SoccerMIDlet
         sound = SoccerMIDlet.recordStore.getValue("VIBRATION");
         SoundStore.vibrationEnabled = sound == null || sound.equals("true");
         sound = SoccerMIDlet.recordStore.getValue("RC");
-        SoundStore.verbose = sound != null && !sound.equals("false");
-        SoccerMIDlet.gameData = new SoundStore();
+        SoundStore.rcEnabled = sound != null && !sound.equals("false");
+        SoccerMIDlet.soundPlayer = new SoundStore();
         this.isRunning = true;
         // This thread only sleeps in five-second steps until quit clears isRunning.
         new Thread(this).start();
     }
 
     public void startApp() throws MIDletStateChangeException {
-        // This runs again on every resume from pause, so each resume installs a new GameScreen.
+        // This runs again on every resume from pause, so each resume installs a new SoccerScreen.
         Display.getDisplay(instance).setCurrent(new SoccerScreen(true));
     }
 
@@ -72,7 +72,7 @@ public class SoccerMIDlet
         while (this.isRunning) {
             try {
                 Thread.sleep(5000);
-            } catch (Exception exception0) {
+            } catch (Exception e) {
             }
         }
     }
@@ -248,35 +248,32 @@ public class SoccerMIDlet
         int width = 0;
         for (byte i = 0; i < text.length(); i++) {
             String character = text.substring(i, i + 1);
-            int frameIndex = findCharGroup(character, set);
-            if (frameIndex < 0 || frameIndex >= frameWidths[set].length) {
-                frameIndex = 0;
+            int group = findCharGroup(character, set);
+            if (group < 0 || group >= frameWidths[set].length) {
+                group = 0;
             }
-            width += 1 + frameWidths[set][frameIndex];
+            width += 1 + frameWidths[set][group];
         }
         return width - 1;
     }
 
-    /**
-     * The array is indexed by glyph set, not by frame.
-     */
-    public static int getFrameHeight(byte frameIndex) {
-        return frameHeights[frameIndex];
+    public static int getFrameHeight(byte set) {
+        return frameHeights[set];
     }
 
     public static int drawGlyph(Graphics graphics, String character, byte set, int x, int y) {
-        int frameIndex = findCharGroup(character, set);
+        int group = findCharGroup(character, set);
         // A character absent from the set draws nothing but still advances by group 0's width plus
         // one, so it acts as a space.
-        if (frameIndex < 0 || frameIndex >= frameWidths[set].length) {
+        if (group < 0 || group >= frameWidths[set].length) {
             return 1 + frameWidths[set][0];
         }
-        int width = frameWidths[set][frameIndex];
+        int width = frameWidths[set][group];
         graphics.setClip(x, y, width, frameHeights[set]);
         // The clip covers one frame cell, and the strip is shifted left by offset times width.
         // With offset 3 and width 8 the strip starts 24 pixels left of x, so only the fourth frame
         // shows. Anchor 20 is TOP|LEFT.
-        graphics.drawImage(images[set][frameIndex], x - findCharOffset(character, set) * width, y, 20);
+        graphics.drawImage(images[set][group], x - findCharOffset(character, set) * width, y, 20);
         return width + 1;
     }
 

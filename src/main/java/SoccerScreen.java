@@ -514,9 +514,9 @@ class SoccerScreen extends FullCanvas implements Runnable
             graphics.drawImage(loadImage, 0, 0, 20);
             SoccerScreen.rcIcon = SoccerMIDlet.loadImage("/funflag.png");
             SoccerScreen.iconShadowImage = DirectUtils.createImage(width / 8, height / 4, 0xFF000000);
-            if (SoundStore.verbose) {
-                // When SoundStore.verbose is set, the cell at column 5, row 0 is painted over with
-                // a second flag. verbose is set after the player wins a competition.
+            if (SoundStore.rcEnabled) {
+                // When SoundStore.rcEnabled is set, the cell at column 5, row 0 is painted over with
+                // a second flag. rcEnabled is set after the player wins a competition.
                 graphics.drawImage(SoccerScreen.rcIcon, width / 8 * 5, height / 4 * 0, 20);
             }
         }
@@ -1566,9 +1566,9 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.fillRect(2, 119, 124, 7);
         // During the second pick, the left panel keeps showing the player's chosen team.
         final byte n2 = (this.subState == 0) ? this.cursor : SoccerScreen.team1;
-        final byte countryRed = Formation.getCountryKit(n2, (byte)0);
-        final byte countryGreen = Formation.getCountryKit(n2, (byte)1);
-        final byte countryBlue = Formation.getCountryKit(n2, (byte)2);
+        final byte countryPower = Formation.getCountryRating(n2, (byte)0);
+        final byte countrySkill = Formation.getCountryRating(n2, (byte)1);
+        final byte countryReact = Formation.getCountryRating(n2, (byte)2);
         final String countryName = Formation.getCountryName(n2);
         graphics.setColor(15990271);
         graphics.fillRect(1, 1, 125, 13);
@@ -1603,15 +1603,15 @@ class SoccerScreen extends FullCanvas implements Runnable
             graphics.setColor(12500670);
             graphics.fillRect(66, 17, 60, 43);
         }
-        this.drawPlayerStats(graphics, 0, 0, countryRed, countryGreen, countryBlue, 7298);
+        this.drawPlayerStats(graphics, 0, 0, countryPower, countrySkill, countryReact, 7298);
         graphics.setColor(16777215);
         graphics.drawString(countryName, 32, 3, 17);
         if (this.subState == 1) {
-            final byte countryRed2 = Formation.getCountryKit(this.cursor, (byte)0);
-            final byte countryGreen2 = Formation.getCountryKit(this.cursor, (byte)1);
-            final byte countryBlue2 = Formation.getCountryKit(this.cursor, (byte)2);
+            final byte countryPower2 = Formation.getCountryRating(this.cursor, (byte)0);
+            final byte countrySkill2 = Formation.getCountryRating(this.cursor, (byte)1);
+            final byte countryReact2 = Formation.getCountryRating(this.cursor, (byte)2);
             final String countryName2 = Formation.getCountryName(this.cursor);
-            this.drawPlayerStats(graphics, 64, 0, countryRed2, countryGreen2, countryBlue2, 13179940);
+            this.drawPlayerStats(graphics, 64, 0, countryPower2, countrySkill2, countryReact2, 13179940);
             graphics.setColor(16777215);
             graphics.drawString(countryName2, 96, 3, 17);
             SoccerMIDlet.drawText(graphics, "Select computer team", 64, 120, 1);
@@ -1677,9 +1677,9 @@ class SoccerScreen extends FullCanvas implements Runnable
             // Slot 14 is decided, so the cup is over.
             if (SoccerScreen.cupProgress[14] != -1) {
                 if (SoccerScreen.cupProgress[14] == SoccerScreen.teamOrder[0]) {
-                    // Winning sets verbose, which loadFlags reads. It is also stored under "RC". The
+                    // Winning sets rcEnabled, which loadFlags reads. It is also stored under "RC". The
                     // loaded flag sheet gets the second flag at cell 5 at once.
-                    SoundStore.verbose = true;
+                    SoundStore.rcEnabled = true;
                     SoccerScreen.flagsImage.getGraphics().drawImage(SoccerScreen.rcIcon, SoccerScreen.flagsImage.getWidth() / 8 * 5, 0, 20);
                     SoccerMIDlet.recordStore.setValue("RC", "true");
                     SoccerMIDlet.recordStore.save();
@@ -1717,7 +1717,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         }
                     }
                     if (b) {
-                        SoundStore.verbose = true;
+                        SoundStore.rcEnabled = true;
                         SoccerScreen.flagsImage.getGraphics().drawImage(SoccerScreen.rcIcon, SoccerScreen.flagsImage.getWidth() / 8 * 5, 0, 20);
                         SoccerMIDlet.recordStore.setValue("RC", "true");
                         SoccerMIDlet.recordStore.save();
@@ -2166,12 +2166,12 @@ class SoccerScreen extends FullCanvas implements Runnable
             // The player's name is drawn left-aligned and the positionName text right-aligned in
             // the same row.
             SoccerMIDlet.drawText(graphics, SoccerScreen.teams[0].getPlayerName(b4), 64 + this.arrowWidth + 2, b4 * 116 / 11 + 11, 4);
-            SoccerMIDlet.drawText(graphics, Formation.getPositionName(SoccerScreen.teams[0].getPlayer(b4).getRating()), 128 - this.arrowWidth - 2, b4 * 116 / 11 + 11, 8);
+            SoccerMIDlet.drawText(graphics, Formation.getPositionName(SoccerScreen.teams[0].getPlayer(b4).getPositionCode()), 128 - this.arrowWidth - 2, b4 * 116 / 11 + 11, 8);
         }
         if (this.cursor > 1) {
             graphics.setClip(0, 0, 128, 128);
             // Stats for the player under the cursor, shown as the power, skill and react bars.
-            this.drawPlayerStats(graphics, 0, 68, SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginZ(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginX(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpriteOriginY(), 7298);
+            this.drawPlayerStats(graphics, 0, 68, SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getPower(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getAccuracy(), SoccerScreen.teams[0].getPlayer((byte)(this.cursor - 2)).getSpeed(), 7298);
         }
     }
     
@@ -2505,11 +2505,11 @@ class SoccerScreen extends FullCanvas implements Runnable
         this.companyIntro = companyIntro;
         if (this.companyIntro) {
             SoccerScreen.panelImage = SoccerMIDlet.loadImage("/company.png");
-            SoccerMIDlet.gameData.playMusic();
+            SoccerMIDlet.soundPlayer.playMusic();
         }
         else {
             SoccerScreen.panelImage = SoccerMIDlet.loadImage("/logo.png");
-            SoccerMIDlet.gameData.resumeMusic();
+            SoccerMIDlet.soundPlayer.resumeMusic();
         }
         this.inputEnabled = true;
         new Thread(this).start();
@@ -2534,7 +2534,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen(false));
             }
             else {
-                SoccerMIDlet.gameData.stopMusic(0);
+                SoccerMIDlet.soundPlayer.stopMusic(0);
                 Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)100));
             }
         }

@@ -13,9 +13,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class SoundStore 
 {
     private static final byte[] musicData = {2,74,58,64,4,0,97,26,89,6,90,110,10,34,-126,40,44,-126,-115,37,18,44,44,-62,40,36,-126,45,73,-72,40,-118,11,16,-85,73,-60,-85,75,68,-62,12,-96,-61,75,64,-94,10,32,-78,10,52,-108,72,-80,-77,8,-96,-110,8,-75,38,-32,-94,40,44,-126,-84,34,-62,108,42,-62,-52,0};
-    private static final byte[] effect1Data = {2,74,58,64,4,0,11,20,-126,44,32,-62,44,0};
-    private static final byte[] effect2Data = {2,74,58,64,4,0,7,20,-126,104,0};
-    private static final byte[] effect0Data = {2,74,58,81,-51,-95,-67,-48,4,0,17,40,-53,-90,104,66,-121,40,102,-124,-88,0};
+    private static final byte[] effect0Data = {2,74,58,64,4,0,11,20,-126,44,32,-62,44,0};
+    private static final byte[] effect1Data = {2,74,58,64,4,0,7,20,-126,104,0};
+    private static final byte[] effect2Data = {2,74,58,81,-51,-95,-67,-48,4,0,17,40,-53,-90,104,66,-121,40,102,-124,-88,0};
     private static final byte[] effect3Data = {2,74,58,64,4,0,9,20,-125,20,43,0,0};
 
     /**
@@ -25,7 +25,7 @@ public class SoundStore
     public static boolean vibrationEnabled = true;
     public static boolean musicEnabled = true;
 
-    public static boolean verbose = false;
+    public static boolean rcEnabled = false;
 
     private Sound music;
     private Sound[] effects;
@@ -39,10 +39,9 @@ public class SoundStore
         {
             this.music = new Sound(musicData, Sound.FORMAT_TONE);
             this.effects = new Sound[4];
-            // Index 2 holds effect0Data, so playEffect numbers do not follow the field names.
-            this.effects[0] = new Sound(effect1Data, Sound.FORMAT_TONE);
-            this.effects[1] = new Sound(effect2Data, Sound.FORMAT_TONE);
-            this.effects[2] = new Sound(effect0Data, Sound.FORMAT_TONE);
+            this.effects[0] = new Sound(effect0Data, Sound.FORMAT_TONE);
+            this.effects[1] = new Sound(effect1Data, Sound.FORMAT_TONE);
+            this.effects[2] = new Sound(effect2Data, Sound.FORMAT_TONE);
             this.effects[3] = new Sound(effect3Data, Sound.FORMAT_TONE);
 
             this.music.setGain(150);
@@ -147,22 +146,22 @@ public class SoundStore
     }
 
     private static SoundStore tryOpen(String name) {
-            SoundStore ld = null;
+            SoundStore opened = null;
             try {
-                    ld = new SoundStore(name);
+                    opened = new SoundStore(name);
             } catch (RecordStoreException ex){
             }
-            return ld;
+            return opened;
     }
 
     /**
      * Returns null if the store cannot be opened or its record cannot be read.
      */
     public static SoundStore open(String name) {
-            SoundStore ld = tryOpen(name);
-            if (ld != null && !ld.initialize())
-                    ld = null;
-            return ld;
+            SoundStore opened = tryOpen(name);
+            if (opened != null && !opened.initialize())
+                    opened = null;
+            return opened;
     }
 
     public String getValue(String key) {
@@ -248,18 +247,18 @@ public class SoundStore
             // value chars; "vol"="5" reads as 3,'v','o','l',1,'5'. An empty record leaves the
             // table empty.
             for (int i = 0; i < data.length;) {
-                    int n = (int)data[i++];
-                    int j;
-                    StringBuffer s = new StringBuffer();
-                    for (j = i + n; i < j;)
-                            s.append("" + (char)data[i++]);
+                    int keyLength = data[i++];
+                    int end;
+                    StringBuffer key = new StringBuffer();
+                    for (end = i + keyLength; i < end;)
+                            key.append("" + (char)data[i++]);
 
-                    int m = (int)data[i++];
-                    StringBuffer t = new StringBuffer();
-                    for (j = i + m; i < j;)
-                            t.append("" + (char)data[i++]);
+                    int valueLength = data[i++];
+                    StringBuffer value = new StringBuffer();
+                    for (end = i + valueLength; i < end;)
+                            value.append("" + (char)data[i++]);
 
-                    entries.put(s.toString(), t.toString());
+                    entries.put(key.toString(), value.toString());
             }
             return parsed;
     }

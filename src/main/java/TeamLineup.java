@@ -216,28 +216,28 @@ class TeamLineup {
   public static byte countryRed(byte id) {
     // With the RC setting on, team 5 is served from entry 32. Every country lookup and loadPlayers
     // apply the same swap so they stay in step.
-    if (SoundStore.verbose && id == 5) {
+    if (SoundStore.rcEnabled && id == 5) {
       id = 32;
     }
     return countryColors[id][0];
   }
 
   public static byte countryGreen(byte id) {
-    if (SoundStore.verbose && id == 5) {
+    if (SoundStore.rcEnabled && id == 5) {
       id = 32;
     }
     return countryColors[id][1];
   }
 
   public static byte countryBlue(byte id) {
-    if (SoundStore.verbose && id == 5) {
+    if (SoundStore.rcEnabled && id == 5) {
       id = 32;
     }
     return countryColors[id][2];
   }
 
   public static String countryName(byte id) {
-    if (SoundStore.verbose && id == 5) {
+    if (SoundStore.rcEnabled && id == 5) {
       id = 32;
     }
     return countryNames[id];
@@ -249,7 +249,7 @@ class TeamLineup {
    * picks the sprite group and stat 4 the head column group.
    */
   public void loadPlayers(byte id) {
-    if (SoundStore.verbose && id == 5) {
+    if (SoundStore.rcEnabled && id == 5) {
       id = 32;
     }
     teamId = id;

@@ -260,7 +260,7 @@ public class CompetitionTest {
         setTeamOrder(0, 1);
         byte[] cup = setEmptyCup();
         java.util.Arrays.fill(cup, 0, 15, (byte) 0);
-        SoundStore.verbose = false;
+        SoundStore.rcEnabled = false;
         SoccerScreen.flagsImage = null;
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
         Emu.screen(30);
@@ -270,7 +270,7 @@ public class CompetitionTest {
         assertNotEquals(funflag[0], cell5[0]);
         Emu.key(Emu.FIRE);
         Emu.screen(11);
-        assertTrue(SoundStore.verbose);
+        assertTrue(SoundStore.rcEnabled);
         SoccerScreen.flagsImage.getRGB(cell5, 0, 1, SoccerScreen.flagsImage.getWidth() / 8 * 5 + 1, 1, 1, 1);
         assertEquals(funflag[0], cell5[0]);
         assertEquals("true", SoccerMIDlet.recordStore.getValue("RC"));
@@ -288,7 +288,7 @@ public class CompetitionTest {
         Emu.set(SoccerScreen.class, "wins", wins);
         Emu.set(SoccerScreen.class, "draws", new byte[32]);
         Emu.set(SoccerScreen.class, "losses", losses);
-        SoundStore.verbose = false;
+        SoundStore.rcEnabled = false;
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte) 30));
         Emu.screen(30);
         Emu.key(Emu.FIRE);
@@ -298,9 +298,9 @@ public class CompetitionTest {
     @Test
     public void theLeagueEndsAfterRound15AndATieForFirstStillWins() throws Exception {
         endSeason(10);
-        assertTrue(SoundStore.verbose);
+        assertTrue(SoundStore.rcEnabled);
         endSeason(11);
-        assertFalse(SoundStore.verbose);
+        assertFalse(SoundStore.rcEnabled);
     }
 
     @Test

@@ -227,12 +227,12 @@ public class MatchTest {
         Formation team = new Formation(true);
         byte[] first = {0, 20, 40, 1, 21, 41, 3, 13, 33, 43, 70};
         for (byte i = 0; i < 11; i++) {
-            assertEquals(first[i], team.getPlayer(i).getRating());
+            assertEquals(first[i], team.getPlayer(i).getPositionCode());
         }
         team.nextFormation();
         byte[] second = {0, 40, 1, 11, 21, 31, 41, 3, 23, 43, 70};
         for (byte i = 0; i < 11; i++) {
-            assertEquals(second[i], team.getPlayer(i).getRating());
+            assertEquals(second[i], team.getPlayer(i).getPositionCode());
         }
         team.prevFormation();
         team.prevFormation();

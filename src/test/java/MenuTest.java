@@ -25,7 +25,7 @@ public class MenuTest {
         assertTrue(SoccerMIDlet.getTextWidth("ab", (byte) 0) > 0);
         assertNotNull(Match.ballImage);
         assertNotNull(Emu.get(PenaltyCanvas.class, "backgroundImage"));
-        Sound music = (Sound) Emu.get(SoccerMIDlet.gameData, "music");
+        Sound music = (Sound) Emu.get(SoccerMIDlet.soundPlayer, "music");
         assertEquals(Sound.SOUND_STOPPED, music.getState());
     }
 
@@ -43,12 +43,12 @@ public class MenuTest {
 
     @Test
     public void soundOffPlaysNothing() throws Exception {
-        Sound[] effects = (Sound[]) Emu.get(SoccerMIDlet.gameData, "effects");
+        Sound[] effects = (Sound[]) Emu.get(SoccerMIDlet.soundPlayer, "effects");
         SoundStore.soundEnabled = false;
-        SoccerMIDlet.gameData.playEffect(1);
+        SoccerMIDlet.soundPlayer.playEffect(1);
         assertEquals(Sound.SOUND_STOPPED, effects[1].getState());
         SoundStore.soundEnabled = true;
-        SoccerMIDlet.gameData.playEffect(1);
+        SoccerMIDlet.soundPlayer.playEffect(1);
         assertNotEquals(Sound.SOUND_STOPPED, effects[1].getState());
     }
 
