@@ -13,7 +13,7 @@ public class Formation {
     private String[] playerNames;
     public byte[][] playerStats;
     private byte teamIndex = -1;
-    private byte tacticIndex;
+    private byte kitIndex;
     private byte formationIndex = 0;
     private byte selectedPlayer = 0;
     private Player[] players;
@@ -100,7 +100,7 @@ public class Formation {
             Formation.loadAssets();
         }
         this.ensureHeadLoaded();
-        this.setTactic((byte) 0, (byte) 0, true);
+        this.setKit((byte) 0, (byte) 0, true);
     }
 
     /**
@@ -134,21 +134,21 @@ public class Formation {
     public void tick() {
     }
 
-    public void setPitchImage(Image image) {
+    public void setFlagImage(Image image) {
     }
 
     /**
-     * This decodes a role from applyFormation: tens give the side, units the row. For example, 21
-     * gives "MC", 40 gives "RF" and 3 gives "LB"; 70 is the keeper.
+     * This decodes a position code from applyFormation: tens give the side, units the row. For
+     * example, 21 gives "MC", 40 gives "RF" and 3 gives "LB"; 70 is the keeper.
      */
     public static String getPositionName(byte position) {
-        String[] posDepth = {"L", "M", "M", "M", "R"};
-        String[] field = {"F", "C", "C", "B"};
+        String[] side = {"L", "M", "M", "M", "R"};
+        String[] row = {"F", "C", "C", "B"};
         if (position == 70) {
             return "GK";
         }
         StringBuffer buffer = new StringBuffer();
-        buffer.append(posDepth[position / 10]).append(field[position % 10]);
+        buffer.append(side[position / 10]).append(row[position % 10]);
         return buffer.toString();
     }
 
@@ -222,18 +222,18 @@ public class Formation {
     }
 
     /**
-     * position is a roster index that wraps: -1 becomes 11 and 12 becomes 0, so stepping cycles
+     * rosterIndex wraps: -1 becomes 11 and 12 becomes 0, so stepping cycles
      * through all twelve entries. Only the first three stats reach the Player.
      */
-    public void setPlayerPosition(byte playerIndex, byte position) {
-        if (position < 0) {
-            position = 11;
-        } else if (position >= 12) {
-            position = 0;
+    public void setPlayerPosition(byte playerIndex, byte rosterIndex) {
+        if (rosterIndex < 0) {
+            rosterIndex = 11;
+        } else if (rosterIndex >= 12) {
+            rosterIndex = 0;
         }
-        this.players[playerIndex].setRole(position);
+        this.players[playerIndex].setRole(rosterIndex);
         this.players[playerIndex].setIndex(playerIndex);
-        this.players[playerIndex].setStats(this.playerStats[position][0], this.playerStats[position][1], this.playerStats[position][2]);
+        this.players[playerIndex].setStats(this.playerStats[rosterIndex][0], this.playerStats[rosterIndex][1], this.playerStats[rosterIndex][2]);
         this.applyFormation();
     }
 
@@ -263,28 +263,28 @@ public class Formation {
     }
 
     /**
-     * The tactic wraps into the range 0 to 2. It also picks the body sheet row in drawPlayer.
+     * The kit wraps into the range 0 to 2. It also picks the body sheet row in drawPlayer.
      */
-    public void setTactic(byte tactic, byte teamIndex, boolean isUser) {
-        if (tactic < 0) {
-            tactic = 2;
+    public void setKit(byte kit, byte teamIndex, boolean isUser) {
+        if (kit < 0) {
+            kit = 2;
         }
-        if (tactic >= 3) {
-            tactic = 0;
+        if (kit >= 3) {
+            kit = 0;
         }
-        this.tacticIndex = tactic;
-        SoccerScreen.colors[teamIndex] = tactic;
+        this.kitIndex = kit;
+        SoccerScreen.colors[teamIndex] = kit;
     }
 
-    public byte getTactic() {
-        return this.tacticIndex;
+    public byte getKit() {
+        return this.kitIndex;
     }
 
     public Player getPlayer(byte index) {
         return this.players[index];
     }
 
-    public Image getPitchImage() {
+    public Image getFlagImage() {
         return SoccerScreen.flagsImage;
     }
 
@@ -324,8 +324,8 @@ public class Formation {
             graphics.setClip(x - headWidth / 2, y - bodyHeight - headHeight + 4, headWidth, headHeight);
             graphics.drawImage(Formation.headImage, x - headWidth / 2, y - bodyHeight - headHeight + 4, 20);
             graphics.setClip(x - bodyWidth / 2, y - bodyHeight, bodyWidth, bodyHeight);
-            // The head overlaps the body by 4 pixels, and tacticIndex selects the body row.
-            graphics.drawImage(Formation.bodyImage, x - bodyWidth / 2, y - bodyHeight - this.tacticIndex * bodyHeight, 20);
+            // The head overlaps the body by 4 pixels, and kitIndex selects the body row.
+            graphics.drawImage(Formation.bodyImage, x - bodyWidth / 2, y - bodyHeight - this.kitIndex * bodyHeight, 20);
         } else {
             this.players[playerIndex].draw(graphics, x, y);
         }
@@ -337,43 +337,43 @@ public class Formation {
     }
 
     /**
-     * Each outfield slot gets a role of 10 * column + row. Column 0 is left, 2 centre and 4 right,
-     * and row is the nibble's position. Slots fill row by row, and slot 10, left after the ten
+     * Each outfield slot gets a position code of 10 * column + row. Column 0 is left, 2 centre and
+     * 4 right, and row is the nibble's position. Slots fill row by row, and slot 10, left after the ten
      * outfield slots, always becomes the goalkeeper (70).
      */
     private void applyFormation() {
-        byte role = 0;
+        byte row = 0;
         byte playerIndex = 0;
         short formation = Formation.formations[this.formationIndex];
         while (formation > 0) {
             byte count = (byte) (formation & 0xF);
             // The fall-through is required: 3 and 5 set the centre, then 4 and 5 set the inner
-            // pair, then 2 to 5 set the outer pair. A count of 0 or above 5 assigns no roles but
+            // pair, then 2 to 5 set the outer pair. A count of 0 or above 5 assigns no codes but
             // still consumes its slots.
             switch (count) {
                 case 1: {
-                    this.players[playerIndex].setPositionCode((byte) (20 + role));
+                    this.players[playerIndex].setPositionCode((byte) (20 + row));
                     break;
                 }
                 case 3:
                 case 5: {
                     // The centre slot is index + 2 for five players and index + 1 for three.
-                    this.players[playerIndex + count / 2].setPositionCode((byte) (20 + role));
+                    this.players[playerIndex + count / 2].setPositionCode((byte) (20 + row));
                 }
                 case 4: {
                     if (count > 3) {
-                        this.players[playerIndex + 1].setPositionCode((byte) (10 + role));
-                        this.players[playerIndex + count - 2].setPositionCode((byte) (30 + role));
+                        this.players[playerIndex + 1].setPositionCode((byte) (10 + row));
+                        this.players[playerIndex + count - 2].setPositionCode((byte) (30 + row));
                     }
                 }
                 case 2: {
-                    this.players[playerIndex].setPositionCode(role);
-                    this.players[playerIndex + count - 1].setPositionCode((byte) (40 + role));
+                    this.players[playerIndex].setPositionCode(row);
+                    this.players[playerIndex + count - 1].setPositionCode((byte) (40 + row));
                     break;
                 }
             }
             playerIndex += count;
-            ++role;
+            ++row;
             formation = (short) (formation >> 4);
         }
         this.players[playerIndex].setPositionCode((byte) 70);
@@ -388,7 +388,7 @@ public class Formation {
     }
 
     /**
-     * This wraps across the seven formations and reassigns roles at once.
+     * This wraps across the seven formations and reassigns position codes at once.
      */
     public void nextFormation() {
         ++this.formationIndex;

@@ -1548,8 +1548,8 @@ public class Match extends FullCanvas implements Runnable{
         bannerImage = DirectUtils.createImage(60, 10, 0);
         Graphics g = bannerImage.getGraphics();
         g.setColor(0x000000);
-        g.fillRect(1, 1, teams[ball.getTeam()].getPitchImage().getWidth(), teams[ball.getTeam()].getPitchImage().getHeight());
-        g.drawImage(teams[ball.getTeam()].getPitchImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.fillRect(1, 1, teams[ball.getTeam()].getFlagImage().getWidth(), teams[ball.getTeam()].getFlagImage().getHeight());
+        g.drawImage(teams[ball.getTeam()].getFlagImage(), 0, 0, Graphics.TOP | Graphics.LEFT);
         SoccerMIDlet.drawText(g, teams[ball.getTeam()].getPlayerName(ball.getSlot()), (byte)0, 12, 2, 4);
     }
 

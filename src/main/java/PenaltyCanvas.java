@@ -934,7 +934,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	private void drawShooter(Graphics g)
 	{
 		// The sheet is 7 columns by 3 rows. The column is animFrame and the row is
-		// playerTeam.getTactic().
+		// playerTeam.getKit().
 		final int SHOOTER_FRAME_WIDTH  = shooterImage.getWidth() / 7;
 		final int SHOOTER_FRAME_HEIGHT = shooterImage.getHeight() / 3;
 		
@@ -944,7 +944,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		final int[] SHOOTER_Y_POS = { BOTTOM_MARK, BOTTOM_MARK - 10, BOTTOM_MARK - 20, 156, 156, 156, 156 };
 		
 		g.setClip(SHOOTER_X[animFrame] - SHOOTER_FRAME_WIDTH / 2, SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT, SHOOTER_FRAME_WIDTH, SHOOTER_FRAME_HEIGHT);
-		g.drawImage(shooterImage, (SHOOTER_X[animFrame] - SHOOTER_FRAME_WIDTH / 2) - animFrame * SHOOTER_FRAME_WIDTH, (SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT) - playerTeam.getTactic() * SHOOTER_FRAME_HEIGHT, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(shooterImage, (SHOOTER_X[animFrame] - SHOOTER_FRAME_WIDTH / 2) - animFrame * SHOOTER_FRAME_WIDTH, (SHOOTER_Y_POS[animFrame] - SHOOTER_FRAME_HEIGHT) - playerTeam.getKit() * SHOOTER_FRAME_HEIGHT, Graphics.LEFT | Graphics.TOP);
 		
 		if (!keeper.isHuman() && gameState == STATE_WAITING)
 		{

@@ -303,8 +303,8 @@ public class Player
       // wanted frame lands in the clip. Anchor 20 is TOP|LEFT.
       graphics.setClip(bodyLeft, bodyTop, frameWidth, frameHeight);
 
-      // Body sheet rows are chosen by the squad tactic.
-      graphics.drawImage(bodyImage, bodyLeft - frameIndex * frameWidth, bodyTop - this.squad.getTactic() * frameHeight, 20);
+      // Body sheet rows are chosen by the squad kit.
+      graphics.drawImage(bodyImage, bodyLeft - frameIndex * frameWidth, bodyTop - this.squad.getKit() * frameHeight, 20);
 
       graphics.setClip(headLeft, headTop, headWidth, headHeight);
 

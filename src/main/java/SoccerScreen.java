@@ -421,7 +421,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     case 2: {
                         this.loadFlags();
-                        // One cell of the 8x4 flag sheet becomes a team's ball image.
+                        // One cell of the 8x4 flag sheet becomes a team's flag image.
                         final int n = SoccerScreen.flagsImage.getWidth() / 8;
                         final int n2 = SoccerScreen.flagsImage.getHeight() / 4;
                         Image img = DirectUtils.createImage(n, n2, 0);
@@ -433,7 +433,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         // Team 13 sits at column 13 % 8 = 5 and row 1. The sheet is shifted left
                         // by five cells and up by one cell.
                         directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n, -SoccerScreen.team1 / 8 * n2, 20, 0);
-                        SoccerScreen.teams[0].setPitchImage(img);
+                        SoccerScreen.teams[0].setFlagImage(img);
                         try {
                             // Waits one second between building the two teams.
                             Thread.sleep(1000L);
@@ -445,7 +445,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                             SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
                         }
                         directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n, -SoccerScreen.team2 / 8 * n2, 20, 0);
-                        SoccerScreen.teams[1].setPitchImage(img);
+                        SoccerScreen.teams[1].setFlagImage(img);
                         if (SoccerScreen.arrowImage == null) {
                             SoccerScreen.arrowImage = SoccerMIDlet.loadImage("arrow.png");
                         }
@@ -475,7 +475,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         SoccerScreen.teams[0] = new Formation(false);
                         SoccerScreen.teams[0].loadTeam(SoccerScreen.team1);
                         directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n3, -SoccerScreen.team1 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[0].setPitchImage(img2);
+                        SoccerScreen.teams[0].setFlagImage(img2);
                         this.progress = 40;
                         break;
                     }
@@ -483,7 +483,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         SoccerScreen.teams[1] = new Formation(true);
                         SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
                         directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n3, -SoccerScreen.team2 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[1].setPitchImage(img2);
+                        SoccerScreen.teams[1].setFlagImage(img2);
                         this.progress = 80;
                         break;
                     }
@@ -1071,8 +1071,8 @@ class SoccerScreen extends FullCanvas implements Runnable
                         case 0: {
                             // When both teams wear the same kit, the computer team moves to the
                             // next one.
-                            if (SoccerScreen.teams[0].getTactic() == SoccerScreen.teams[1].getTactic()) {
-                                SoccerScreen.teams[1].setTactic((byte)(SoccerScreen.teams[1].getTactic() + 1), (byte)1, false);
+                            if (SoccerScreen.teams[0].getKit() == SoccerScreen.teams[1].getKit()) {
+                                SoccerScreen.teams[1].setKit((byte)(SoccerScreen.teams[1].getKit() + 1), (byte)1, false);
                             }
                             // Minutes become milliseconds: 5 minutes gives 300000.
                             Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match((byte)2, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000, true, false));
@@ -1946,7 +1946,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     case 1: {
                         // The kit cannot change while halfLength is set.
                         if (!SoccerScreen.halfLength) {
-                            SoccerScreen.teams[0].setTactic((byte)(SoccerScreen.teams[0].getTactic() - 1), (byte)0, true);
+                            SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() - 1), (byte)0, true);
                             break;
                         }
                         break;
@@ -1979,7 +1979,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     case 1: {
                         if (!SoccerScreen.halfLength) {
-                            SoccerScreen.teams[0].setTactic((byte)(SoccerScreen.teams[0].getTactic() + 1), (byte)0, true);
+                            SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() + 1), (byte)0, true);
                             break;
                         }
                         break;
@@ -2006,8 +2006,8 @@ class SoccerScreen extends FullCanvas implements Runnable
             case 8: {
                 if (SoccerScreen.teams[0].canSubstitute()) {
                     // When the kits clash, the computer team moves to the next kit.
-                    if (SoccerScreen.teams[0].getTactic() == SoccerScreen.teams[1].getTactic()) {
-                        SoccerScreen.teams[1].setTactic((byte)(SoccerScreen.teams[1].getTactic() + 1), (byte)1, false);
+                    if (SoccerScreen.teams[0].getKit() == SoccerScreen.teams[1].getKit()) {
+                        SoccerScreen.teams[1].setKit((byte)(SoccerScreen.teams[1].getKit() + 1), (byte)1, false);
                     }
                     this.stopThread();
                     this.clearPanel();
