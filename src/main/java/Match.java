@@ -44,9 +44,9 @@ public class Match extends FullCanvas implements Runnable{
     private byte fouledPlayer;
 
     public static final byte
-            MATCH_NORMAL    = 0,
-            MATCH_KNOCKOUT = 1,
-            MATCH_1VS1 = 2;
+            MATCH_FIRST_HALF    = 0,
+            MATCH_SECOND_HALF = 1,
+            MATCH_PRACTICE = 2;
 
     /**
      * Also passed to SoccerScreen.recordResult as the match result.
@@ -132,7 +132,7 @@ public class Match extends FullCanvas implements Runnable{
 
     private int camX, camY, camRight, camBottom;
 
-    private boolean running, started, drawAllowed, knockoutTie, clockRunning;
+    private boolean running, started, drawAllowed, goldenGoal, clockRunning;
 
     private int lastKey, releasedKey;
     private long keyDownTime, keyHeldTime, stateStartTime, frameTime, playStartTime, clockPausedAt, matchTicks, matchLength, lastActionTime;
@@ -161,17 +161,17 @@ public class Match extends FullCanvas implements Runnable{
 
     /**
      * Starts the game thread at once, in GS_LOADING with the clock stopped. matchLength is the
-     * milliseconds of running clock shown as one 45-minute period. A knockout match sets userSide
+     * milliseconds of running clock shown as one 45-minute period. The second half sets userSide
      * 1 and takes homeSide from SoccerScreen.changeSides.
      */
-    public Match(byte matchType, Formation teamA, Formation teamB, long matchLength, boolean allowDraw, boolean knockOutTie){
+    public Match(byte matchType, Formation teamA, Formation teamB, long matchLength, boolean allowDraw, boolean goldenGoal){
         System.gc();
 
         instance = this;
 
         this.matchType = matchType;
         this.drawAllowed = allowDraw;
-        this.knockoutTie = knockOutTie;
+        this.goldenGoal = goldenGoal;
 
         teams = new Formation[2];
         teams[0] = teamA;
@@ -192,14 +192,14 @@ public class Match extends FullCanvas implements Runnable{
         ball.resetTimers(System.currentTimeMillis());
 
         switch(this.matchType){
-            case MATCH_NORMAL:
-            case MATCH_1VS1:
+            case MATCH_FIRST_HALF:
+            case MATCH_PRACTICE:
                 homeSide = 0;
                 userSide = 0;
                 started = true;
                 setState(GS_LOADING);
             break;
-            case MATCH_KNOCKOUT:
+            case MATCH_SECOND_HALF:
                 homeSide = (byte)(SoccerScreen.changeSides ? 1:0);
                 userSide = 1;
                 started = true;
@@ -1168,11 +1168,11 @@ public class Match extends FullCanvas implements Runnable{
     private void drawClock(Graphics g){
         clockSnapshot = matchTicks;
         // Scales running clock time to a 45-minute period on screen. Example: matchLength 150000
-        // and matchTicks 75000 give 75000*2700/150000 = 1350 s, shown as 22:30. A knockout match
+        // and matchTicks 75000 give 75000*2700/150000 = 1350 s, shown as 22:30. The second half
         // adds 45 minutes, so it reads 67:30. matchLength must be non-zero.
         long adjustedTime = (matchTicks * 45 * 60) / matchLength;
         byte seconds = (byte)(adjustedTime % 60);
-        byte minutes = (byte)((adjustedTime / 60) + (matchType == MATCH_KNOCKOUT ? 45:0));
+        byte minutes = (byte)((adjustedTime / 60) + (matchType == MATCH_SECOND_HALF ? 45:0));
 
         String timeText =  (minutes < 10 ? ("0" + minutes):("" + minutes));
         timeText += ":";
@@ -1299,12 +1299,12 @@ public class Match extends FullCanvas implements Runnable{
                 // playStartTime is 0 from kick-off until GS_PLAY is first entered, so a period
                 // cannot end before play has resumed after a kick-off.
                 if(matchTicks > matchLength && playStartTime != 0){
-                    // A normal match stops at half time; knockout and one-on-one matches end the
-                    // match.
-                    if(matchType == MATCH_NORMAL){
+                    // The first half stops at half time; the second half and a practice match end
+                    // the match.
+                    if(matchType == MATCH_FIRST_HALF){
                         stoppageReason = GS_HALF_TIME;
                         setState(GS_SHOW_TIME);
-                    }else if(matchType == MATCH_KNOCKOUT || matchType == MATCH_1VS1){
+                    }else if(matchType == MATCH_SECOND_HALF || matchType == MATCH_PRACTICE){
                         stoppageReason = GS_END_MATCH;
                         setState(GS_SHOW_TIME);
                     }
@@ -1431,9 +1431,9 @@ public class Match extends FullCanvas implements Runnable{
 
             case GS_END_MATCH:
             case GS_HALF_TIME:
-                // A one-on-one match goes straight back to the game screen, with no result or
+                // A practice match goes straight back to the game screen, with no result or
                 // shootout.
-                if(matchType == MATCH_1VS1){
+                if(matchType == MATCH_PRACTICE){
                     leaveMatch();
                     running = false;
                     Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)10));
@@ -1442,7 +1442,7 @@ public class Match extends FullCanvas implements Runnable{
                     // false ends the loop after this frame.
                     releaseTeams();
                     running = false;
-                    SoccerScreen.halfLength = true;
+                    SoccerScreen.secondHalf = true;
                     SoccerScreen.saveGame();
                     Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)60));
                 }else{
@@ -1479,7 +1479,7 @@ public class Match extends FullCanvas implements Runnable{
                             SoccerScreen.recordResult(MATCH_HOME);
                         }
 
-                        SoccerScreen.halfLength = false;
+                        SoccerScreen.secondHalf = false;
                         SoccerScreen.saveGame();
                         Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
                         // leaveMatch runs last because it nulls teams, which the comparison above

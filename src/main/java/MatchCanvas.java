@@ -923,11 +923,11 @@ class MatchCanvas extends FullCanvas implements Runnable {
                         Display.getDisplay(SoccerMIDlet.instance).setCurrent(SoccerScreen.mainMenu);
                         break;
                     }
-                    // Half time saves with halfLength set before leaving this canvas.
+                    // Half time saves with secondHalf set before leaving this canvas.
                     if (state == 65) {
                         dispose();
                         running = false;
-                        SoccerScreen.halfLength = true;
+                        SoccerScreen.secondHalf = true;
                         SoccerScreen.saveGame();
                         SoccerScreen.mainMenu = new SoccerScreen((byte)60);
                         Display.getDisplay(SoccerMIDlet.instance).setCurrent(SoccerScreen.mainMenu);
@@ -958,7 +958,7 @@ class MatchCanvas extends FullCanvas implements Runnable {
                         } else {
                             SoccerScreen.recordResult((byte)2);
                         }
-                        SoccerScreen.halfLength = false;
+                        SoccerScreen.secondHalf = false;
                         SoccerScreen.saveGame();
                         SoccerScreen.mainMenu = new SoccerScreen((byte)25);
                         Display.getDisplay(SoccerMIDlet.instance).setCurrent(SoccerScreen.mainMenu);

@@ -734,7 +734,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 									if (keeperSaved == true)
 									{
 										SoccerScreen.recordResult((byte)(1 - keeper.getTeam()));
-										SoccerScreen.halfLength = false;
+										SoccerScreen.secondHalf = false;
 										SoccerScreen.saveGame();
 										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 										release();
@@ -774,7 +774,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 										else
 										{
 											SoccerScreen.recordResult(keeper.getTeam());
-											SoccerScreen.halfLength = false;
+											SoccerScreen.secondHalf = false;
 											SoccerScreen.saveGame();
 											Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 											release();
@@ -807,7 +807,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 								if (homeGoals > awayGoals)
 								{
 										SoccerScreen.recordResult((byte)0);
-										SoccerScreen.halfLength = false;
+										SoccerScreen.secondHalf = false;
 										SoccerScreen.saveGame();
 										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 										release();
@@ -815,7 +815,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 								else if (awayGoals > homeGoals)
 								{
 								        SoccerScreen.recordResult((byte)1);
-								        SoccerScreen.halfLength = false;
+								        SoccerScreen.secondHalf = false;
 								        SoccerScreen.saveGame();
 								        Display.getDisplay(SoccerMIDlet.instance).setCurrent(new SoccerScreen((byte)25));
 								        release();

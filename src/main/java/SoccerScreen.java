@@ -60,7 +60,7 @@ class SoccerScreen extends FullCanvas implements Runnable
      * without "CT" sets -1.
      */
     public static byte competitionType;
-    public static boolean halfLength;
+    public static boolean secondHalf;
     public static boolean goldenGoal;
     private static byte score1;
     private static byte score2;
@@ -125,13 +125,13 @@ class SoccerScreen extends FullCanvas implements Runnable
     SoccerScreen(final byte nextState) {
         super();
         this.splashMode = false;
-        String s = SoccerMIDlet.recordStore.getValue("TM");
+        String value = SoccerMIDlet.recordStore.getValue("TM");
         // A missing or empty value falls back to 5 minutes. A non-numeric value makes
         // Byte.parseByte throw NumberFormatException.
-        SoccerScreen.matchMinutes = ((s == null || s.equals("")) ? 5 : Byte.parseByte(s));
-        s = SoccerMIDlet.recordStore.getValue("CS");
+        SoccerScreen.matchMinutes = ((value == null || value.equals("")) ? 5 : Byte.parseByte(value));
+        value = SoccerMIDlet.recordStore.getValue("CS");
         // Change-sides is on by default: only an explicit value other than "true" turns it off.
-        SoccerScreen.changeSides = (s == null || s.equals("true"));
+        SoccerScreen.changeSides = (value == null || value.equals("true"));
         SoccerScreen.goldenGoal = false;
         this.fontHeight = (byte)Font.getFont(0, 0, 8).getHeight();
         this.changeState(this.prepareState(nextState));
@@ -142,7 +142,7 @@ class SoccerScreen extends FullCanvas implements Runnable
      * to, which differs from the input only for 70.
      */
     private byte prepareState(final byte state) {
-        byte n = state;
+        byte next = state;
         switch (state) {
             // New game: every table is reallocated and the team lineups are dropped.
             case 10: {
@@ -150,7 +150,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 SoccerScreen.helpDigitsImage = null;
                 SoccerScreen.arrowImage = null;
                 SoccerScreen.digitsImage = null;
-                SoccerScreen.halfLength = false;
+                SoccerScreen.secondHalf = false;
                 this.cursor = 0;
                 resetData(true);
                 SoccerScreen.teams = null;
@@ -165,15 +165,15 @@ class SoccerScreen extends FullCanvas implements Runnable
                 this.cursor = 0;
                 resetData(false);
                 SoccerScreen.teams = new Formation[2];
-                if (SoccerScreen.halfLength) {
-                    n = 60;
+                if (SoccerScreen.secondHalf) {
+                    next = 60;
                     break;
                 }
-                n = 25;
+                next = 25;
                 break;
             }
             case 25: {
-                SoccerScreen.halfLength = false;
+                SoccerScreen.secondHalf = false;
                 this.cursor = 0;
                 resetData(false);
                 if (SoccerScreen.teams == null) {
@@ -188,7 +188,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 SoccerScreen.helpDigitsImage = null;
                 SoccerScreen.arrowImage = null;
                 SoccerScreen.digitsImage = null;
-                SoccerScreen.halfLength = false;
+                SoccerScreen.secondHalf = false;
                 this.cursor = 0;
                 SoccerScreen.teams = null;
                 break;
@@ -203,7 +203,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 break;
             }
         }
-        return n;
+        return next;
     }
     
     /**
@@ -231,12 +231,11 @@ class SoccerScreen extends FullCanvas implements Runnable
         if (s == "") {
             return array;
         }
-        int n = 0;
         int start = 0;
-        int n2;
-        while ((n2 = s.indexOf(",", start)) != -1) {
-            vector.addElement(s.substring(start, n2));
-            start = n2 + 1;
+        int comma;
+        while ((comma = s.indexOf(",", start)) != -1) {
+            vector.addElement(s.substring(start, comma));
+            start = comma + 1;
         }
         vector.addElement(s.substring(start));
         array = new byte[vector.size()];
@@ -251,7 +250,7 @@ class SoccerScreen extends FullCanvas implements Runnable
      * and arrays in comma form.
      */
     public static void saveGame() {
-        SoccerMIDlet.recordStore.setValue("Half", "" + SoccerScreen.halfLength);
+        SoccerMIDlet.recordStore.setValue("Half", "" + SoccerScreen.secondHalf);
         SoccerMIDlet.recordStore.setValue("GG", "" + SoccerScreen.goldenGoal);
         SoccerMIDlet.recordStore.setValue("CT", "" + SoccerScreen.competitionType);
         SoccerMIDlet.recordStore.setValue("S1", "" + SoccerScreen.score1);
@@ -274,7 +273,7 @@ class SoccerScreen extends FullCanvas implements Runnable
      */
     public static void loadGame() {
         String value = SoccerMIDlet.recordStore.getValue("Half");
-        SoccerScreen.halfLength = (value != null && !value.equals("false"));
+        SoccerScreen.secondHalf = (value != null && !value.equals("false"));
         value = SoccerMIDlet.recordStore.getValue("GG");
         SoccerScreen.goldenGoal = (value != null && !value.equals("false"));
         value = SoccerMIDlet.recordStore.getValue("CT");
@@ -309,23 +308,23 @@ class SoccerScreen extends FullCanvas implements Runnable
      * When the flag is true every table is reallocated. When false, only null tables are created,
      * so loaded data survives.
      */
-    private static void resetData(final boolean b) {
-        if (SoccerScreen.teamOrder == null || b) {
+    private static void resetData(final boolean all) {
+        if (SoccerScreen.teamOrder == null || all) {
             SoccerScreen.teamOrder = new byte[16];
         }
-        if (SoccerScreen.colors == null || b) {
+        if (SoccerScreen.colors == null || all) {
             SoccerScreen.colors = new byte[2];
         }
-        if (SoccerScreen.wins == null || b) {
+        if (SoccerScreen.wins == null || all) {
             SoccerScreen.wins = new byte[32];
         }
-        if (SoccerScreen.draws == null || b) {
+        if (SoccerScreen.draws == null || all) {
             SoccerScreen.draws = new byte[32];
         }
-        if (SoccerScreen.losses == null || b) {
+        if (SoccerScreen.losses == null || all) {
             SoccerScreen.losses = new byte[32];
         }
-        if (SoccerScreen.cupProgress == null || b) {
+        if (SoccerScreen.cupProgress == null || all) {
             SoccerScreen.cupProgress = new byte[16];
             // -1 marks a bracket slot that has not been decided yet
             for (int i = 0; i < 16; ++i) {
@@ -338,10 +337,10 @@ class SoccerScreen extends FullCanvas implements Runnable
      * Runs one numbered loading step for the current state. The caller advances the step and
      * repaints in between.
      */
-    public void updateLoad(final byte b) {
+    public void updateLoad(final byte step) {
         switch (this.state) {
             case 10: {
-                switch (b) {
+                switch (step) {
                     case 0: {
                         // The state is always 10 inside this branch, so the progress values are
                         // 40, 80 and 100. The 25 branch gives 20, 40 and 60.
@@ -376,7 +375,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 if (SoccerScreen.teams == null) {
                     SoccerScreen.teams = new Formation[2];
                 }
-                switch (b) {
+                switch (step) {
                     case 0: {
                         SoccerScreen.teams[0] = new Formation(false);
                         this.progress = (byte)((this.state == 10) ? 40 : 20);
@@ -404,7 +403,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 break;
             }
             case 60: {
-                switch (b) {
+                switch (step) {
                     case 0: {
                         if (SoccerScreen.teams[0] == null) {
                             SoccerScreen.teams[0] = new Formation(false);
@@ -422,9 +421,9 @@ class SoccerScreen extends FullCanvas implements Runnable
                     case 2: {
                         this.loadFlags();
                         // One cell of the 8x4 flag sheet becomes a team's flag image.
-                        final int n = SoccerScreen.flagsImage.getWidth() / 8;
-                        final int n2 = SoccerScreen.flagsImage.getHeight() / 4;
-                        Image img = DirectUtils.createImage(n, n2, 0);
+                        final int cellWidth = SoccerScreen.flagsImage.getWidth() / 8;
+                        final int cellHeight = SoccerScreen.flagsImage.getHeight() / 4;
+                        Image img = DirectUtils.createImage(cellWidth, cellHeight, 0);
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(img.getGraphics());
                         // A team that is already loaded keeps its cards and substitutions.
                         if (SoccerScreen.teams[0].getTeamIndex() == -1) {
@@ -432,19 +431,19 @@ class SoccerScreen extends FullCanvas implements Runnable
                         }
                         // Team 13 sits at column 13 % 8 = 5 and row 1. The sheet is shifted left
                         // by five cells and up by one cell.
-                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n, -SoccerScreen.team1 / 8 * n2, 20, 0);
+                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * cellWidth, -SoccerScreen.team1 / 8 * cellHeight, 20, 0);
                         SoccerScreen.teams[0].setFlagImage(img);
                         try {
                             // Waits one second between building the two teams.
                             Thread.sleep(1000L);
                         }
                         catch (Exception ex) {}
-                        img = DirectUtils.createImage(n, n2, 0);
+                        img = DirectUtils.createImage(cellWidth, cellHeight, 0);
                         directGraphics = DirectUtils.getDirectGraphics(img.getGraphics());
                         if (SoccerScreen.teams[1].getTeamIndex() == -1) {
                             SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
                         }
-                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n, -SoccerScreen.team2 / 8 * n2, 20, 0);
+                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * cellWidth, -SoccerScreen.team2 / 8 * cellHeight, 20, 0);
                         SoccerScreen.teams[1].setFlagImage(img);
                         if (SoccerScreen.arrowImage == null) {
                             SoccerScreen.arrowImage = SoccerMIDlet.loadImage("arrow.png");
@@ -463,27 +462,27 @@ class SoccerScreen extends FullCanvas implements Runnable
             // The flag sheet must already be loaded here. States 20 and 30 load it before 35 is
             // entered.
             case 35: {
-                final int n3 = SoccerScreen.flagsImage.getWidth() / 8;
-                final int n4 = SoccerScreen.flagsImage.getHeight() / 4;
-                Image img2 = DirectUtils.createImage(n3, n4, 0);
-                DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(img2.getGraphics());
+                final int cellWidth = SoccerScreen.flagsImage.getWidth() / 8;
+                final int cellHeight = SoccerScreen.flagsImage.getHeight() / 4;
+                Image img = DirectUtils.createImage(cellWidth, cellHeight, 0);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(img.getGraphics());
                 if (SoccerScreen.teams == null) {
                     SoccerScreen.teams = new Formation[2];
                 }
-                switch (b) {
+                switch (step) {
                     case 0: {
                         SoccerScreen.teams[0] = new Formation(false);
                         SoccerScreen.teams[0].loadTeam(SoccerScreen.team1);
-                        directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * n3, -SoccerScreen.team1 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[0].setFlagImage(img2);
+                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team1 % 8) * cellWidth, -SoccerScreen.team1 / 8 * cellHeight, 20, 0);
+                        SoccerScreen.teams[0].setFlagImage(img);
                         this.progress = 40;
                         break;
                     }
                     case 1: {
                         SoccerScreen.teams[1] = new Formation(true);
                         SoccerScreen.teams[1].loadTeam(SoccerScreen.team2);
-                        directGraphics2.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * n3, -SoccerScreen.team2 / 8 * n4, 20, 0);
-                        SoccerScreen.teams[1].setFlagImage(img2);
+                        directGraphics.drawImage(SoccerScreen.flagsImage, -(SoccerScreen.team2 % 8) * cellWidth, -SoccerScreen.team2 / 8 * cellHeight, 20, 0);
+                        SoccerScreen.teams[1].setFlagImage(img);
                         this.progress = 80;
                         break;
                     }
@@ -504,14 +503,14 @@ class SoccerScreen extends FullCanvas implements Runnable
      */
     private void loadFlags() {
         if (SoccerScreen.flagsImage == null) {
-            final Image loadImage = SoccerMIDlet.loadImage("/flags.png");
-            final int width = loadImage.getWidth();
-            final int height = loadImage.getHeight();
+            final Image sheet = SoccerMIDlet.loadImage("/flags.png");
+            final int width = sheet.getWidth();
+            final int height = sheet.getHeight();
             // The file image is copied into a mutable image of the same size, because an image
             // loaded from a file cannot be drawn on.
             SoccerScreen.flagsImage = Image.createImage(width, height);
             final Graphics graphics = SoccerScreen.flagsImage.getGraphics();
-            graphics.drawImage(loadImage, 0, 0, 20);
+            graphics.drawImage(sheet, 0, 0, 20);
             SoccerScreen.rcIcon = SoccerMIDlet.loadImage("/funflag.png");
             SoccerScreen.iconShadowImage = DirectUtils.createImage(width / 8, height / 4, 0xFF000000);
             if (SoundStore.rcEnabled) {
@@ -628,7 +627,7 @@ class SoccerScreen extends FullCanvas implements Runnable
     protected void showNotify() {
     }
     
-    protected void keyPressed(final int n) {
+    protected void keyPressed(final int keyCode) {
         if (this.splashMode) {
             return;
         }
@@ -638,7 +637,7 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         // -7 is FullCanvas.KEY_SOFTKEY2. On the main menu it exits, anywhere else it returns to
         // the main menu, but only while input is enabled.
-        if (n == -7) {
+        if (keyCode == -7) {
             if (this.inputEnabled) {
                 switch (this.state) {
                     case 100: {
@@ -660,44 +659,44 @@ class SoccerScreen extends FullCanvas implements Runnable
         if (this.inputEnabled) {
             switch (this.state) {
                 case 11: {
-                    this.handleModeKey(n);
+                    this.handleModeKey(keyCode);
                     break;
                 }
                 case 20: {
-                    this.handleTeamSelectKey(n);
+                    this.handleTeamSelectKey(keyCode);
                     break;
                 }
                 case 30: {
-                    this.handleTableKey(n);
+                    this.handleTableKey(keyCode);
                     break;
                 }
                 case 40:
                 case 50: {
-                    this.handleFormationKey(n);
+                    this.handleFormationKey(keyCode);
                     break;
                 }
                 case 101: {
-                    this.handleSoundKey(n);
+                    this.handleSoundKey(keyCode);
                     break;
                 }
                 case 100: {
-                    this.handleMainMenuKey(n);
+                    this.handleMainMenuKey(keyCode);
                     break;
                 }
                 case 90: {
-                    this.handleHelpKey(n);
+                    this.handleHelpKey(keyCode);
                     break;
                 }
                 case 12: {
-                    this.handleMatchTypeKey(n);
+                    this.handleMatchTypeKey(keyCode);
                     break;
                 }
                 case 80: {
-                    this.handleSettingsKey(n);
+                    this.handleSettingsKey(keyCode);
                     break;
                 }
                 case 102: {
-                    this.handleAboutKey(n);
+                    this.handleAboutKey(keyCode);
                     break;
                 }
             }
@@ -710,11 +709,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     /**
      * Only the help screen reacts to key release, to draw the scroll arrows back up.
      */
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int keyCode) {
         if (this.inputEnabled) {
             if (this.state == 90) {
                 this.repaintRequested = false;
-                this.handleHelpRelease(n);
+                this.handleHelpRelease(keyCode);
                 if (this.repaintRequested) {
                     this.refreshScreen();
                 }
@@ -729,7 +728,7 @@ class SoccerScreen extends FullCanvas implements Runnable
     public void run() {
         if (!this.splashMode) {
             while (this.running) {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 this.updateState();
                 // Loading states set runMode to 0, so updateState runs once and the thread ends.
                 if (this.runMode == 0 || !this.running) {
@@ -738,18 +737,18 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 this.refreshScreen();
                 // keep roughly 15 frames per second
-                final long n = 66L - (System.currentTimeMillis() - currentTimeMillis);
-                if (n <= 0L) {
+                final long wait = 66L - (System.currentTimeMillis() - frameStart);
+                if (wait <= 0L) {
                     continue;
                 }
                 try {
-                    Thread.sleep(n);
+                    Thread.sleep(wait);
                 }
                 catch (Exception ex) {}
             }
             return;
         }
-        final long currentTimeMillis2 = System.currentTimeMillis();
+        final long splashStart = System.currentTimeMillis();
         // The country data loads while the company splash is shown, and the fonts and the match
         // and shoot-out images load while the title splash is shown.
         if (this.companyIntro) {
@@ -762,12 +761,12 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         this.loadDone = true;
         // the splash stays visible for at least three seconds
-        final long n2 = 3000L - (System.currentTimeMillis() - currentTimeMillis2);
-        if (n2 > 0L) {
+        final long remaining = 3000L - (System.currentTimeMillis() - splashStart);
+        if (remaining > 0L) {
             try {
-                Thread.sleep(n2);
+                Thread.sleep(remaining);
             }
-            catch (Exception ex2) {}
+            catch (Exception ex) {}
         }
         this.finishIntro();
     }
@@ -778,7 +777,7 @@ class SoccerScreen extends FullCanvas implements Runnable
      */
     public void changeState(final byte state) {
         this.paintBlocked = true;
-        final byte state2 = this.state;
+        final byte previousState = this.state;
         this.stopThread();
         this.state = state;
         this.subState = 0;
@@ -838,7 +837,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 break;
             }
             case 50: {
-                SoccerScreen.halfLength = true;
+                SoccerScreen.secondHalf = true;
                 this.cursor = 0;
                 SoccerScreen.panelImage = SoccerMIDlet.loadImage("/court.png");
                 this.inputEnabled = true;
@@ -878,13 +877,13 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         // Cleanup runs only on a real change of state, so re-entering the same state keeps its
         // images.
-        if (state2 != state) {
+        if (previousState != state) {
             // The logo is kept only for the states that draw the menu box over it, plus loading
             // state 10.
             if (state != 10 && state != 101 && state != 100 && state != 11 && state != 12 && state != 80) {
                 SoccerScreen.logoImage = null;
             }
-            if (state2 == 90) {
+            if (previousState == 90) {
                 SoccerScreen.helpButtonImage = null;
                 SoccerScreen.helpDigitsImage = null;
                 SoccerScreen.arrowImage = null;
@@ -908,52 +907,40 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     // result: 0 = first team won, 1 = second team won, anything else = draw
-    public static void recordResult(final byte b) {
+    public static void recordResult(final byte result) {
         // Cup: the first undecided slot is the match being recorded, so the bracket is filled
         // strictly in slot order.
         if (SoccerScreen.competitionType == 0) {
-            byte b2;
-            for (b2 = 0; b2 < SoccerScreen.cupProgress.length && SoccerScreen.cupProgress[b2] != -1; ++b2) {}
+            byte slot;
+            for (slot = 0; slot < SoccerScreen.cupProgress.length && SoccerScreen.cupProgress[slot] != -1; ++slot) {}
             // Slots 0-7 take a winner from teamOrder, and slots 8-14 take one from earlier slots.
             // For slot 12 with result 1, the winner is cupProgress[(12-8)*2+1] = cupProgress[9].
-            SoccerScreen.cupProgress[b2] = ((b2 > 7) ? SoccerScreen.cupProgress[(b2 - 8) * 2 + b] : SoccerScreen.teamOrder[b2 * 2 + b]);
+            SoccerScreen.cupProgress[slot] = ((slot > 7) ? SoccerScreen.cupProgress[(slot - 8) * 2 + result] : SoccerScreen.teamOrder[slot * 2 + result]);
         }
         else {
             // League: the table row found is the position in teamOrder, and that position indexes
             // wins, draws and losses.
-            for (byte b3 = 0; b3 < SoccerScreen.teamOrder.length; ++b3) {
-                if (SoccerScreen.teamOrder[b3] == SoccerScreen.team1) {
-                    if (b == 0) {
-                        final byte[] wins = SoccerScreen.wins;
-                        final byte b4 = b3;
-                        ++wins[b4];
+            for (byte i = 0; i < SoccerScreen.teamOrder.length; ++i) {
+                if (SoccerScreen.teamOrder[i] == SoccerScreen.team1) {
+                    if (result == 0) {
+                        ++SoccerScreen.wins[i];
                     }
-                    else if (b == 1) {
-                        final byte[] losses = SoccerScreen.losses;
-                        final byte b5 = b3;
-                        ++losses[b5];
+                    else if (result == 1) {
+                        ++SoccerScreen.losses[i];
                     }
                     else {
-                        final byte[] draws = SoccerScreen.draws;
-                        final byte b6 = b3;
-                        ++draws[b6];
+                        ++SoccerScreen.draws[i];
                     }
                 }
-                else if (SoccerScreen.teamOrder[b3] == SoccerScreen.team2) {
-                    if (b == 1) {
-                        final byte[] wins2 = SoccerScreen.wins;
-                        final byte b7 = b3;
-                        ++wins2[b7];
+                else if (SoccerScreen.teamOrder[i] == SoccerScreen.team2) {
+                    if (result == 1) {
+                        ++SoccerScreen.wins[i];
                     }
-                    else if (b == 0) {
-                        final byte[] losses2 = SoccerScreen.losses;
-                        final byte b8 = b3;
-                        ++losses2[b8];
+                    else if (result == 0) {
+                        ++SoccerScreen.losses[i];
                     }
                     else {
-                        final byte[] draws2 = SoccerScreen.draws;
-                        final byte b9 = b3;
-                        ++draws2[b9];
+                        ++SoccerScreen.draws[i];
                     }
                 }
             }
@@ -962,13 +949,13 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     // returns a random value from 0 to n - 1
     public static int randomIndex(final int n) {
-        int abs;
+        int roll;
         do {
             // Zero is rejected, so each of 1..n maps to 0..n-1. With n = 32, the remainder is
             // 0..32 and the return is 0..31.
-            abs = Math.abs(SoccerScreen.random.nextInt()) % (n + 1);
-        } while (abs == 0);
-        return abs - 1;
+            roll = Math.abs(SoccerScreen.random.nextInt()) % (n + 1);
+        } while (roll == 0);
+        return roll - 1;
     }
     
     private void updateState() {
@@ -978,8 +965,8 @@ class SoccerScreen extends FullCanvas implements Runnable
             case 60: {
                 // Loading states run three steps and repaint after each one to move the progress
                 // bar.
-                for (byte b = 0; b < 3; ++b) {
-                    this.updateLoad(b);
+                for (byte step = 0; step < 3; ++step) {
+                    this.updateLoad(step);
                     this.refreshScreen();
                 }
                 if (this.state == 10) {
@@ -1012,39 +999,39 @@ class SoccerScreen extends FullCanvas implements Runnable
                             // The player's team is always the first of its pair, because its wins
                             // land in even slots 0, 8 and 12.
                             if (SoccerScreen.team1 != SoccerScreen.teamOrder[0]) {
-                                final Formation teamLineup = new Formation(true);
-                                final Formation teamLineup2 = new Formation(true);
-                                teamLineup.setTeamIndex(SoccerScreen.team1);
-                                teamLineup2.setTeamIndex(SoccerScreen.team2);
-                                recordResult(Match.compareTeams(teamLineup, teamLineup2, false));
+                                final Formation teamA = new Formation(true);
+                                final Formation teamB = new Formation(true);
+                                teamA.setTeamIndex(SoccerScreen.team1);
+                                teamB.setTeamIndex(SoccerScreen.team2);
+                                recordResult(Match.compareTeams(teamA, teamB, false));
                             }
                         } while (SoccerScreen.team1 != SoccerScreen.teamOrder[0]);
                     }
                     else {
-                        // b2 is the number of games the player's team has played. Each other
-                        // position b3 is paired with position b3 + b2 when that index exists.
-                        byte b2 = (byte)(SoccerScreen.wins[0] + SoccerScreen.draws[0] + SoccerScreen.losses[0]);
-                        for (byte b3 = 1; b3 < SoccerScreen.teamOrder.length; ++b3) {
-                            final byte b4 = (byte)(b3 + b2);
-                            if (b4 < SoccerScreen.teamOrder.length) {
-                                SoccerScreen.team1 = SoccerScreen.teamOrder[b3];
-                                SoccerScreen.team2 = SoccerScreen.teamOrder[b4];
-                                final Formation teamLineup3 = new Formation(true);
-                                final Formation teamLineup4 = new Formation(true);
-                                teamLineup3.setTeamIndex(SoccerScreen.team1);
-                                teamLineup4.setTeamIndex(SoccerScreen.team2);
-                                recordResult(Match.compareTeams(teamLineup3, teamLineup4, true));
+                        // played is the number of games the player's team has played. Each other
+                        // position is paired with position + played when that index exists.
+                        byte played = (byte)(SoccerScreen.wins[0] + SoccerScreen.draws[0] + SoccerScreen.losses[0]);
+                        for (byte position = 1; position < SoccerScreen.teamOrder.length; ++position) {
+                            final byte opponent = (byte)(position + played);
+                            if (opponent < SoccerScreen.teamOrder.length) {
+                                SoccerScreen.team1 = SoccerScreen.teamOrder[position];
+                                SoccerScreen.team2 = SoccerScreen.teamOrder[opponent];
+                                final Formation teamA = new Formation(true);
+                                final Formation teamB = new Formation(true);
+                                teamA.setTeamIndex(SoccerScreen.team1);
+                                teamB.setTeamIndex(SoccerScreen.team2);
+                                recordResult(Match.compareTeams(teamA, teamB, true));
                             }
                         }
                         // After 15 games the opponent index would be 16, so it is held at 15, the
                         // last position.
-                        if (b2 == SoccerScreen.teamOrder.length - 1) {
-                            --b2;
+                        if (played == SoccerScreen.teamOrder.length - 1) {
+                            --played;
                         }
                         SoccerScreen.team1 = SoccerScreen.teamOrder[0];
                         // The player's next opponent is the position one past the games played.
                         // For example, 3 games played gives teamOrder[4].
-                        SoccerScreen.team2 = SoccerScreen.teamOrder[b2 + 1];
+                        SoccerScreen.team2 = SoccerScreen.teamOrder[played + 1];
                     }
                     this.progress = 100;
                     this.refreshScreen();
@@ -1059,8 +1046,8 @@ class SoccerScreen extends FullCanvas implements Runnable
             case 35: {
                 // Only two steps run here, one per team. The flag sheet stays loaded until
                 // changeState leaves state 35.
-                for (byte b5 = 0; b5 < 2; ++b5) {
-                    this.updateLoad(b5);
+                for (byte step = 0; step < 2; ++step) {
+                    this.updateLoad(step);
                     this.refreshScreen();
                 }
                 // Practice goes straight to a match. gameMode 0 is a normal match and 1 is a
@@ -1075,11 +1062,11 @@ class SoccerScreen extends FullCanvas implements Runnable
                                 SoccerScreen.teams[1].setKit((byte)(SoccerScreen.teams[1].getKit() + 1), (byte)1, false);
                             }
                             // Minutes become milliseconds: 5 minutes gives 300000.
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match((byte)2, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000, true, false));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match(Match.MATCH_PRACTICE, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000, true, false));
                             break;
                         }
                         case 1: {
-                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(SoccerScreen.teams[0], SoccerScreen.teams[1], (byte)0, false, null, (byte[][])null, false));
+                            Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(SoccerScreen.teams[0], SoccerScreen.teams[1], (byte)0, false, null, null, false));
                             break;
                         }
                     }
@@ -1113,9 +1100,9 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     /**
-     * Fixed 128x128 layout. n is the progress from 0 to 100.
+     * Fixed 128x128 layout. progress runs from 0 to 100.
      */
-    public static void drawLoadingScreen(final Graphics graphics, final String s, final int n) {
+    public static void drawLoadingScreen(final Graphics graphics, final String text, final int progress) {
         graphics.setColor(4835071);
         graphics.fillRect(0, 0, 128, 128);
         graphics.setColor(10545663);
@@ -1134,64 +1121,64 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.fillRect(31, 69, 65, 7);
         final Font font = graphics.getFont();
         graphics.setFont(Font.getFont(0, 0, 8));
-        SoccerMIDlet.drawOutlinedText(graphics, s, 64, 42, 0, 16777215, 33);
+        SoccerMIDlet.drawOutlinedText(graphics, text, 64, 42, 0, 16777215, 33);
         graphics.setFont(font);
         // The fill width scales 0-100 to 0-41 pixels, so progress 60 fills 24 pixels.
-        final int n2 = 41 * n / 100;
+        final int fillWidth = 41 * progress / 100;
         graphics.setColor(16768710);
         graphics.drawLine(32, 69, 32, 75);
-        graphics.drawLine(32, 69, 32 + n2, 69);
+        graphics.drawLine(32, 69, 32 + fillWidth, 69);
         graphics.setColor(16736079);
-        graphics.fillRect(33, 70, n2, 3);
+        graphics.fillRect(33, 70, fillWidth, 3);
         graphics.setColor(12648448);
-        graphics.fillRect(33, 73, n2, 3);
+        graphics.fillRect(33, 73, fillWidth, 3);
     }
     
-    private int drawMenuBox(final Graphics graphics, final int n, final boolean b) {
-        // The box is n*10+15 pixels tall and is centred on y = 69. Six items give height 75 and
-        // top 32.
-        final int n2 = 69 - (n * 10 + 5 + 4 + 6) / 2;
-        if (b) {
+    private int drawMenuBox(final Graphics graphics, final int itemCount, final boolean withLogo) {
+        // The box is itemCount*10+15 pixels tall and is centred on y = 69. Six items give height 75
+        // and top 32.
+        final int top = 69 - (itemCount * 10 + 5 + 4 + 6) / 2;
+        if (withLogo) {
             // The logo is drawn only on the first paint after a state change, and later paints
             // redraw just the box over it.
             this.transitionPending = false;
             graphics.drawImage(SoccerScreen.logoImage, 64, 64, 3);
         }
-        drawBox(graphics, n, n2, this.cursor);
-        return n2;
+        drawBox(graphics, itemCount, top, this.cursor);
+        return top;
     }
     
-    public static void drawBox(final Graphics graphics, final int n, final int n2, final byte b) {
+    public static void drawBox(final Graphics graphics, final int itemCount, final int top, final byte selected) {
         graphics.setColor(0);
-        graphics.fillRect(0, n2, 128, n * 10 + 5 + 4 + 6);
+        graphics.fillRect(0, top, 128, itemCount * 10 + 5 + 4 + 6);
         graphics.setColor(38901);
-        graphics.fillRect(1, n2 + 1, 126, n * 10 + 5 + 4 + 6 - 3);
+        graphics.fillRect(1, top + 1, 126, itemCount * 10 + 5 + 4 + 6 - 3);
         graphics.setColor(7929855);
-        graphics.drawLine(1, n2, 126, n2);
-        graphics.drawLine(1, n2 + n * 10 + 5 + 4 + 1, 126, n2 + n * 10 + 5 + 4 + 1);
+        graphics.drawLine(1, top, 126, top);
+        graphics.drawLine(1, top + itemCount * 10 + 5 + 4 + 1, 126, top + itemCount * 10 + 5 + 4 + 1);
         graphics.setColor(0);
-        graphics.drawLine(1, n2 + 3, 126, n2 + 3);
+        graphics.drawLine(1, top + 3, 126, top + 3);
         graphics.setColor(8357512);
-        graphics.drawLine(1, n2 + n * 10 + 5 + 4, 126, n2 + n * 10 + 5 + 4);
+        graphics.drawLine(1, top + itemCount * 10 + 5 + 4, 126, top + itemCount * 10 + 5 + 4);
         graphics.setColor(11254976);
-        graphics.fillRect(1, n2 + 4, 126, n * 10 + 5);
+        graphics.fillRect(1, top + 4, 126, itemCount * 10 + 5);
         graphics.setColor(8357512);
         // The highlight bar sits 8 pixels below the box top plus 10 per row. Row 2 in a box at 32
         // starts at y = 60.
-        graphics.fillRect(1, b * 10 + n2 + 5 + 5 - 2, 126, 9);
+        graphics.fillRect(1, selected * 10 + top + 5 + 5 - 2, 126, 9);
         graphics.setColor(16777215);
-        graphics.fillRect(1, b * 10 + n2 + 5 + 5 - 2, 125, 8);
+        graphics.fillRect(1, selected * 10 + top + 5 + 5 - 2, 125, 8);
         graphics.setColor(16742400);
-        graphics.fillRect(2, b * 10 + n2 + 5 + 5 - 1, 124, 7);
+        graphics.fillRect(2, selected * 10 + top + 5 + 5 - 1, 124, 7);
     }
     
-    private void handleModeKey(final int n) {
+    private void handleModeKey(final int keyCode) {
         // -6 is FullCanvas.KEY_SOFTKEY1, and it acts like FIRE in every menu.
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 --this.cursor;
                 if (this.cursor < 0) {
@@ -1234,18 +1221,18 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void drawCompetitionMenu(final Graphics graphics) {
-        final int drawMenuBox = this.drawMenuBox(graphics, this.modeItems.length, this.transitionPending && this.state == 11);
+        final int top = this.drawMenuBox(graphics, this.modeItems.length, this.transitionPending && this.state == 11);
         for (int i = 0; i < this.modeItems.length; ++i) {
-            SoccerMIDlet.drawText(graphics, this.modeItems[i], 64, drawMenuBox + 5 + 5 + i * 10, 1);
+            SoccerMIDlet.drawText(graphics, this.modeItems[i], 64, top + 5 + 5 + i * 10, 1);
         }
     }
     
-    private void handleMainMenuKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleMainMenuKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 --this.cursor;
                 if (this.cursor < 0) {
@@ -1279,7 +1266,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         }
                         loadGame();
                         // loadGame must run before prepareState(70), which keeps the loaded tables
-                        // and picks the resume state from halfLength.
+                        // and picks the resume state from secondHalf.
                         this.changeState(this.prepareState((byte)70));
                         break;
                     }
@@ -1306,18 +1293,18 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void drawMainMenu(final Graphics graphics) {
-        final int drawMenuBox = this.drawMenuBox(graphics, this.mainMenuItems.length, this.transitionPending && this.state == 100);
+        final int top = this.drawMenuBox(graphics, this.mainMenuItems.length, this.transitionPending && this.state == 100);
         for (int i = 0; i < this.mainMenuItems.length; ++i) {
-            SoccerMIDlet.drawText(graphics, this.mainMenuItems[i], 64, drawMenuBox + 5 + 5 + i * 10, 1);
+            SoccerMIDlet.drawText(graphics, this.mainMenuItems[i], 64, top + 5 + 5 + i * 10, 1);
         }
     }
     
-    private void handleMatchTypeKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleMatchTypeKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 --this.cursor;
                 if (this.cursor < 0) {
@@ -1354,18 +1341,18 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void drawMatchTypeMenu(final Graphics graphics) {
-        final int drawMenuBox = this.drawMenuBox(graphics, this.matchTypeItems.length, this.transitionPending && this.state == 12);
+        final int top = this.drawMenuBox(graphics, this.matchTypeItems.length, this.transitionPending && this.state == 12);
         for (int i = 0; i < this.matchTypeItems.length; ++i) {
-            SoccerMIDlet.drawText(graphics, this.matchTypeItems[i], 64, drawMenuBox + 5 + 5 + i * 10, 1);
+            SoccerMIDlet.drawText(graphics, this.matchTypeItems[i], 64, top + 5 + 5 + i * 10, 1);
         }
     }
     
-    private void handleSettingsKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleSettingsKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 6: {
                 ++this.cursor;
                 // The settings box has three rows.
@@ -1414,26 +1401,26 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void drawSettings(final Graphics graphics) {
-        final int drawMenuBox = this.drawMenuBox(graphics, 3, this.transitionPending && this.state == 80);
+        final int top = this.drawMenuBox(graphics, 3, this.transitionPending && this.state == 80);
         // x is the left edge that centres the full label. The minute digit is drawn into the gap
         // after "Match Time ".
-        final int n = 64 - SoccerMIDlet.getTextWidth("Match Time   min.", (byte)0) / 2;
-        SoccerMIDlet.drawText(graphics, "Match Time   min.", n, drawMenuBox + 5 + 5, 4);
+        final int x = 64 - SoccerMIDlet.getTextWidth("Match Time   min.", (byte)0) / 2;
+        SoccerMIDlet.drawText(graphics, "Match Time   min.", x, top + 5 + 5, 4);
         // the digit strip holds 0-9; clip to the current minute count
-        graphics.setClip(n + SoccerMIDlet.getTextWidth("Match Time ", (byte)0), drawMenuBox + 5 + 5, SoccerScreen.digitsImage.getWidth() / 10, SoccerScreen.digitsImage.getHeight());
+        graphics.setClip(x + SoccerMIDlet.getTextWidth("Match Time ", (byte)0), top + 5 + 5, SoccerScreen.digitsImage.getWidth() / 10, SoccerScreen.digitsImage.getHeight());
         // Each digit is a tenth of the strip width. With 6-pixel digits, 5 minutes shifts the
         // strip 30 pixels left.
-        graphics.drawImage(SoccerScreen.digitsImage, n + SoccerMIDlet.getTextWidth("Match Time ", (byte)0) - SoccerScreen.matchMinutes * SoccerScreen.digitsImage.getWidth() / 10, drawMenuBox + 5 + 5, 20);
-        SoccerMIDlet.drawText(graphics, "Change Side " + (SoccerScreen.changeSides ? "Enabled" : "Disabled"), 64, drawMenuBox + 5 + 5 + 10, 1);
-        SoccerMIDlet.drawText(graphics, "Back", 64, drawMenuBox + 5 + 5 + 20, 1);
+        graphics.drawImage(SoccerScreen.digitsImage, x + SoccerMIDlet.getTextWidth("Match Time ", (byte)0) - SoccerScreen.matchMinutes * SoccerScreen.digitsImage.getWidth() / 10, top + 5 + 5, 20);
+        SoccerMIDlet.drawText(graphics, "Change Side " + (SoccerScreen.changeSides ? "Enabled" : "Disabled"), 64, top + 5 + 5 + 10, 1);
+        SoccerMIDlet.drawText(graphics, "Back", 64, top + 5 + 5 + 20, 1);
     }
     
-    private void handleTeamSelectKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleTeamSelectKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 6: {
                 // Flags form an 8x4 grid of 32 cells. Up and down move by 8 and wrap within the
                 // column, so cursor 3 moving up becomes 27.
@@ -1479,20 +1466,20 @@ class SoccerScreen extends FullCanvas implements Runnable
                         // fill the remaining slots with distinct random teams
                         SoccerScreen.teamOrder[0] = this.cursor;
                         // 16 of 32 teams are drawn, so the retry loop always finds an unused id.
-                        for (byte b = 1; b < SoccerScreen.teamOrder.length; ++b) {
+                        for (byte i = 1; i < SoccerScreen.teamOrder.length; ++i) {
                             while (true) {
-                                boolean b2 = true;
-                                byte randomIndex = (byte)randomIndex(32);
-                                for (byte b3 = 0; b3 < b; ++b3) {
-                                    if (SoccerScreen.teamOrder[b3] == randomIndex) {
-                                        b2 = false;
+                                boolean unused = true;
+                                byte team = (byte)randomIndex(32);
+                                for (byte j = 0; j < i; ++j) {
+                                    if (SoccerScreen.teamOrder[j] == team) {
+                                        unused = false;
                                         break;
                                     }
                                 }
-                                if (b2) {
-                                    SoccerScreen.teamOrder[b] = randomIndex;
+                                if (unused) {
+                                    SoccerScreen.teamOrder[i] = team;
                                 }
-                                if (b2) {
+                                if (unused) {
                                     break;
                                 }
                             }
@@ -1529,24 +1516,24 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
     }
     
-    private void drawSquare(final Graphics graphics, final int color, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        graphics.setColor(color);
-        graphics.fillRect(n3 + 1, n4 + 1, n5, n6);
-        graphics.setColor(n);
-        graphics.fillRect(n3, n4, n5, n6);
-        graphics.setColor(n2);
-        graphics.fillRect(n3 + 1, n4 + 1, n5 - 2, n6 - 2);
+    private void drawSquare(final Graphics graphics, final int shadowColor, final int borderColor, final int fillColor, final int x, final int y, final int width, final int height) {
+        graphics.setColor(shadowColor);
+        graphics.fillRect(x + 1, y + 1, width, height);
+        graphics.setColor(borderColor);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
     }
     
-    public void drawStatBar(final Graphics graphics, final int n, final int n2, final byte b) {
+    public void drawStatBar(final Graphics graphics, final int x, final int y, final byte value) {
         // A value of 0 to 127 becomes 1 to 8 segments: 0 gives 1, 64 gives 4 and 127 gives 8.
         // Eight segments span 25 pixels, which fits the 27-pixel frame.
-        final byte b2 = (byte)(b * 7 / 127 + 1);
-        for (byte b3 = 0; b3 < b2; ++b3) {
+        final byte segments = (byte)(value * 7 / 127 + 1);
+        for (byte i = 0; i < segments; ++i) {
             graphics.setColor(12680960);
-            graphics.fillRect(b3 * 3 + n, n2, 4, 6);
+            graphics.fillRect(i * 3 + x, y, 4, 6);
             graphics.setColor(16774487);
-            graphics.fillRect(b3 * 3 + n + 1, n2 + 1, 2, 4);
+            graphics.fillRect(i * 3 + x + 1, y + 1, 2, 4);
         }
     }
     
@@ -1565,11 +1552,11 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.setColor(14871534);
         graphics.fillRect(2, 119, 124, 7);
         // During the second pick, the left panel keeps showing the player's chosen team.
-        final byte n2 = (this.subState == 0) ? this.cursor : SoccerScreen.team1;
-        final byte countryPower = Formation.getCountryRating(n2, (byte)0);
-        final byte countrySkill = Formation.getCountryRating(n2, (byte)1);
-        final byte countryReact = Formation.getCountryRating(n2, (byte)2);
-        final String countryName = Formation.getCountryName(n2);
+        final byte shownTeam = (this.subState == 0) ? this.cursor : SoccerScreen.team1;
+        final byte countryPower = Formation.getCountryRating(shownTeam, (byte)0);
+        final byte countrySkill = Formation.getCountryRating(shownTeam, (byte)1);
+        final byte countryReact = Formation.getCountryRating(shownTeam, (byte)2);
+        final String countryName = Formation.getCountryName(shownTeam);
         graphics.setColor(15990271);
         graphics.fillRect(1, 1, 125, 13);
         graphics.fillRect(1, 16, 125, 44);
@@ -1630,49 +1617,49 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.setColor(11584456);
         graphics.fillRect(2, 63, 124, 53);
         // the flag sheet is 8 columns by 4 rows
-        final int n = SoccerScreen.flagsImage.getWidth() / 8;
-        final int n2 = SoccerScreen.flagsImage.getHeight() / 4;
-        final int n3 = 15;
-        final int n4 = 11;
-        final int n5 = 6;
-        final int n6 = 70;
-        for (byte b = 0; b < 32; ++b) {
+        final int cellWidth = SoccerScreen.flagsImage.getWidth() / 8;
+        final int cellHeight = SoccerScreen.flagsImage.getHeight() / 4;
+        final int stepX = 15;
+        final int stepY = 11;
+        final int left = 6;
+        final int top = 70;
+        for (byte team = 0; team < 32; ++team) {
             // Cells are 15x11 pixels from (6,70), so team 10 sits at (36,81).
-            final int n7 = b % 8 * n3 + n5;
-            final int n8 = b / 8 * n4 + n6;
+            final int x = team % 8 * stepX + left;
+            final int y = team / 8 * stepY + top;
             graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0);
             // The shadow is drawn one pixel down and right, before the clip narrows to the flag
             // cell.
-            graphics.fillRect(n7 + 1, n8 + 1, n, n2);
-            graphics.setClip(n7, n8, n, n2);
-            graphics.drawImage(SoccerScreen.flagsImage, n7 - b % 8 * n, n8 - b / 8 * n2, 0);
+            graphics.fillRect(x + 1, y + 1, cellWidth, cellHeight);
+            graphics.setClip(x, y, cellWidth, cellHeight);
+            graphics.drawImage(SoccerScreen.flagsImage, x - team % 8 * cellWidth, y - team / 8 * cellHeight, 0);
         }
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(16777215);
-        graphics.drawRect(this.cursor % 8 * n3 + n5 - 1, this.cursor / 8 * n4 + n6 - 1, n + 2, n2 + 2);
+        graphics.drawRect(this.cursor % 8 * stepX + left - 1, this.cursor / 8 * stepY + top - 1, cellWidth + 2, cellHeight + 2);
         graphics.setColor(16711680);
-        graphics.drawRect(this.cursor % 8 * n3 + n5 - 2, this.cursor / 8 * n4 + n6 - 2, n + 4, n2 + 4);
+        graphics.drawRect(this.cursor % 8 * stepX + left - 2, this.cursor / 8 * stepY + top - 2, cellWidth + 4, cellHeight + 4);
     }
     
-    private void drawPlayerStats(final Graphics graphics, final int n, final int n2, final byte n3, final byte n4, final byte n5, final int n6) {
+    private void drawPlayerStats(final Graphics graphics, final int x, final int y, final byte power, final byte skill, final byte react, final int frameColor) {
         DirectUtils.getDirectGraphics(graphics);
-        SoccerMIDlet.drawText(graphics, "power", n + 4, n2 + 26, 4);
-        SoccerMIDlet.drawText(graphics, "skill", n + 4, n2 + 37, 4);
-        SoccerMIDlet.drawText(graphics, "react", n + 4, n2 + 48, 4);
+        SoccerMIDlet.drawText(graphics, "power", x + 4, y + 26, 4);
+        SoccerMIDlet.drawText(graphics, "skill", x + 4, y + 37, 4);
+        SoccerMIDlet.drawText(graphics, "react", x + 4, y + 48, 4);
         graphics.setClip(0, 0, 128, 128);
-        for (byte b = 0; b < 3; ++b) {
-            this.drawSquare(graphics, n6, 10682359, 0, n + 32, n2 + 24 + b * 11, 27, 8);
+        for (byte i = 0; i < 3; ++i) {
+            this.drawSquare(graphics, frameColor, 10682359, 0, x + 32, y + 24 + i * 11, 27, 8);
         }
-        this.drawStatBar(graphics, n + 33, n2 + 25, n3);
-        this.drawStatBar(graphics, n + 33, n2 + 36, n4);
-        this.drawStatBar(graphics, n + 33, n2 + 47, n5);
+        this.drawStatBar(graphics, x + 33, y + 25, power);
+        this.drawStatBar(graphics, x + 33, y + 36, skill);
+        this.drawStatBar(graphics, x + 33, y + 47, react);
     }
     
     /**
      * In the cup any key continues, and in the league FIRE continues while up and down scroll.
      */
-    private void handleTableKey(final int n) {
+    private void handleTableKey(final int keyCode) {
         if (SoccerScreen.competitionType == 0) {
             // Slot 14 is decided, so the cup is over.
             if (SoccerScreen.cupProgress[14] != -1) {
@@ -1693,11 +1680,11 @@ class SoccerScreen extends FullCanvas implements Runnable
             }
         }
         else {
-            int n2 = this.getGameAction(n);
-            if (n == -6) {
-                n2 = 8;
+            int action = this.getGameAction(keyCode);
+            if (keyCode == -6) {
+                action = 8;
             }
-            switch (n2) {
+            switch (action) {
                 case 8: {
                     // Any other competition, or a league season not yet at 15 games, goes on to
                     // the next match.
@@ -1706,17 +1693,17 @@ class SoccerScreen extends FullCanvas implements Runnable
                         break;
                     }
                     // the season is over; the player wins if no team has more points
-                    int n3 = SoccerScreen.wins[0] * 3 + SoccerScreen.draws[0];
-                    boolean b = true;
+                    int points = SoccerScreen.wins[0] * 3 + SoccerScreen.draws[0];
+                    boolean won = true;
                     // The player needs only to not be beaten on points, so a tie for first still
                     // counts as a win.
-                    for (byte b2 = 1; b2 < 16; ++b2) {
-                        if (n3 < SoccerScreen.wins[b2] * 3 + SoccerScreen.draws[b2]) {
-                            b = false;
+                    for (byte i = 1; i < 16; ++i) {
+                        if (points < SoccerScreen.wins[i] * 3 + SoccerScreen.draws[i]) {
+                            won = false;
                             break;
                         }
                     }
-                    if (b) {
+                    if (won) {
                         SoundStore.rcEnabled = true;
                         SoccerScreen.flagsImage.getGraphics().drawImage(SoccerScreen.rcIcon, SoccerScreen.flagsImage.getWidth() / 8 * 5, 0, 20);
                         SoccerMIDlet.recordStore.setValue("RC", "true");
@@ -1775,28 +1762,27 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.drawImage(SoccerScreen.panelImage, 64, 64, 3);
         graphics.setColor(16777215);
         graphics.drawString("World Cup", 64, 3, 17);
-        final int n = 16;
-        final int n2 = 14;
-        final int[] array = { 12, 26, 40, 54, 70, 84, 98, 112 };
-        final int n3 = SoccerScreen.flagsImage.getWidth() / 8;
-        final int n4 = SoccerScreen.flagsImage.getHeight() / 4;
+        final int top = 16;
+        final int[] columnX = { 12, 26, 40, 54, 70, 84, 98, 112 };
+        final int cellWidth = SoccerScreen.flagsImage.getWidth() / 8;
+        final int cellHeight = SoccerScreen.flagsImage.getHeight() / 4;
         graphics.setColor(0);
         int i = 0;
         // first-round pairings, two flags stacked per column
         while (i < SoccerScreen.teamOrder.length) {
             // Each column holds one pair: teams 0 and 1 at x = 12, teams 2 and 3 at x = 26, and so
             // on.
-            final int n5 = array[i / 2] - n3 / 2 + 1;
-            final int n6 = 104;
-            graphics.fillRect(n5 + 1, n6 + 1, n3, n4);
-            graphics.setClip(n5, n6, n3, n4);
-            graphics.drawImage(SoccerScreen.flagsImage, n5 - SoccerScreen.teamOrder[i] % 8 * n3, n6 - SoccerScreen.teamOrder[i] / 8 * n4, 20);
+            final int x = columnX[i / 2] - cellWidth / 2 + 1;
+            final int y = 104;
+            graphics.fillRect(x + 1, y + 1, cellWidth, cellHeight);
+            graphics.setClip(x, y, cellWidth, cellHeight);
+            graphics.drawImage(SoccerScreen.flagsImage, x - SoccerScreen.teamOrder[i] % 8 * cellWidth, y - SoccerScreen.teamOrder[i] / 8 * cellHeight, 20);
             graphics.setClip(0, 0, 128, 128);
             ++i;
-            final int n7 = n6 + (n4 + 3);
-            graphics.fillRect(n5 + 1, n7 + 1, n3, n4);
-            graphics.setClip(n5, n7, n3, n4);
-            graphics.drawImage(SoccerScreen.flagsImage, n5 - SoccerScreen.teamOrder[i] % 8 * n3, n7 - SoccerScreen.teamOrder[i] / 8 * n4, 20);
+            final int lowerY = y + (cellHeight + 3);
+            graphics.fillRect(x + 1, lowerY + 1, cellWidth, cellHeight);
+            graphics.setClip(x, lowerY, cellWidth, cellHeight);
+            graphics.drawImage(SoccerScreen.flagsImage, x - SoccerScreen.teamOrder[i] % 8 * cellWidth, lowerY - SoccerScreen.teamOrder[i] / 8 * cellHeight, 20);
             graphics.setClip(0, 0, 128, 128);
             ++i;
         }
@@ -1805,27 +1791,27 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.drawRect(8, 104, 11, 8);
         graphics.setColor(16711680);
         graphics.drawRect(7, 103, 13, 10);
-        final int[][] array2 = { { 12, 87 }, { 28, 87 }, { 40, 87 }, { 56, 87 }, { 70, 87 }, { 86, 87 }, { 98, 87 }, { 114, 87 }, { 19, 69 }, { 49, 69 }, { 77, 69 }, { 107, 69 }, { 33, 55 }, { 93, 55 }, { 63, 47 } };
+        final int[][] slotPositions = { { 12, 87 }, { 28, 87 }, { 40, 87 }, { 56, 87 }, { 70, 87 }, { 86, 87 }, { 98, 87 }, { 114, 87 }, { 19, 69 }, { 49, 69 }, { 77, 69 }, { 107, 69 }, { 33, 55 }, { 93, 55 }, { 63, 47 } };
         graphics.setColor(0);
         int j;
-        // array2 holds one position for each of slots 0-14. The scan stops at the first undecided
-        // slot.
+        // slotPositions holds one position for each of slots 0-14. The scan stops at the first
+        // undecided slot.
         for (j = 0; j < SoccerScreen.cupProgress.length && SoccerScreen.cupProgress[j] != -1; ++j) {
-            final int n8 = array2[j][0] - n3 / 2;
-            final int n9 = array2[j][1] - n4;
-            graphics.fillRect(n8 + 1, n9 + 1, n3, n4);
-            graphics.setClip(n8, n9, n3, n4);
-            graphics.drawImage(SoccerScreen.flagsImage, n8 - SoccerScreen.cupProgress[j] % 8 * n3, n9 - SoccerScreen.cupProgress[j] / 8 * n4, 20);
+            final int slotX = slotPositions[j][0] - cellWidth / 2;
+            final int slotY = slotPositions[j][1] - cellHeight;
+            graphics.fillRect(slotX + 1, slotY + 1, cellWidth, cellHeight);
+            graphics.setClip(slotX, slotY, cellWidth, cellHeight);
+            graphics.drawImage(SoccerScreen.flagsImage, slotX - SoccerScreen.cupProgress[j] % 8 * cellWidth, slotY - SoccerScreen.cupProgress[j] / 8 * cellHeight, 20);
             graphics.setClip(0, 0, 128, 128);
             // Every bracket slot the player has reached gets a red frame.
             if (SoccerScreen.cupProgress[j] == SoccerScreen.teamOrder[0]) {
                 graphics.setColor(16711680);
-                graphics.drawRect(n8 - 1, n9 - 1, n3 + 2, n4 + 2);
+                graphics.drawRect(slotX - 1, slotY - 1, cellWidth + 2, cellHeight + 2);
             }
         }
         // j equals 15 only when every slot through the final is decided.
         if (j == SoccerScreen.cupProgress.length - 1) {
-            directGraphics.drawImage(SoccerScreen.trophyImage, 64, n + 2, 17, 0);
+            directGraphics.drawImage(SoccerScreen.trophyImage, 64, top + 2, 17, 0);
         }
     }
     
@@ -1845,98 +1831,98 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.setColor(39899);
         graphics.drawLine(1, 125, 126, 125);
         graphics.drawLine(1, 126, 126, 126);
-        final int n = 14;
+        final int rowHeight = 14;
         graphics.setColor(16777215);
-        graphics.drawString("Name", 3, 3 * n, 20);
+        graphics.drawString("Name", 3, 3 * rowHeight, 20);
         graphics.setColor(0);
-        graphics.drawString("W", 67, 3 * n, 17);
-        graphics.drawString("D", 85, 3 * n, 17);
-        graphics.drawString("L", 101, 3 * n, 17);
-        graphics.drawString("P", 118, 3 * n, 17);
+        graphics.drawString("W", 67, 3 * rowHeight, 17);
+        graphics.drawString("D", 85, 3 * rowHeight, 17);
+        graphics.drawString("L", 101, 3 * rowHeight, 17);
+        graphics.drawString("P", 118, 3 * rowHeight, 17);
         for (int i = 0; i < 5; ++i) {
-            // Row b is the position in teamOrder and indexes the win, draw and loss arrays.
-            final byte b = (byte)(i + this.tableScroll);
-            if (b >= SoccerScreen.teamOrder.length) {
+            // position is the row's place in teamOrder and indexes the win, draw and loss arrays.
+            final byte position = (byte)(i + this.tableScroll);
+            if (position >= SoccerScreen.teamOrder.length) {
                 break;
             }
             // The player's row, position 0, is drawn in red.
-            if (b == 0) {
+            if (position == 0) {
                 graphics.setColor(16711680);
             }
             else {
                 graphics.setColor(0);
             }
-            graphics.drawString(Formation.getCountryName(SoccerScreen.teamOrder[b]), 3, (i + 4) * n - 1, 0);
-            final byte b2 = SoccerScreen.wins[b];
-            String s;
+            graphics.drawString(Formation.getCountryName(SoccerScreen.teamOrder[position]), 3, (i + 4) * rowHeight - 1, 0);
+            final byte won = SoccerScreen.wins[position];
+            String wonText;
             // Values under 10 are padded to two digits: 7 becomes "07".
-            if (b2 < 10) {
-                s = new StringBuffer().append("0").append(b2).toString();
+            if (won < 10) {
+                wonText = new StringBuffer().append("0").append(won).toString();
             }
             else {
-                s = new StringBuffer().append("").append(b2).toString();
+                wonText = new StringBuffer().append("").append(won).toString();
             }
-            graphics.drawString(s, 67, (i + 4) * n, 17);
-            final byte b3 = SoccerScreen.draws[b];
-            String s2;
-            if (b3 < 10) {
-                s2 = new StringBuffer().append("0").append(b3).toString();
-            }
-            else {
-                s2 = new StringBuffer().append("").append(b3).toString();
-            }
-            graphics.drawString(s2, 85, (i + 4) * n, 17);
-            final byte b4 = SoccerScreen.losses[b];
-            String s3;
-            if (b4 < 10) {
-                s3 = new StringBuffer().append("0").append(b4).toString();
+            graphics.drawString(wonText, 67, (i + 4) * rowHeight, 17);
+            final byte drawn = SoccerScreen.draws[position];
+            String drawnText;
+            if (drawn < 10) {
+                drawnText = new StringBuffer().append("0").append(drawn).toString();
             }
             else {
-                s3 = new StringBuffer().append("").append(b4).toString();
+                drawnText = new StringBuffer().append("").append(drawn).toString();
             }
-            graphics.drawString(s3, 101, (i + 4) * n, 17);
+            graphics.drawString(drawnText, 85, (i + 4) * rowHeight, 17);
+            final byte lost = SoccerScreen.losses[position];
+            String lostText;
+            if (lost < 10) {
+                lostText = new StringBuffer().append("0").append(lost).toString();
+            }
+            else {
+                lostText = new StringBuffer().append("").append(lost).toString();
+            }
+            graphics.drawString(lostText, 101, (i + 4) * rowHeight, 17);
             // Points are 3 per win plus 1 per draw. After 15 games the maximum is 45, which fits a
             // byte.
-            final byte b5 = (byte)(SoccerScreen.wins[b] * 3 + SoccerScreen.draws[b]);
-            String s4;
-            if (b5 < 10) {
-                s4 = new StringBuffer().append("0").append(b5).toString();
+            final byte points = (byte)(SoccerScreen.wins[position] * 3 + SoccerScreen.draws[position]);
+            String pointsText;
+            if (points < 10) {
+                pointsText = new StringBuffer().append("0").append(points).toString();
             }
             else {
-                s4 = new StringBuffer().append("").append(b5).toString();
+                pointsText = new StringBuffer().append("").append(points).toString();
             }
-            graphics.drawString(s4, 118, (i + 4) * n, 17);
+            graphics.drawString(pointsText, 118, (i + 4) * rowHeight, 17);
         }
-        boolean b6 = true;
-        byte b8;
-        byte b7 = b8 = -1;
+        boolean allPlayed = true;
+        byte leader;
+        byte bestPoints = leader = -1;
         for (int j = 0; j < SoccerScreen.teamOrder.length; ++j) {
             // The trophy appears only when every team has played teamOrder.length - 1 games.
             if (SoccerScreen.wins[j] + SoccerScreen.draws[j] + SoccerScreen.losses[j] < SoccerScreen.teamOrder.length - 1) {
-                b6 = false;
+                allPlayed = false;
             }
             else {
-                final byte b9 = (byte)(SoccerScreen.wins[j] * 3 + SoccerScreen.draws[j]);
-                if (b9 > b7 || b8 == -1) {
-                    b8 = (byte)j;
-                    b7 = b9;
+                final byte teamPoints = (byte)(SoccerScreen.wins[j] * 3 + SoccerScreen.draws[j]);
+                if (teamPoints > bestPoints || leader == -1) {
+                    leader = (byte)j;
+                    bestPoints = teamPoints;
                 }
             }
         }
-        if (b6) {
-            graphics.drawImage(SoccerScreen.trophyImage, 64, n - 5, 17);
+        if (allPlayed) {
+            graphics.drawImage(SoccerScreen.trophyImage, 64, rowHeight - 5, 17);
         }
     }
     
     /**
      * Cursor 0 is the formation row, 1 the jersey row, and 2-12 are the 11 player rows.
      */
-    private void handleFormationKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleFormationKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 2: {
                 switch (this.cursor) {
                     case 0: {
@@ -1944,8 +1930,8 @@ class SoccerScreen extends FullCanvas implements Runnable
                         break;
                     }
                     case 1: {
-                        // The kit cannot change while halfLength is set.
-                        if (!SoccerScreen.halfLength) {
+                        // The kit cannot change while secondHalf is set.
+                        if (!SoccerScreen.secondHalf) {
                             SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() - 1), (byte)0, true);
                             break;
                         }
@@ -1953,16 +1939,16 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     default: {
                         // swap the selected player with the first one on the bench
-                        final boolean[] array = new boolean[12];
-                        for (byte b = 0; b < 12; ++b) {
-                            array[b] = true;
+                        final boolean[] onBench = new boolean[12];
+                        for (byte i = 0; i < 12; ++i) {
+                            onBench[i] = true;
                         }
-                        for (byte b2 = 0; b2 < 11; ++b2) {
-                            array[SoccerScreen.teams[0].getPlayerIndex(b2)] = false;
+                        for (byte i = 0; i < 11; ++i) {
+                            onBench[SoccerScreen.teams[0].getPlayerIndex(i)] = false;
                         }
-                        for (byte b3 = 0; b3 < 12; ++b3) {
-                            if (array[b3]) {
-                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), b3);
+                        for (byte i = 0; i < 12; ++i) {
+                            if (onBench[i]) {
+                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), i);
                                 break;
                             }
                         }
@@ -1978,23 +1964,23 @@ class SoccerScreen extends FullCanvas implements Runnable
                         break;
                     }
                     case 1: {
-                        if (!SoccerScreen.halfLength) {
+                        if (!SoccerScreen.secondHalf) {
                             SoccerScreen.teams[0].setKit((byte)(SoccerScreen.teams[0].getKit() + 1), (byte)0, true);
                             break;
                         }
                         break;
                     }
                     default: {
-                        final boolean[] array = new boolean[12];
-                        for (byte b = 0; b < 12; ++b) {
-                            array[b] = true;
+                        final boolean[] onBench = new boolean[12];
+                        for (byte i = 0; i < 12; ++i) {
+                            onBench[i] = true;
                         }
-                        for (byte b2 = 0; b2 < 11; ++b2) {
-                            array[SoccerScreen.teams[0].getPlayerIndex(b2)] = false;
+                        for (byte i = 0; i < 11; ++i) {
+                            onBench[SoccerScreen.teams[0].getPlayerIndex(i)] = false;
                         }
-                        for (byte b3 = 0; b3 < 12; ++b3) {
-                            if (array[b3]) {
-                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), b3);
+                        for (byte i = 0; i < 12; ++i) {
+                            if (onBench[i]) {
+                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), i);
                                 break;
                             }
                         }
@@ -2012,7 +1998,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     this.stopThread();
                     this.clearPanel();
                     // Each call gets half the match time in milliseconds: 5 minutes gives 150000.
-                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match(SoccerScreen.halfLength ? (byte)1 : (byte)0, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000 / 2, SoccerScreen.competitionType == 1, SoccerScreen.goldenGoal));
+                    Display.getDisplay(SoccerMIDlet.instance).setCurrent(new Match(SoccerScreen.secondHalf ? Match.MATCH_SECOND_HALF : Match.MATCH_FIRST_HALF, SoccerScreen.teams[0], SoccerScreen.teams[1], SoccerScreen.matchMinutes * 60 * 1000 / 2, SoccerScreen.competitionType == 1, SoccerScreen.goldenGoal));
                     this.repaintRequested = false;
                     break;
                 }
@@ -2024,8 +2010,8 @@ class SoccerScreen extends FullCanvas implements Runnable
                     // There are 13 rows, 0 to 12, and the cursor wraps at both ends.
                     this.cursor = 12;
                 }
-                // With halfLength set the jersey row is skipped in both directions.
-                if (SoccerScreen.halfLength && this.cursor == 1) {
+                // With secondHalf set the jersey row is skipped in both directions.
+                if (SoccerScreen.secondHalf && this.cursor == 1) {
                     this.cursor = 0;
                     break;
                 }
@@ -2036,7 +2022,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 if (this.cursor >= 13) {
                     this.cursor = 0;
                 }
-                if (SoccerScreen.halfLength && this.cursor == 1) {
+                if (SoccerScreen.secondHalf && this.cursor == 1) {
                     this.cursor = 2;
                     break;
                 }
@@ -2103,34 +2089,35 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         graphics.drawImage(SoccerScreen.panelImage, 8, 5, 20);
         // each 4-bit group of the formation holds the player count of one line
-        short n = SoccerScreen.teams[0].getFormation();
-        byte b = 0;
+        short formation = SoccerScreen.teams[0].getFormation();
+        byte before = 0;
         // The groups sit at bit 0, bit 4 and bit 12. Bits 8-11 are skipped by the extra shift. For
         // 0x4033 the lines hold 3, 3 and 4.
-        for (byte b2 = 0; b2 < 3; ++b2) {
-            final byte b3 = (byte)(n & 0xF);
+        for (byte line = 0; line < 3; ++line) {
+            final byte count = (byte)(formation & 0xF);
             // Lines are drawn right to left at x = 46, 34 and 22.
-            final int n2 = (2 - b2) * 12 + 20 + 2;
-            final int n3 = 5 + ((b3 == 1) ? 16 : 4);
-            int n4;
-            if (b3 != 1) {
+            final int x = (2 - line) * 12 + 20 + 2;
+            final int top = 5 + ((count == 1) ? 16 : 4);
+            int spacing;
+            if (count != 1) {
                 // Dots spread over the pitch height: 4 players are 128 / 15 = 8 pixels apart. A
                 // single player sits at y = 21 with no spacing.
-                n4 = 128 / (5 * (b3 - 1));
+                spacing = 128 / (5 * (count - 1));
             }
             else {
-                n4 = 0;
+                spacing = 0;
             }
-            for (int i = 0; i < b3; ++i) {
-                // b counts the players in earlier lines, so each dot's cursor row is b + i + 2.
-                graphics.setColor((this.cursor == b + i + 2) ? 16711680 : 0);
-                graphics.drawRect(n2, n3 + i * n4, 1, 1);
+            for (int i = 0; i < count; ++i) {
+                // before counts the players in earlier lines, so each dot's cursor row is
+                // before + i + 2.
+                graphics.setColor((this.cursor == before + i + 2) ? 16711680 : 0);
+                graphics.drawRect(x, top + i * spacing, 1, 1);
             }
-            n >>= 4;
-            if (b2 == 1) {
-                n >>= 4;
+            formation >>= 4;
+            if (line == 1) {
+                formation >>= 4;
             }
-            b += b3;
+            before += count;
         }
         graphics.setColor((this.cursor == 12) ? 16711680 : 0);
         graphics.drawRect(8, 21, 1, 1);
@@ -2144,29 +2131,29 @@ class SoccerScreen extends FullCanvas implements Runnable
             graphics.fillRect(67, (this.cursor - 2) * 116 / 11 + 11, 58, 5);
         }
         else {
-            int n5 = 1;
+            int leftX = 1;
             // For the formation row the arrows frame the left panel. For the jersey row they sit
             // at a fixed spot beside the kit.
-            int n6 = n5 + 64 - this.arrowWidth - 1;
-            int n7 = this.cursor * 128 / 3 + 21 - this.arrowHeight / 2;
+            int rightX = leftX + 64 - this.arrowWidth - 1;
+            int arrowY = this.cursor * 128 / 3 + 21 - this.arrowHeight / 2;
             if (this.cursor == 1) {
-                n5 = 5;
-                n6 = 55;
-                n7 = 68;
+                leftX = 5;
+                rightX = 55;
+                arrowY = 68;
             }
-            graphics.setClip(n5, n7, this.arrowWidth, this.arrowHeight);
-            graphics.drawImage(SoccerScreen.arrowImage, n5, n7, 0);
-            graphics.setClip(n6, n7, this.arrowWidth, this.arrowHeight);
+            graphics.setClip(leftX, arrowY, this.arrowWidth, this.arrowHeight);
+            graphics.drawImage(SoccerScreen.arrowImage, leftX, arrowY, 0);
+            graphics.setClip(rightX, arrowY, this.arrowWidth, this.arrowHeight);
             // The right arrow is the second frame of the sheet, shifted left by one frame width.
-            graphics.drawImage(SoccerScreen.arrowImage, n6 - this.arrowWidth, n7, 0);
+            graphics.drawImage(SoccerScreen.arrowImage, rightX - this.arrowWidth, arrowY, 0);
             graphics.setClip(0, 0, 128, 128);
         }
         SoccerScreen.teams[0].drawPlayer(graphics, (byte)(-1), 33, 81);
-        for (byte b4 = 0; b4 < 11; ++b4) {
+        for (byte i = 0; i < 11; ++i) {
             // The player's name is drawn left-aligned and the positionName text right-aligned in
             // the same row.
-            SoccerMIDlet.drawText(graphics, SoccerScreen.teams[0].getPlayerName(b4), 64 + this.arrowWidth + 2, b4 * 116 / 11 + 11, 4);
-            SoccerMIDlet.drawText(graphics, Formation.getPositionName(SoccerScreen.teams[0].getPlayer(b4).getPositionCode()), 128 - this.arrowWidth - 2, b4 * 116 / 11 + 11, 8);
+            SoccerMIDlet.drawText(graphics, SoccerScreen.teams[0].getPlayerName(i), 64 + this.arrowWidth + 2, i * 116 / 11 + 11, 4);
+            SoccerMIDlet.drawText(graphics, Formation.getPositionName(SoccerScreen.teams[0].getPlayer(i).getPositionCode()), 128 - this.arrowWidth - 2, i * 116 / 11 + 11, 8);
         }
         if (this.cursor > 1) {
             graphics.setClip(0, 0, 128, 128);
@@ -2175,17 +2162,17 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
     }
     
-    private void handleHelpKey(final int n) {
+    private void handleHelpKey(final int keyCode) {
         // Keys that arrive while the help screen is painting are dropped.
         if (this.overlayActive) {
             this.repaintRequested = false;
             return;
         }
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 8: {
                 this.changeState((byte)100);
                 this.repaintRequested = false;
@@ -2220,16 +2207,16 @@ class SoccerScreen extends FullCanvas implements Runnable
     /**
      * Release clears the pressed arrow and repaints it in the raised style.
      */
-    private void handleHelpRelease(final int n) {
+    private void handleHelpRelease(final int keyCode) {
         if (this.overlayActive) {
             this.repaintRequested = false;
             return;
         }
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 this.helpUpPressed = false;
                 this.repaintRequested = true;
@@ -2259,8 +2246,8 @@ class SoccerScreen extends FullCanvas implements Runnable
         this.overlayActive = false;
     }
     
-    private void drawOverlay(final Graphics graphics, final byte b) {
-        if (this.transitionPending && this.state == b) {
+    private void drawOverlay(final Graphics graphics, final byte forState) {
+        if (this.transitionPending && this.state == forState) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
             graphics.setColor(16777215);
@@ -2288,97 +2275,97 @@ class SoccerScreen extends FullCanvas implements Runnable
             buffer.setColor(15007742);
             buffer.fillRect(0, 0, image.getWidth(), image.getHeight());
         }
-        final int n = 120;
-        final int n2 = 16;
+        final int barX = 120;
+        final int barY = 16;
         graphics.setColor(3855084);
-        graphics.fillRect(n, n2, 127 - n, 127 - n2);
+        graphics.fillRect(barX, barY, 127 - barX, 127 - barY);
         graphics.setColor(550030);
-        graphics.fillRect(n + 1, n2 + 8, 127 - n - 1, 127 - n2 - 16);
+        graphics.fillRect(barX + 1, barY + 8, 127 - barX - 1, 127 - barY - 16);
         // A pressed arrow is drawn one pixel lower and further right, and its highlight edge turns
         // black.
-        graphics.setClip(((this.helpUpPressed ? 2 : 1) + n), ((this.helpUpPressed ? 3 : 2) + n2), this.arrowWidth, this.arrowHeight);
-        graphics.drawImage(SoccerScreen.arrowImage, ((this.helpUpPressed ? 2 : 1) + n), ((this.helpUpPressed ? 3 : 2) + n2), 20);
+        graphics.setClip(((this.helpUpPressed ? 2 : 1) + barX), ((this.helpUpPressed ? 3 : 2) + barY), this.arrowWidth, this.arrowHeight);
+        graphics.drawImage(SoccerScreen.arrowImage, ((this.helpUpPressed ? 2 : 1) + barX), ((this.helpUpPressed ? 3 : 2) + barY), 20);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(this.helpUpPressed ? 0 : 13172735);
-        graphics.drawLine(n, n2, n + 6, n2);
-        graphics.drawLine(n, n2, n, n2 + 6);
-        graphics.setClip(((this.helpDownPressed ? 2 : 1) + n), ((this.helpDownPressed ? 107 : 106) + n2), this.arrowWidth, this.arrowHeight);
-        graphics.drawImage(SoccerScreen.arrowImage, ((this.helpDownPressed ? 2 : 1) + n) - this.arrowWidth, ((this.helpDownPressed ? 107 : 106) + n2), 20);
+        graphics.drawLine(barX, barY, barX + 6, barY);
+        graphics.drawLine(barX, barY, barX, barY + 6);
+        graphics.setClip(((this.helpDownPressed ? 2 : 1) + barX), ((this.helpDownPressed ? 107 : 106) + barY), this.arrowWidth, this.arrowHeight);
+        graphics.drawImage(SoccerScreen.arrowImage, ((this.helpDownPressed ? 2 : 1) + barX) - this.arrowWidth, ((this.helpDownPressed ? 107 : 106) + barY), 20);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(this.helpDownPressed ? 0 : 13172735);
-        graphics.drawLine(n, n2 + 104, n + 6, n2 + 104);
-        graphics.drawLine(n, n2 + 104, n, n2 + 110);
+        graphics.drawLine(barX, barY + 104, barX + 6, barY + 104);
+        graphics.drawLine(barX, barY + 104, barX, barY + 110);
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(0);
-        graphics.drawRect(n, n2 + 7, 127 - n, 127 - n2 - 14 - 1);
+        graphics.drawRect(barX, barY + 7, 127 - barX, 127 - barY - 14 - 1);
         // The thumb moves from y = 24 at the top to y = 42 at scroll -119.
-        final int n3 = n2 + 8 + 18 * -SoccerScreen.helpScroll / 119;
+        final int thumbY = barY + 8 + 18 * -SoccerScreen.helpScroll / 119;
         graphics.setColor(13172735);
-        graphics.drawLine(n, n3, n + 6, n3);
-        graphics.drawLine(n, n3, n, n3 + 76);
+        graphics.drawLine(barX, thumbY, barX + 6, thumbY);
+        graphics.drawLine(barX, thumbY, barX, thumbY + 76);
         graphics.setColor(3855084);
-        graphics.fillRect(n + 1, n3 + 1, 6, 76);
+        graphics.fillRect(barX + 1, thumbY + 1, 6, 76);
         graphics.setColor(0);
-        graphics.drawLine(n, n3 + 77, n + 6, n3 + 77);
+        graphics.drawLine(barX, thumbY + 77, barX + 6, thumbY + 77);
         if (this.transitionPending || this.helpUpPressed || this.helpDownPressed) {
-            final int n4 = 25;
-            final int n5 = SoccerScreen.helpScroll + 3;
-            final int n6 = 52;
-            final int n7 = 17;
+            final int buttonX = 25;
+            final int rowsTop = SoccerScreen.helpScroll + 3;
+            final int textX = 52;
+            final int rowHeight = 17;
             final int width = SoccerScreen.helpButtonImage.getWidth();
             final int height = SoccerScreen.helpButtonImage.getHeight();
             final int charHeight = SoccerMIDlet.getFrameHeight((byte)0);
-            // The digit strip has 11 frames. Row b uses frame b.
-            final int n8 = SoccerScreen.helpDigitsImage.getWidth() / 11;
-            final int height2 = SoccerScreen.helpDigitsImage.getHeight();
-            final int n9 = n4 - n8 / 2 - 1;
+            // The digit strip has 11 frames. Each row uses the frame of its own number.
+            final int digitWidth = SoccerScreen.helpDigitsImage.getWidth() / 11;
+            final int digitHeight = SoccerScreen.helpDigitsImage.getHeight();
+            final int digitX = buttonX - digitWidth / 2 - 1;
             buffer.setColor(0);
-            final String[][] array = { { "go upperleft", "" }, { "go upwards", "" }, { "go upperright", "" }, { "go left", "" }, { "shoot or", "slide tackle" }, { "go right", "" }, { "go lowerleft", "" }, { "go downwards", "" }, { "go lowerright", "" }, { "pass or", "change player" }, { "shoot or", "slide tackle" }, { "curve left", "" }, { "curve right", "" } };
-            for (byte b = 0; b < 11; ++b) {
+            final String[][] captions = { { "go upperleft", "" }, { "go upwards", "" }, { "go upperright", "" }, { "go left", "" }, { "shoot or", "slide tackle" }, { "go right", "" }, { "go lowerleft", "" }, { "go downwards", "" }, { "go lowerright", "" }, { "pass or", "change player" }, { "shoot or", "slide tackle" }, { "curve left", "" }, { "curve right", "" } };
+            for (byte row = 0; row < 11; ++row) {
                 // A row is drawn only if any part of its 17-pixel height falls inside the
                 // 109-pixel buffer.
-                if (n5 + b * n7 > -17 && n5 + b * n7 < 126) {
-                    buffer.drawImage(SoccerScreen.helpButtonImage, n4, n5 + b * n7, 17);
-                    buffer.setClip(n9, n5 + b * n7 + 4, n8, height2);
-                    buffer.drawImage(SoccerScreen.helpDigitsImage, n9 - b * n8, n5 + b * n7 + 4, 20);
+                if (rowsTop + row * rowHeight > -17 && rowsTop + row * rowHeight < 126) {
+                    buffer.drawImage(SoccerScreen.helpButtonImage, buttonX, rowsTop + row * rowHeight, 17);
+                    buffer.setClip(digitX, rowsTop + row * rowHeight + 4, digitWidth, digitHeight);
+                    buffer.drawImage(SoccerScreen.helpDigitsImage, digitX - row * digitWidth, rowsTop + row * rowHeight + 4, 20);
                     buffer.setClip(0, 0, image.getWidth(), image.getHeight());
                     // Rows 4, 9 and 10 have two-line captions. The others are centred on the
                     // button.
-                    if (b < 9 && b != 4) {
-                        SoccerMIDlet.drawText(buffer, array[b][0], n6, n5 + b * n7 + (height - charHeight) / 2, 4);
+                    if (row < 9 && row != 4) {
+                        SoccerMIDlet.drawText(buffer, captions[row][0], textX, rowsTop + row * rowHeight + (height - charHeight) / 2, 4);
                     }
                     else {
-                        SoccerMIDlet.drawText(buffer, array[b][0], n6, n5 + b * n7 + 2, 4);
-                        SoccerMIDlet.drawText(buffer, array[b][1], n6, n5 + b * n7 + 2 + charHeight + 1, 4);
+                        SoccerMIDlet.drawText(buffer, captions[row][0], textX, rowsTop + row * rowHeight + 2, 4);
+                        SoccerMIDlet.drawText(buffer, captions[row][1], textX, rowsTop + row * rowHeight + 2 + charHeight + 1, 4);
                     }
                 }
             }
             // the two curve rows show a key combination
-            if (n5 + 11 * n7 > -17 && n5 + 11 * n7 < 126) {
-                buffer.drawImage(SoccerScreen.helpButtonImage, n4 - 3 - width / 2, n5 + 11 * n7, 17);
-                buffer.setClip(n9 - 3 - width / 2, n5 + 11 * n7 + 4, n8, height2);
-                buffer.drawImage(SoccerScreen.helpDigitsImage, n9 - 3 - width / 2 - 10 * n8, n5 + 11 * n7 + 4, 20);
+            if (rowsTop + 11 * rowHeight > -17 && rowsTop + 11 * rowHeight < 126) {
+                buffer.drawImage(SoccerScreen.helpButtonImage, buttonX - 3 - width / 2, rowsTop + 11 * rowHeight, 17);
+                buffer.setClip(digitX - 3 - width / 2, rowsTop + 11 * rowHeight + 4, digitWidth, digitHeight);
+                buffer.drawImage(SoccerScreen.helpDigitsImage, digitX - 3 - width / 2 - 10 * digitWidth, rowsTop + 11 * rowHeight + 4, 20);
                 buffer.setClip(0, 0, image.getWidth(), image.getHeight());
-                buffer.drawLine(n4 - 2, n5 + 11 * n7 + height / 2, n4 + 2, n5 + 11 * n7 + height / 2);
-                buffer.drawLine(n4, n5 + 11 * n7 + height / 2 - 2, n4, n5 + 11 * n7 + height / 2 + 2);
-                buffer.drawImage(SoccerScreen.helpButtonImage, n4 + 4 + width / 2, n5 + 11 * n7, 17);
-                buffer.setClip(n9 + 4 + width / 2, n5 + 11 * n7 + 4, n8, height2);
-                buffer.drawImage(SoccerScreen.helpDigitsImage, n9 + 4 + width / 2 - 3 * n8, n5 + 11 * n7 + 4, 20);
+                buffer.drawLine(buttonX - 2, rowsTop + 11 * rowHeight + height / 2, buttonX + 2, rowsTop + 11 * rowHeight + height / 2);
+                buffer.drawLine(buttonX, rowsTop + 11 * rowHeight + height / 2 - 2, buttonX, rowsTop + 11 * rowHeight + height / 2 + 2);
+                buffer.drawImage(SoccerScreen.helpButtonImage, buttonX + 4 + width / 2, rowsTop + 11 * rowHeight, 17);
+                buffer.setClip(digitX + 4 + width / 2, rowsTop + 11 * rowHeight + 4, digitWidth, digitHeight);
+                buffer.drawImage(SoccerScreen.helpDigitsImage, digitX + 4 + width / 2 - 3 * digitWidth, rowsTop + 11 * rowHeight + 4, 20);
                 buffer.setClip(0, 0, image.getWidth(), image.getHeight());
-                SoccerMIDlet.drawText(buffer, array[11][0], n6, n5 + 11 * n7 + (height - charHeight) / 2, 4);
+                SoccerMIDlet.drawText(buffer, captions[11][0], textX, rowsTop + 11 * rowHeight + (height - charHeight) / 2, 4);
             }
-            if (n5 + 12 * n7 > -17 && n5 + 12 * n7 < 126) {
-                buffer.drawImage(SoccerScreen.helpButtonImage, n4 - 3 - width / 2, n5 + 12 * n7, 17);
-                buffer.setClip(n9 - 3 - width / 2, n5 + 12 * n7 + 4, n8, height2);
-                buffer.drawImage(SoccerScreen.helpDigitsImage, n9 - 3 - width / 2 - 10 * n8, n5 + 12 * n7 + 4, 20);
+            if (rowsTop + 12 * rowHeight > -17 && rowsTop + 12 * rowHeight < 126) {
+                buffer.drawImage(SoccerScreen.helpButtonImage, buttonX - 3 - width / 2, rowsTop + 12 * rowHeight, 17);
+                buffer.setClip(digitX - 3 - width / 2, rowsTop + 12 * rowHeight + 4, digitWidth, digitHeight);
+                buffer.drawImage(SoccerScreen.helpDigitsImage, digitX - 3 - width / 2 - 10 * digitWidth, rowsTop + 12 * rowHeight + 4, 20);
                 buffer.setClip(0, 0, image.getWidth(), image.getHeight());
-                buffer.drawLine(n4 - 2, n5 + 12 * n7 + height / 2, n4 + 2, n5 + 12 * n7 + height / 2);
-                buffer.drawLine(n4, n5 + 12 * n7 + height / 2 - 2, n4, n5 + 12 * n7 + height / 2 + 2);
-                buffer.drawImage(SoccerScreen.helpButtonImage, n4 + 4 + width / 2, n5 + 12 * n7, 17);
-                buffer.setClip(n9 + 4 + width / 2, n5 + 12 * n7 + 4, n8, height2);
-                buffer.drawImage(SoccerScreen.helpDigitsImage, n9 + 4 + width / 2 - 5 * n8, n5 + 12 * n7 + 4, 20);
+                buffer.drawLine(buttonX - 2, rowsTop + 12 * rowHeight + height / 2, buttonX + 2, rowsTop + 12 * rowHeight + height / 2);
+                buffer.drawLine(buttonX, rowsTop + 12 * rowHeight + height / 2 - 2, buttonX, rowsTop + 12 * rowHeight + height / 2 + 2);
+                buffer.drawImage(SoccerScreen.helpButtonImage, buttonX + 4 + width / 2, rowsTop + 12 * rowHeight, 17);
+                buffer.setClip(digitX + 4 + width / 2, rowsTop + 12 * rowHeight + 4, digitWidth, digitHeight);
+                buffer.drawImage(SoccerScreen.helpDigitsImage, digitX + 4 + width / 2 - 5 * digitWidth, rowsTop + 12 * rowHeight + 4, 20);
                 buffer.setClip(0, 0, image.getWidth(), image.getHeight());
-                SoccerMIDlet.drawText(buffer, array[12][0], n6, n5 + 12 * n7 + (height - charHeight) / 2, 4);
+                SoccerMIDlet.drawText(buffer, captions[12][0], textX, rowsTop + 12 * rowHeight + (height - charHeight) / 2, 4);
             }
             // The buffer is copied below the title bar at (2,17).
             graphics.drawImage(image, 2, 17, 20);
@@ -2386,16 +2373,16 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
     }
     
-    private void handleAboutKey(final int n) {
+    private void handleAboutKey(final int keyCode) {
         if (this.overlayActive) {
             this.repaintRequested = false;
             return;
         }
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 8: {
                 this.changeState((byte)100);
                 this.repaintRequested = false;
@@ -2434,12 +2421,12 @@ class SoccerScreen extends FullCanvas implements Runnable
         graphics.setFont(font);
     }
     
-    private void handleSoundKey(final int n) {
-        int n2 = this.getGameAction(n);
-        if (n == -6) {
-            n2 = 8;
+    private void handleSoundKey(final int keyCode) {
+        int action = this.getGameAction(keyCode);
+        if (keyCode == -6) {
+            action = 8;
         }
-        switch (n2) {
+        switch (action) {
             case 6: {
                 ++this.cursor;
                 if (this.cursor >= 3) {
@@ -2485,11 +2472,10 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void drawSoundMenu(final Graphics graphics) {
-        final int n = 0;
-        final int drawMenuBox = this.drawMenuBox(graphics, 3, this.transitionPending && this.state == 101);
-        SoccerMIDlet.drawText(graphics, "Sound " + (SoundStore.soundEnabled ? "On" : "Off"), 64, drawMenuBox + 5 + 5 + n * 10, 1);
-        SoccerMIDlet.drawText(graphics, "Vibration " + (SoundStore.vibrationEnabled ? "On" : "Off"), 64, drawMenuBox + 5 + 5 + 10 + n * 10, 1);
-        SoccerMIDlet.drawText(graphics, "Back", 64, drawMenuBox + 5 + 5 + 20 + n * 10, 1);
+        final int top = this.drawMenuBox(graphics, 3, this.transitionPending && this.state == 101);
+        SoccerMIDlet.drawText(graphics, "Sound " + (SoundStore.soundEnabled ? "On" : "Off"), 64, top + 5 + 5, 1);
+        SoccerMIDlet.drawText(graphics, "Vibration " + (SoundStore.vibrationEnabled ? "On" : "Off"), 64, top + 5 + 5 + 10, 1);
+        SoccerMIDlet.drawText(graphics, "Back", 64, top + 5 + 5 + 20, 1);
     }
     
     /**

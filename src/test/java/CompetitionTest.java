@@ -141,7 +141,7 @@ public class CompetitionTest {
         for (String table : new String[] {"teamOrder", "wins", "draws", "losses", "cupProgress", "teams"}) {
             Emu.set(SoccerScreen.class, table, null);
         }
-        SoccerScreen.halfLength = false;
+        SoccerScreen.secondHalf = false;
         SoccerScreen.competitionType = -1;
         menu = new SoccerScreen((byte) 100);
         javax.microedition.lcdui.Display.getDisplay(SoccerMIDlet.instance).setCurrent(menu);
@@ -318,7 +318,7 @@ public class CompetitionTest {
 
     @Test
     public void saveAndLoadRoundTripEveryTable() throws Exception {
-        SoccerScreen.halfLength = true;
+        SoccerScreen.secondHalf = true;
         SoccerScreen.goldenGoal = true;
         SoccerScreen.competitionType = 1;
         Emu.set(SoccerScreen.class, "score1", (byte) 2);
@@ -332,7 +332,7 @@ public class CompetitionTest {
             Emu.set(SoccerScreen.class, tables[t], values[t].clone());
         }
         SoccerScreen.saveGame();
-        SoccerScreen.halfLength = false;
+        SoccerScreen.secondHalf = false;
         SoccerScreen.goldenGoal = false;
         SoccerScreen.competitionType = 0;
         for (String name : new String[] {"score1", "score2", "team1", "team2"}) {
@@ -342,7 +342,7 @@ public class CompetitionTest {
             Emu.set(SoccerScreen.class, table, null);
         }
         SoccerScreen.loadGame();
-        assertTrue(SoccerScreen.halfLength);
+        assertTrue(SoccerScreen.secondHalf);
         assertTrue(SoccerScreen.goldenGoal);
         assertEquals(1, SoccerScreen.competitionType);
         assertEquals((byte) 2, Emu.get(SoccerScreen.class, "score1"));

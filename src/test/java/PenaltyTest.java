@@ -64,7 +64,7 @@ public class PenaltyTest {
         assertEquals(1, (byte) (Byte) Emu.get(select, "subState"));
         Emu.key(Emu.RIGHT, Emu.FIRE);
         Match match = Emu.shown(Match.class);
-        assertEquals(Match.MATCH_1VS1, (byte) (Byte) Emu.get(match, "matchType"));
+        assertEquals(Match.MATCH_PRACTICE, (byte) (Byte) Emu.get(match, "matchType"));
         assertEquals((Byte) Emu.get(SoccerScreen.class, "matchMinutes") * 60000L, (long) (Long) Emu.get(match, "matchLength"));
         assertEquals(1, match.getTeam((byte) 1).getTeamIndex());
     }
@@ -108,7 +108,7 @@ public class PenaltyTest {
         Emu.screen(30);
         Emu.key(Emu.FIRE);
         Emu.screen(40);
-        SoccerScreen.halfLength = true;
+        SoccerScreen.secondHalf = true;
         Emu.key(Emu.FIRE);
         Match match = Emu.shown(Match.class);
         Emu.waitFor(() -> match.getState() == 20 || match.getState() == 50, 30000);
