@@ -15,7 +15,7 @@ public class Formation {
     private byte teamIndex = -1;
     private byte kitIndex;
     private byte formationIndex = 0;
-    private byte selectedPlayer = 0;
+    private byte score = 0;
     private Player[] players;
     private byte nearestPlayer;
     public static Image headImage;
@@ -237,7 +237,7 @@ public class Formation {
         this.applyFormation();
     }
 
-    public byte getPlayerIndex(byte playerIndex) {
+    public byte getRosterIndex(byte playerIndex) {
         return this.players[playerIndex].getRole();
     }
 
@@ -293,12 +293,12 @@ public class Formation {
         return this.playerNames[this.players[playerIndex].getRole()];
     }
 
-    public byte getSelectedPlayer() {
-        return this.selectedPlayer;
+    public byte getScore() {
+        return this.score;
     }
 
-    public void setSelectedPlayer(byte index) {
-        this.selectedPlayer = index;
+    public void setScore(byte score) {
+        this.score = score;
     }
 
     /**
@@ -463,7 +463,7 @@ public class Formation {
         this.nearestPlayer = -1;
         int minDistance = -1;
         for (byte i = 0; i < 11; i++) {
-            if (i != excludeIndex && this.playerStats[this.getPlayerIndex(i)][5] != 2) {
+            if (i != excludeIndex && this.playerStats[this.getRosterIndex(i)][5] != 2) {
                 if (this.players[i].ballDistance < minDistance || minDistance == -1) {
                     minDistance = this.players[i].ballDistance;
                     this.nearestPlayer = i;
@@ -487,7 +487,7 @@ public class Formation {
             // source's facing, or when it is level on one axis and the other axis matches. The
             // nearest qualifier becomes the pass target, or -1 if there is none.
             if (i != sourceIndex && (deltaX != 0 && deltaX == this.players[sourceIndex].getVelX() || deltaY != 0 && deltaY == this.players[sourceIndex].getVelY() || deltaX == 0 && deltaY == this.players[sourceIndex].getVelY() || deltaY == 0 && deltaX == this.players[sourceIndex].getVelX())
-                    && this.playerStats[this.getPlayerIndex(i)][5] != 2 && (minDistance == -1 || this.players[i].ballDistance < minDistance)) {
+                    && this.playerStats[this.getRosterIndex(i)][5] != 2 && (minDistance == -1 || this.players[i].ballDistance < minDistance)) {
                 targetIndex = i;
                 minDistance = this.players[i].ballDistance;
             }

@@ -719,7 +719,7 @@ public class Match extends FullCanvas implements Runnable{
                 }else{
                     // Otherwise the goal is credited to the other team, and the conceding
                     // fouledTeam becomes userSide for the kick-off.
-                    teams[1 - fouledTeam].setSelectedPlayer((byte)(teams[1-fouledTeam].getSelectedPlayer() + 1)); // score goal
+                    teams[1 - fouledTeam].setScore((byte)(teams[1-fouledTeam].getScore() + 1)); // score goal
                     userSide = fouledTeam;
                     setState(GS_GOAL_SCORED);
                 }
@@ -787,9 +787,9 @@ public class Match extends FullCanvas implements Runnable{
                         case GS_END_MATCH:
                             SoccerMIDlet.drawOutlinedText(g, "Match Ended", WIDTH / 2, 84, 0xffffff, 0xff, Graphics.HCENTER | Graphics.TOP);
                             String msg;
-                            if(teams[0].getSelectedPlayer() == teams[1].getSelectedPlayer()){
+                            if(teams[0].getScore() == teams[1].getScore()){
                                 msg = "Draw";
-                            }else if(teams[0].getSelectedPlayer() < teams[1].getSelectedPlayer()){
+                            }else if(teams[0].getScore() < teams[1].getScore()){
                                 msg = "You lost";
                             }else{
                                 msg = "You win";
@@ -960,11 +960,11 @@ public class Match extends FullCanvas implements Runnable{
             Player player;
             for(i = 0; i < 11; i++){
                 player = teams[0].getPlayer(i);
-                if(teams[0].getPlayerStat(teams[0].getPlayerIndex(i), (byte)5) != 2){
+                if(teams[0].getPlayerStat(teams[0].getRosterIndex(i), (byte)5) != 2){
                     drawDot(g, player.getX() - camX, player.getY() - camY, player.getZ() / 10);
                 }
                 player = teams[1].getPlayer(i);
-                if(teams[1].getPlayerStat(teams[1].getPlayerIndex(i), (byte)5) != 2){
+                if(teams[1].getPlayerStat(teams[1].getRosterIndex(i), (byte)5) != 2){
                     drawDot(g, player.getX() - camX, player.getY() - camY, player.getZ() / 10);
                 }
             }
@@ -1188,8 +1188,8 @@ public class Match extends FullCanvas implements Runnable{
         int drawX = 118;
         int drawY = 12;
         String text;
-        // The score is team 0's count, then team 1's, as read by getSelectedPlayer.
-        text = "" + teams[0].getSelectedPlayer() + "-" + teams[1].getSelectedPlayer();
+        // The score is team 0's count, then team 1's, as read by getScore.
+        text = "" + teams[0].getScore() + "-" + teams[1].getScore();
 
         font.stringWidth(text);
         SoccerMIDlet.drawTextSpaced(g, text, (byte)2, drawX, drawY + 2, 1, true);
@@ -1322,7 +1322,7 @@ public class Match extends FullCanvas implements Runnable{
                     // Team 0 is checked first, and within a team lower numbers win.
                     for(teamNo = 0; teamNo < 2 && !jump; teamNo++){
                         for(playerNo = 0; playerNo < 11 && !jump; playerNo++){
-                            if(teams[teamNo].getPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5) != 2){
+                            if(teams[teamNo].getPlayerStat(teams[teamNo].getRosterIndex(playerNo), (byte)5) != 2){
                                 player = teams[teamNo].getPlayer(playerNo);
 
                                 if(player.canIntercept(ball)){
@@ -1341,7 +1341,7 @@ public class Match extends FullCanvas implements Runnable{
                                             // none, 1 booked, 2 sent off. A booked player's second
                                             // foul is a red card. Players at 2 are skipped in
                                             // drawing, in possession checks and in updates.
-                                            if(teams[teamNo].getPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5) == 0){
+                                            if(teams[teamNo].getPlayerStat(teams[teamNo].getRosterIndex(playerNo), (byte)5) == 0){
                                                 //yellow card
                                                 opposingTeam = ball.getTeam();
                                                 releasedPlayer = ball.getSlot();
@@ -1359,7 +1359,7 @@ public class Match extends FullCanvas implements Runnable{
                                                 teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 220 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
-                                                teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)1);
+                                                teams[teamNo].setPlayerStat(teams[teamNo].getRosterIndex(playerNo), (byte)5, (byte)1);
                                                 stats[fouledTeam][1]++;
                                                 stoppageReason = GS_FOUL_YELLOW;
                                                 setState(GS_STOPPAGE);
@@ -1382,7 +1382,7 @@ public class Match extends FullCanvas implements Runnable{
                                                 teams[opposingTeam].getPlayer(linkIndex).setPosition(ball.getX() < 220 ? 44:PITCH_WIDTH - 44, ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(linkIndex).setState((byte)0);
 
-                                                teams[teamNo].setPlayerStat(teams[teamNo].getPlayerIndex(playerNo), (byte)5, (byte)2);
+                                                teams[teamNo].setPlayerStat(teams[teamNo].getRosterIndex(playerNo), (byte)5, (byte)2);
                                                 stats[fouledTeam][2]++;
                                                 stoppageReason = GS_FOUL_RED;
                                                 setState(GS_STOPPAGE);
@@ -1449,9 +1449,9 @@ public class Match extends FullCanvas implements Runnable{
                     running = false;
 
                     // A level score goes to a shootout only when drawAllowed is false. The
-                    // score is the count read by getSelectedPlayer, which goals in checkBallOut
+                    // score is the count read by getScore, which goals in checkBallOut
                     // and penalty results increment.
-                    if(!drawAllowed && teams[0].getSelectedPlayer() == teams[1].getSelectedPlayer()){
+                    if(!drawAllowed && teams[0].getScore() == teams[1].getScore()){
                         //start penalty shootout
                         byte[] [] penaltyList = new byte[2][5];
                         for(byte i = 0; i < 2; i++){
@@ -1469,11 +1469,11 @@ public class Match extends FullCanvas implements Runnable{
                     }else{
                         //report the winner
 
-                        if(teams[0].getSelectedPlayer() > teams[1].getSelectedPlayer()){
+                        if(teams[0].getScore() > teams[1].getScore()){
                             // The match type constants double as result codes: team 0 ahead gives
                             // MATCH_USER, behind gives MATCH_AWAY, level gives MATCH_HOME.
                             SoccerScreen.recordResult(MATCH_USER);
-                        }else if(teams[0].getSelectedPlayer() < teams[1].getSelectedPlayer()){
+                        }else if(teams[0].getScore() < teams[1].getScore()){
                             SoccerScreen.recordResult(MATCH_AWAY);
                         }else{
                             SoccerScreen.recordResult(MATCH_HOME);
@@ -1557,7 +1557,7 @@ public class Match extends FullCanvas implements Runnable{
         if(((ball.getY() < 0 && isBallInGoal()) || (ball.getY() > PITCH_HEIGHT && isBallInGoal())) && ball.getZ() <= 8){
             //goal
             byte scoredSide = (byte)(ball.getY() < 0 ? homeSide : 1 - homeSide);
-            teams[scoredSide].setSelectedPlayer((byte)(teams[scoredSide].getSelectedPlayer() + 1));
+            teams[scoredSide].setScore((byte)(teams[scoredSide].getScore() + 1));
             SoccerMIDlet.soundPlayer.vibrate(30, 500L);
             // userSide becomes the conceding team, and GS_ATTACK_1 picks the kick-off player from
             // it.

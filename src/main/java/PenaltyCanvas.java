@@ -14,9 +14,9 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 	private static final byte STATE_GOAL          = 50;
 	private static final byte STATE_QUIT          = 60;
 	
-	private static final byte MODE_START_FRIEND   = 1;
-	private static final byte MODE_FRIEND_CHECK   = 2;
-	private static final byte MODE_SP_KICK        = 3;
+	private static final byte MODE_MATCH_PENALTY  = 1;
+	private static final byte MODE_SHOOTOUT       = 2;
+	private static final byte MODE_PRACTICE       = 3;
 	
 	private static final int WHITE = 0xFFFFFF;
 	
@@ -119,18 +119,18 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 		
 		opponentTeam.tick();
 		
-		// No results and no return canvas means a single kick, a return canvas alone starts a
-		// friendly, and given results continue the shootout.
+		// No results and no return canvas means a practice kick, a return canvas alone is a
+		// penalty in a match, and given results continue the shootout.
 		if (previousResults == null)
 		{
 			if (canvas == null)
-				mode = MODE_SP_KICK;
+				mode = MODE_PRACTICE;
 			else
-				mode = MODE_START_FRIEND;
+				mode = MODE_MATCH_PENALTY;
 		}
 		else
 		{
-			mode = MODE_FRIEND_CHECK;
+			mode = MODE_SHOOTOUT;
 			shotResults = previousResults;
 		}
 		
@@ -177,15 +177,15 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 			drawPowerBar(g);
 		}
 		
-		if (mode == MODE_FRIEND_CHECK)
+		if (mode == MODE_SHOOTOUT)
 			drawScoreboard(g);
 		
 		if (gameState == STATE_GOAL)
 			drawResultBanner(g);
 		
-		// Instructions show only while waiting, and only in a single kick, a friendly start, or
+		// Instructions show only while waiting, and only in a practice kick, a match penalty, or
 		// before side 1 has taken its first kick.
-		if (gameState == STATE_WAITING && (mode == MODE_SP_KICK || mode == MODE_START_FRIEND || (shotResults != null && shotResults[1][0] == -1)))
+		if (gameState == STATE_WAITING && (mode == MODE_PRACTICE || mode == MODE_MATCH_PENALTY || (shotResults != null && shotResults[1][0] == -1)))
 		{
 			String[] menu = null;
 			
@@ -710,13 +710,13 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 					
 					switch (mode)
 					{
-						case MODE_START_FRIEND:
+						case MODE_MATCH_PENALTY:
 							
 							Display.getDisplay(SoccerMIDlet.instance).setCurrent(returnCanvas);
 							((Match)returnCanvas).setState((byte)123);
 							break;
 							
-						case MODE_FRIEND_CHECK:
+						case MODE_SHOOTOUT:
 							
 							byte i;
 							
@@ -746,7 +746,7 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 										// Each new canvas swaps the two teams and flips who is
 										// manual, so control alternates every kick. Passing
 										// non-null results keeps the next canvas in
-										// MODE_FRIEND_CHECK.
+										// MODE_SHOOTOUT.
 										Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), this, shotResults, false));
 										
 										returnCanvas = null;
@@ -836,10 +836,10 @@ public class PenaltyCanvas extends FullCanvas implements Runnable
 							
 							break;
 							
-						case MODE_SP_KICK:
+						case MODE_PRACTICE:
 							
 							stopThread();
-							// Single-kick mode keeps building a new kick with the teams swapped
+							// Practice mode keeps building a new kick with the teams swapped
 							// and nothing to return to.
 							Display.getDisplay(SoccerMIDlet.instance).setCurrent(new PenaltyCanvas(opponentTeam, playerTeam, (byte)0, !keeper.isHuman(), null, null, false));
 							break;

@@ -1944,7 +1944,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                             onBench[i] = true;
                         }
                         for (byte i = 0; i < 11; ++i) {
-                            onBench[SoccerScreen.teams[0].getPlayerIndex(i)] = false;
+                            onBench[SoccerScreen.teams[0].getRosterIndex(i)] = false;
                         }
                         for (byte i = 0; i < 12; ++i) {
                             if (onBench[i]) {
@@ -1976,7 +1976,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                             onBench[i] = true;
                         }
                         for (byte i = 0; i < 11; ++i) {
-                            onBench[SoccerScreen.teams[0].getPlayerIndex(i)] = false;
+                            onBench[SoccerScreen.teams[0].getRosterIndex(i)] = false;
                         }
                         for (byte i = 0; i < 12; ++i) {
                             if (onBench[i]) {

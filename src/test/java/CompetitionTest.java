@@ -83,7 +83,7 @@ public class CompetitionTest {
         assertEquals(2, (byte) (Byte) Emu.get(second, "cursor"));
         Emu.key(Emu.UP, Emu.FIRE);
         Match match = Emu.shown(Match.class);
-        playHalf(match, () -> match.getTeam((byte) 0).setSelectedPlayer((byte) 1));
+        playHalf(match, () -> match.getTeam((byte) 0).setScore((byte) 1));
 
         Emu.screen(30);
         byte[] cup = bytes("cupProgress");

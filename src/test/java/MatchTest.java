@@ -172,7 +172,7 @@ public class MatchTest {
         // between the posts: a goal for the home side, and the other side kicks off
         dropBall(220, -30);
         Emu.waitFor(() -> match.getState() == 70, 2000);
-        assertEquals(1, match.getTeam(match.homeSide).getSelectedPlayer());
+        assertEquals(1, match.getTeam(match.homeSide).getScore());
         assertEquals(1 - match.homeSide, match.userSide);
         Emu.waitFor(() -> match.getState() == 20, 5000);
     }
@@ -250,7 +250,7 @@ public class MatchTest {
         ball.setPosition(100, 300, 0);
         team.setBall(ball);
         assertEquals(1, team.findNearestPlayer((byte) 0));
-        team.setPlayerStat(team.getPlayerIndex((byte) 1), (byte) 5, (byte) 2);
+        team.setPlayerStat(team.getRosterIndex((byte) 1), (byte) 5, (byte) 2);
         assertEquals(2, team.findNearestPlayer((byte) 0));
         team.findOpenPlayer((byte) 0);
         assertEquals(2, team.getPlayer((byte) 0).getLane());
@@ -342,7 +342,7 @@ public class MatchTest {
                 byte slot = (Byte) Emu.get(match, "selectedPlayer");
                 Formation team = match.getTeam((byte) 0);
                 int expected = card;
-                Emu.waitFor(() -> team.getPlayerStat(team.getPlayerIndex(slot), (byte) 5) == expected, 3000);
+                Emu.waitFor(() -> team.getPlayerStat(team.getRosterIndex(slot), (byte) 5) == expected, 3000);
                 assertEquals(1, match.stats[0][card]);
                 holder.setHuman(true);
                 Emu.set(match, "selectedPlayer", slot);

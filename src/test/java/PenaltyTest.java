@@ -114,8 +114,8 @@ public class PenaltyTest {
         Emu.waitFor(() -> match.getState() == 20 || match.getState() == 50, 30000);
         Emu.hold(Emu.RIGHT, 250);
         Emu.waitFor(() -> match.getState() == 50, 5000);
-        match.getTeam((byte) 0).setSelectedPlayer((byte) 0);
-        match.getTeam((byte) 1).setSelectedPlayer((byte) 0);
+        match.getTeam((byte) 0).setScore((byte) 0);
+        match.getTeam((byte) 1).setScore((byte) 0);
         Emu.set(match, "matchTicks", (Long) Emu.get(match, "matchLength") + 1);
         Emu.waitFor(() -> match.getState() == 124, 3000);
         Emu.key(Emu.FIRE);
@@ -211,7 +211,7 @@ public class PenaltyTest {
         takeKick(penalty);
         assertFalse(PenaltyCanvas.keeperSaved);
         Emu.waitFor(() -> Emu.current() == match, 5000);
-        Emu.waitFor(() -> match.getTeam((byte) 1).getSelectedPlayer() == 1, 3000);
+        Emu.waitFor(() -> match.getTeam((byte) 1).getScore() == 1, 3000);
     }
 
     @Test
