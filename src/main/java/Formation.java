@@ -245,12 +245,11 @@ public class Formation {
         this.playerStats[playerIndex][statIndex] = statValue;
     }
 
-    public void setPlayersState(byte state, boolean isAttacking) {
-        byte side = (byte) (Match.instance.getTeam((byte) 0).getTeamIndex() == this.getTeamIndex() ? 0 : 1);
-        // Only the ten outfield slots change, so the keeper in slot 10 keeps its state.
+    public void movePlayersTo(byte placement, boolean instant) {
+        // Only the ten outfield slots change, so the keeper in slot 10 keeps its placement.
         for (byte i = 0; i < 10; i++) {
-            this.players[i].moveTo(state, isAttacking);
-            if (isAttacking) {
+            this.players[i].moveTo(placement, instant);
+            if (instant) {
                 this.players[i].setMode((byte) 0);
                 continue;
             }

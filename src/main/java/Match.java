@@ -64,7 +64,7 @@ public class Match extends FullCanvas implements Runnable{
             GS_IDLE = 0,
             GS_LOADING = 9,
             GS_INTRO = 10,
-            GS_ATTACK_1 = 20,
+            GS_KICK_OFF = 20,
             GS_PLAY = 50,
             GS_END_MATCH = 60,
             GS_HALF_TIME = 65,
@@ -289,7 +289,7 @@ public class Match extends FullCanvas implements Runnable{
         // debug overlay.
         switch(gameState){
             case GS_INTRO:
-            case GS_ATTACK_1:
+            case GS_KICK_OFF:
             case GS_PLAY:
             case GS_GOAL_SCORED:
             case GS_THROW_IN:
@@ -639,7 +639,7 @@ public class Match extends FullCanvas implements Runnable{
                 teams[1].setupKickOff();
                 matchTicks = 0;
             break;
-            case GS_ATTACK_1:
+            case GS_KICK_OFF:
                 teams[0].resetPositions();
                 teams[1].resetPositions();
                 // Kick-off from the centre spot (220, 312) with the ball at rest. playStartTime 0
@@ -712,8 +712,8 @@ public class Match extends FullCanvas implements Runnable{
                     ball.setTeamSlot(fouledTeam, (byte)10);
                     ball.setDelta(0, 0, 0, false);
 
-                    teams[ball.getTeam()].setPlayersState((byte)2, false);
-                    teams[1-ball.getTeam()].setPlayersState((byte)0, false);
+                    teams[ball.getTeam()].movePlayersTo((byte)2, false);
+                    teams[1-ball.getTeam()].movePlayersTo((byte)0, false);
                     stoppageReason = GS_PLAY;
                     setState(GS_STOPPAGE);
                 }else{
@@ -1282,11 +1282,11 @@ public class Match extends FullCanvas implements Runnable{
                 updatePlayers();
                 // Kick-off starts once every player on both teams is idle after setupKickOff.
                 if(teams[0].allPlayersIdle() && teams[1].allPlayersIdle()){
-                    setState(GS_ATTACK_1);
+                    setState(GS_KICK_OFF);
                 }
                 break;
 
-            case GS_ATTACK_1:
+            case GS_KICK_OFF:
                 updatePlayers();
                 // Play stays frozen at kick-off until the user's first move, shot or pass sets
                 // actionPending.
@@ -1346,8 +1346,8 @@ public class Match extends FullCanvas implements Runnable{
                                                 opposingTeam = ball.getTeam();
                                                 releasedPlayer = ball.getSlot();
 
-                                                teams[opposingTeam].setPlayersState((byte)2, true);
-                                                teams[1-opposingTeam].setPlayersState((byte)0, true);
+                                                teams[opposingTeam].movePlayersTo((byte)2, true);
+                                                teams[1-opposingTeam].movePlayersTo((byte)0, true);
 
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setPosition(ball.getX(), ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
@@ -1369,8 +1369,8 @@ public class Match extends FullCanvas implements Runnable{
                                                 opposingTeam = ball.getTeam();
                                                 releasedPlayer = ball.getSlot();
 
-                                                teams[opposingTeam].setPlayersState((byte)2, true);
-                                                teams[1-opposingTeam].setPlayersState((byte)0, true);
+                                                teams[opposingTeam].movePlayersTo((byte)2, true);
+                                                teams[1-opposingTeam].movePlayersTo((byte)0, true);
 
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setPosition(ball.getX(), ball.getY(), 0);
                                                 teams[opposingTeam].getPlayer(releasedPlayer).setVelocity(ball.getX() < 220 ? 1 : -1, opposingTeam == homeSide ? -1:0, 0);
@@ -1409,8 +1409,8 @@ public class Match extends FullCanvas implements Runnable{
                                         // Player 10 gaining the ball halts play in a short
                                         // stoppage that returns to GS_PLAY.
                                         if(playerNo == 10){
-                                            teams[ball.getTeam()].setPlayersState((byte)2, false);
-                                            teams[1-ball.getTeam()].setPlayersState((byte)0, false);
+                                            teams[ball.getTeam()].movePlayersTo((byte)2, false);
+                                            teams[1-ball.getTeam()].movePlayersTo((byte)0, false);
                                             stoppageReason = GS_PLAY;
                                             setState(GS_STOPPAGE);
                                         }
@@ -1491,7 +1491,7 @@ public class Match extends FullCanvas implements Runnable{
             case GS_GOAL_SCORED:
                 // The goal message shows for two seconds before the kick-off.
                 if(frameTime - stateStartTime > 2000){
-                    setState(GS_ATTACK_1);
+                    setState(GS_KICK_OFF);
                 }
                 break;
             case GS_THROW_IN:
@@ -1559,7 +1559,7 @@ public class Match extends FullCanvas implements Runnable{
             byte scoredSide = (byte)(ball.getY() < 0 ? homeSide : 1 - homeSide);
             teams[scoredSide].setScore((byte)(teams[scoredSide].getScore() + 1));
             SoccerMIDlet.soundPlayer.vibrate(30, 500L);
-            // userSide becomes the conceding team, and GS_ATTACK_1 picks the kick-off player from
+            // userSide becomes the conceding team, and GS_KICK_OFF picks the kick-off player from
             // it.
             userSide = (byte)(ball.getY() < 0 ? 1 - homeSide : homeSide);
             // Parks the ball just inside the goal at the near post (x 171 or 269, y -4 or 628) and
@@ -1625,8 +1625,8 @@ public class Match extends FullCanvas implements Runnable{
             selectPlayer(restartPlayer);
         }
 
-        teams[side].setPlayersState((byte)2, false);
-        teams[1 - side].setPlayersState((byte)0, false);
+        teams[side].movePlayersTo((byte)2, false);
+        teams[1 - side].movePlayersTo((byte)0, false);
         stoppageReason = GS_GOAL_KICK;
         setState(GS_STOPPAGE);
     }
@@ -1695,7 +1695,7 @@ public class Match extends FullCanvas implements Runnable{
 
         player = teams[0].getPlayer(selectedPlayer);
 
-        if(getState() == GS_ATTACK_1 || getState() == GS_PLAY || getState() == GS_THROW_IN || getState() == GS_CORNER_KICK || getState() == GS_FOUL_YELLOW || getState() == GS_FOUL_RED){
+        if(getState() == GS_KICK_OFF || getState() == GS_PLAY || getState() == GS_THROW_IN || getState() == GS_CORNER_KICK || getState() == GS_FOUL_YELLOW || getState() == GS_FOUL_RED){
             int key = 0;
 
             try{
@@ -1926,7 +1926,7 @@ public class Match extends FullCanvas implements Runnable{
         // Players stay still at kick-off until the first input moves the state on. Debug 3 skips
         // player updates, 4 passes false as the second argument, 5 skips them; the ball is always
         // updated.
-        if(GS_ATTACK_1 != gameState){
+        if(GS_KICK_OFF != gameState){
             if(debugMode != 3){
                 byte teamNo, playerNo;
                 //update players
