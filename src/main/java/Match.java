@@ -1897,9 +1897,9 @@ public class Match extends FullCanvas implements Runnable{
                 if(getState() != GS_THROW_IN){
                     if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
                         if(getState() == GS_CORNER_KICK){
-                            player.passTo(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, harderAction);
+                            player.shoot(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, harderAction);
                         }else{
-                            player.passTo(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), harderAction);
+                            player.shoot(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), harderAction);
                         }
                         lastActionTime = frameTime;
                         setState(GS_PLAY);
@@ -1907,13 +1907,13 @@ public class Match extends FullCanvas implements Runnable{
                         player.setState((byte)2);
                     }
                 }else if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
-                    player.kickTo(ball, false);
+                    player.pass(ball, false);
                     lastActionTime = frameTime;
                     setState(GS_PLAY);
                 }
             }else if(pass != 0){
                 if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
-                    player.kickTo(ball, harderAction);
+                    player.pass(ball, harderAction);
                     lastActionTime = frameTime;
                     setState(GS_PLAY);
                 }else{

@@ -972,7 +972,7 @@ public class Player
     setCurveDir((byte)0);
   }
 
-  public void kickTo(Player ball, boolean soft) {
+  public void pass(Player ball, boolean soft) {
     SoccerMIDlet.soundPlayer.playTone(220);
     int dirX;
     int dirY;
@@ -1020,7 +1020,7 @@ public class Player
     this.touchTime = System.currentTimeMillis();
   }
 
-  public void passTo(Player ball, int dirX, int dirY, boolean soft) {
+  public void shoot(Player ball, int dirX, int dirY, boolean soft) {
     SoccerMIDlet.soundPlayer.playTone(440);
     // A requested direction that opposes current facing on a moving axis is replaced by the
     // facing, except in match state 90.
@@ -1117,10 +1117,10 @@ public class Player
         // kicks depending on SoccerScreen.randomIndex(2).
         if ((SoccerScreen.randomIndex(2) == 0) || (getLane() == -1) || (getLane() == getIndex())) {
           this.kickTime = 0L;
-          passTo(ball, getVelX(), getVelY(), false);
+          shoot(ball, getVelX(), getVelY(), false);
         }
         else {
-          kickTo(ball, false);
+          pass(ball, false);
         }
       }
       else {
@@ -1156,7 +1156,7 @@ public class Player
       {
         setVelocity(ball.getX() <= 0 ? 1 : -1, 0, 0);
         ownTeam.findOpenPlayer(getIndex());
-        kickTo(ball, true);
+        pass(ball, true);
         setVelocity(ball.getX() <= 220 ? 1 : -1, 0, 0);
         setMode((byte)3);
       }
@@ -1214,9 +1214,9 @@ public class Player
                 setVelocity(-1, 0, 0);
                 setState((byte)1);
               } else if (getX() < 165)
-                passTo(ball, 165 - ball.getX() + (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 118, getVelY() * Math.abs(toGoal), true);
+                shoot(ball, 165 - ball.getX() + (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 118, getVelY() * Math.abs(toGoal), true);
               else if (getX() > 275)
-                passTo(ball, 275 - ball.getX() - (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 114, getVelY() * Math.abs(toGoal), true);
+                shoot(ball, 275 - ball.getX() - (SoccerScreen.randomIndex(4) > 0 ? 1 : 0) * 114, getVelY() * Math.abs(toGoal), true);
               else if (Math.abs(otherTeam.getPlayer((byte)10).getX() - getX()) < 10) {
                 if (Math.abs(getX() - 220) < 36)
                 {
@@ -1227,11 +1227,11 @@ public class Player
                 {
                   // Aims toward x 171 or 269, on the side away from the ball, and at the goal line
                   // of the half the player is in.
-                  passTo(ball, (ball.getX() > 220 ? 171 : 269) - getX(), (getY() - 312 <= 0 ? 0 : 624) - getY(), true);
+                  shoot(ball, (ball.getX() > 220 ? 171 : 269) - getX(), (getY() - 312 <= 0 ? 0 : 624) - getY(), true);
                 }
               }
               else
-                passTo(ball, getVelX(), getVelY(), true);
+                shoot(ball, getVelX(), getVelY(), true);
           }
           else
           {
@@ -1255,7 +1255,7 @@ public class Player
               setVelocity(deadZone(targetX((byte)2) - getX()), rowY - getY(), 0);
               setState((byte)1);
             } else {
-              kickTo(ball, true);
+              pass(ball, true);
             }
           }
           else {
