@@ -1683,7 +1683,7 @@ public class Match extends FullCanvas implements Runnable{
      * shot arrow.
      */
     private void updatePlayers(){
-        boolean harderAction = false;
+        boolean softKick = false;
         int tackle = 0;
         int pass = 0;
         int move = 0;
@@ -1864,24 +1864,24 @@ public class Match extends FullCanvas implements Runnable{
             if(releasedKey != 0){
                 if(getGameAction(releasedKey) == FIRE && releasedKey != KEY_POUND){
                     tackle = 1;
-                    // A release within one second of the press sets harderAction for the shot or
+                    // A release within one second of the press sets softKick for the shot or
                     // pass.
                     if(frameTime - keyDownTime <= 1000){
-                        harderAction = true;
+                        softKick = true;
                     }
                 }else{
                     switch(releasedKey){
                         case KEY_POUND:
                             pass = 1;
                             if(frameTime - keyDownTime <= 1000){
-                                harderAction = true;
+                                softKick = true;
                             }
                             break;
                         case KEY_STAR:
                         case KEY_NUM5:
                             tackle = 1;
                             if(frameTime - keyDownTime <= 1000){
-                                harderAction = true;
+                                softKick = true;
                             }
                             break;
                     }
@@ -1897,9 +1897,9 @@ public class Match extends FullCanvas implements Runnable{
                 if(getState() != GS_THROW_IN){
                     if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
                         if(getState() == GS_CORNER_KICK){
-                            player.shoot(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, harderAction);
+                            player.shoot(ball, ball.getX() < 220 ? 1:-1, homeSide == 0 ? 1:-1, softKick);
                         }else{
-                            player.shoot(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), harderAction);
+                            player.shoot(ball, arrowX - player.getX(), (homeSide == 0 ? 0 : PITCH_HEIGHT) - player.getY(), softKick);
                         }
                         lastActionTime = frameTime;
                         setState(GS_PLAY);
@@ -1913,7 +1913,7 @@ public class Match extends FullCanvas implements Runnable{
                 }
             }else if(pass != 0){
                 if(ball.getTeam() == 0 && ball.getSlot() == selectedPlayer){
-                    player.pass(ball, harderAction);
+                    player.pass(ball, softKick);
                     lastActionTime = frameTime;
                     setState(GS_PLAY);
                 }else{
