@@ -364,9 +364,9 @@ public class Match extends FullCanvas implements Runnable{
         }else if(getState() == GS_SHOW_TIME){
             // On the time screen any key moves on to the stored GS_END_MATCH or GS_HALF_TIME.
             setState(stoppageReason);
-        }else if((keyCode != -6 && keyCode != -7) || gameState == GS_LOADING){
+        }else if((keyCode != KEY_SOFTKEY1 && keyCode != KEY_SOFTKEY2) || gameState == GS_LOADING){
             //right soft key cycles the debug display while loading
-            if(keyCode == -7){
+            if(keyCode == KEY_SOFTKEY2){
                 debugMode = (byte)((debugMode+1) % 10);
             }else if(gameState != GS_STOPPAGE){
                 lastKey = keyCode;
@@ -408,13 +408,13 @@ public class Match extends FullCanvas implements Runnable{
         int gameAction = getGameAction(keyCode);
 
         switch(keyCode){
-            case -7:
+            case KEY_SOFTKEY2:
                 // The right soft key always resumes: index 0 in the main menu and index 1 in the
                 // options menu are both resume.
                 menuIndex = (byte)(menuOpen ? 1:0);
                 gameAction = FIRE;
             break;
-            case -6:
+            case KEY_SOFTKEY1:
             case KEY_NUM5:
                 gameAction = FIRE;
                 break;

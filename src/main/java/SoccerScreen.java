@@ -635,9 +635,9 @@ class SoccerScreen extends FullCanvas implements Runnable
         if (this.state == 25 || this.state == 35 || this.state == 60 || this.state == 65) {
             return;
         }
-        // -7 is FullCanvas.KEY_SOFTKEY2. On the main menu it exits, anywhere else it returns to
+        // The right soft key exits on the main menu. Anywhere else it returns to
         // the main menu, but only while input is enabled.
-        if (keyCode == -7) {
+        if (keyCode == KEY_SOFTKEY2) {
             if (this.inputEnabled) {
                 switch (this.state) {
                     case 100: {
@@ -1173,13 +1173,13 @@ class SoccerScreen extends FullCanvas implements Runnable
     }
     
     private void handleModeKey(final int keyCode) {
-        // -6 is FullCanvas.KEY_SOFTKEY1, and it acts like FIRE in every menu.
+        // The left soft key acts like FIRE in every menu.
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -1187,7 +1187,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 if (this.cursor >= this.modeItems.length) {
                     this.cursor = (byte)(this.modeItems.length - 1);
@@ -1195,7 +1195,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 // The competition type is the raw menu index. Reordering modeItems changes the
                 // meaning of 0, 1 and 2 throughout the cup and league code.
                 SoccerScreen.competitionType = this.cursor;
@@ -1229,11 +1229,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     private void handleMainMenuKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -1241,7 +1241,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 if (this.cursor >= this.mainMenuItems.length) {
                     this.cursor = (byte)(this.mainMenuItems.length - 1);
@@ -1249,7 +1249,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 switch (this.cursor) {
                     case 2: {
                         this.cursor = 0;
@@ -1301,11 +1301,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     private void handleMatchTypeKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -1313,7 +1313,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 if (this.cursor >= this.matchTypeItems.length) {
                     this.cursor = (byte)(this.matchTypeItems.length - 1);
@@ -1321,7 +1321,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 // gameMode is the raw index in matchTypeItems.
                 SoccerScreen.gameMode = this.cursor;
                 if (this.cursor == 2) {
@@ -1349,11 +1349,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     private void handleSettingsKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 // The settings box has three rows.
                 if (this.cursor >= 3) {
@@ -1362,7 +1362,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -1370,7 +1370,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 switch (this.cursor) {
                     case 0: {
                         ++SoccerScreen.matchMinutes;
@@ -1417,11 +1417,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     private void handleTeamSelectKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 6: {
+            case DOWN: {
                 // Flags form an 8x4 grid of 32 cells. Up and down move by 8 and wrap within the
                 // column, so cursor 3 moving up becomes 27.
                 this.cursor += 8;
@@ -1430,7 +1430,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 this.cursor -= 8;
                 if (this.cursor < 0) {
                     this.cursor += 32;
@@ -1438,7 +1438,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 // Left and right step through all 32 cells and wrap at the ends.
                 ++this.cursor;
                 if (this.cursor >= 32) {
@@ -1447,14 +1447,14 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 2: {
+            case LEFT: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 31;
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 switch (this.subState) {
                     case 0: {
                         SoccerScreen.team1 = this.cursor;
@@ -1681,11 +1681,11 @@ class SoccerScreen extends FullCanvas implements Runnable
         }
         else {
             int action = this.getGameAction(keyCode);
-            if (keyCode == -6) {
-                action = 8;
+            if (keyCode == KEY_SOFTKEY1) {
+                action = FIRE;
             }
             switch (action) {
-                case 8: {
+                case FIRE: {
                     // Any other competition, or a league season not yet at 15 games, goes on to
                     // the next match.
                     if (SoccerScreen.competitionType != 1 || SoccerScreen.wins[0] + SoccerScreen.draws[0] + SoccerScreen.losses[0] != 15) {
@@ -1714,7 +1714,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     this.repaintRequested = false;
                     break;
                 }
-                case 1: {
+                case UP: {
                     if (SoccerScreen.competitionType == 1) {
                         --this.tableScroll;
                         if (this.tableScroll < 0) {
@@ -1725,7 +1725,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                     }
                     break;
                 }
-                case 6: {
+                case DOWN: {
                     if (SoccerScreen.competitionType == 1) {
                         ++this.tableScroll;
                         // Five rows are shown. The scroll stops at 16 - 5 = 11, which shows rows
@@ -1919,11 +1919,11 @@ class SoccerScreen extends FullCanvas implements Runnable
      */
     private void handleFormationKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 2: {
+            case LEFT: {
                 switch (this.cursor) {
                     case 0: {
                         SoccerScreen.teams[0].prevFormation();
@@ -1957,7 +1957,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 switch (this.cursor) {
                     case 0: {
                         SoccerScreen.teams[0].nextFormation();
@@ -1989,7 +1989,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (SoccerScreen.teams[0].canSubstitute()) {
                     // When the kits clash, the computer team moves to the next kit.
                     if (SoccerScreen.teams[0].getKit() == SoccerScreen.teams[1].getKit()) {
@@ -2004,7 +2004,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     // There are 13 rows, 0 to 12, and the cursor wraps at both ends.
@@ -2017,7 +2017,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 if (this.cursor >= 13) {
                     this.cursor = 0;
@@ -2169,16 +2169,16 @@ class SoccerScreen extends FullCanvas implements Runnable
             return;
         }
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 8: {
+            case FIRE: {
                 this.changeState((byte)100);
                 this.repaintRequested = false;
                 break;
             }
-            case 1: {
+            case UP: {
                 this.helpUpPressed = true;
                 this.helpDownPressed = false;
                 // Scrolling moves 17 pixels, one help row, per press. It stays between 0 and -119,
@@ -2189,7 +2189,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.helpDownPressed = true;
                 this.helpUpPressed = false;
                 SoccerScreen.helpScroll -= 17;
@@ -2213,16 +2213,16 @@ class SoccerScreen extends FullCanvas implements Runnable
             return;
         }
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 1: {
+            case UP: {
                 this.helpUpPressed = false;
                 this.repaintRequested = true;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.helpDownPressed = false;
                 this.repaintRequested = true;
                 break;
@@ -2379,11 +2379,11 @@ class SoccerScreen extends FullCanvas implements Runnable
             return;
         }
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 8: {
+            case FIRE: {
                 this.changeState((byte)100);
                 this.repaintRequested = false;
                 break;
@@ -2423,11 +2423,11 @@ class SoccerScreen extends FullCanvas implements Runnable
     
     private void handleSoundKey(final int keyCode) {
         int action = this.getGameAction(keyCode);
-        if (keyCode == -6) {
-            action = 8;
+        if (keyCode == KEY_SOFTKEY1) {
+            action = FIRE;
         }
         switch (action) {
-            case 6: {
+            case DOWN: {
                 ++this.cursor;
                 if (this.cursor >= 3) {
                     this.cursor = 2;
@@ -2435,7 +2435,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 1: {
+            case UP: {
                 --this.cursor;
                 if (this.cursor < 0) {
                     this.cursor = 0;
@@ -2443,7 +2443,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                 }
                 break;
             }
-            case 8: {
+            case FIRE: {
                 switch (this.cursor) {
                     case 1: {
                         SoundStore.vibrationEnabled = !SoundStore.vibrationEnabled;
