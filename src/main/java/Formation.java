@@ -209,7 +209,7 @@ public class Formation {
             }
             // Slots 0 to 10 take roster entries 0 to 10, so entry 11 starts on the bench.
             for (byte i = 0; i < 11; i++) {
-                this.setPlayerPosition(i, i);
+                this.setRosterIndex(i, i);
             }
             input.close();
         } catch (Exception e) {
@@ -222,10 +222,10 @@ public class Formation {
     }
 
     /**
-     * rosterIndex wraps: -1 becomes 11 and 12 becomes 0, so stepping cycles
-     * through all twelve entries. Only the first three stats reach the Player.
+     * The roster index wraps: -1 becomes 11 and 12 becomes 0, so stepping cycles through all
+     * twelve entries. Only the first three stats reach the Player.
      */
-    public void setPlayerPosition(byte playerIndex, byte rosterIndex) {
+    public void setRosterIndex(byte playerIndex, byte rosterIndex) {
         if (rosterIndex < 0) {
             rosterIndex = 11;
         } else if (rosterIndex >= 12) {

@@ -44,7 +44,7 @@ public class Match extends FullCanvas implements Runnable{
     private byte fouledPlayer;
 
     public static final byte
-            MATCH_FIRST_HALF    = 0,
+            MATCH_FIRST_HALF = 0,
             MATCH_SECOND_HALF = 1,
             MATCH_PRACTICE = 2;
 

@@ -1948,7 +1948,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         }
                         for (byte i = 0; i < 12; ++i) {
                             if (onBench[i]) {
-                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), i);
+                                SoccerScreen.teams[0].setRosterIndex((byte)(this.cursor - 2), i);
                                 break;
                             }
                         }
@@ -1980,7 +1980,7 @@ class SoccerScreen extends FullCanvas implements Runnable
                         }
                         for (byte i = 0; i < 12; ++i) {
                             if (onBench[i]) {
-                                SoccerScreen.teams[0].setPlayerPosition((byte)(this.cursor - 2), i);
+                                SoccerScreen.teams[0].setRosterIndex((byte)(this.cursor - 2), i);
                                 break;
                             }
                         }
