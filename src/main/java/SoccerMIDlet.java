@@ -27,15 +27,14 @@ public class SoccerMIDlet
     public SoccerMIDlet() {
         instance = this;
         SoccerMIDlet.recordStore = SoundStore.open("Soccer");
-        String sound;
-        sound = SoccerMIDlet.recordStore.getValue("SOUND");
+        String value = SoccerMIDlet.recordStore.getValue("SOUND");
         // A missing SOUND or VIBRATION entry counts as enabled. RC is enabled only when an entry
         // is stored and it is not "false".
-        SoundStore.soundEnabled = sound == null || sound.equals("true");
-        sound = SoccerMIDlet.recordStore.getValue("VIBRATION");
-        SoundStore.vibrationEnabled = sound == null || sound.equals("true");
-        sound = SoccerMIDlet.recordStore.getValue("RC");
-        SoundStore.rcEnabled = sound != null && !sound.equals("false");
+        SoundStore.soundEnabled = value == null || value.equals("true");
+        value = SoccerMIDlet.recordStore.getValue("VIBRATION");
+        SoundStore.vibrationEnabled = value == null || value.equals("true");
+        value = SoccerMIDlet.recordStore.getValue("RC");
+        SoundStore.rcEnabled = value != null && !value.equals("false");
         SoccerMIDlet.soundPlayer = new SoundStore();
         this.isRunning = true;
         // This thread only sleeps in five-second steps until quit clears isRunning.
